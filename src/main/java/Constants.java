@@ -85,6 +85,16 @@ interface Constants
     int[] sharedPrefixRowsLong = computeSharedPrefixRowsLong();
     int[] sharedPrefixRowsShort = computeSharedPrefixRowsShort();
     int[] idRun48To50 = {48, 49, 50};
+    /** Lines that one page of the about text moves by. */
+    int ABOUT_SCROLL_STEP = 7;
+
+    // camera, in 8.8 fixed point: how far the view looks ahead of the player and above him, the
+    // extra rise while he jumps high, and how far the camera object may move in one step
+    int initD = 24 << 8;
+    int initE = 0;
+    int baseF = 32 << 8;
+    int boundA = 8 << 8;
+    int boundB = 16 << 8;
 
     // each helper runs the scaling calls in order; only the last result is kept
     static int computeDerived350To0()

@@ -1,0 +1,3 @@
+/** Made once while GameCanvas initialises; it holds no state of its own. */
+final class Dialogue {
+}

@@ -1,0 +1,4 @@
+/** The save point the player reached last. */
+final class SavePoint {
+    int number;
+}
