@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int[] titleTextIds;
     private static int[] itemCosts;
     private static int[] descriptionTextIds;
-    private static int[] defaultFrames;
+    private static int[] validSaveTypes;
     private static boolean dialogOpen;
     private static boolean dialogAnswered;
     private static int actionCode;
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int current_chunk;
     static int chunkType;
     private static boolean fromBuffer;
-    private static byte[] compressedInput;
+    private static byte[] auxBuffer;
     private static byte[][] cachedImages;
     private static byte[] inputBuffer;
     private static int inputLength;
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int tintX = 0;
     private static int tintY = 0;
 
-    private static Engine displayManager;
+    private static Engine menuEngine;
     static boolean flagL;
     private static boolean allUnlocked;
     private static boolean inPaint;
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         int[] arrowFramesCopy = {17, 18};
         int[] slotFramesCopy = {39, 40, 41, 42, 43, 44, 45};
         int[] flagFrames = {48, 49};
-        defaultFrames = new int[]{0};
+        validSaveTypes = new int[]{0};
         dialogOpen = false;
         dialogAnswered = false;
         String[] texts = TextTable.lines;
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				closeStream();
 				currentMapId = -1;
 				animator = new Engine(uiSprites[5], 64, 80);
-				displayManager = new Engine(uiSprites[5], 64, 80);
+				menuEngine = new Engine(uiSprites[5], 64, 80);
 				break;
 			case 8:
 				loadMenuSprites();
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		saveData = new byte[46];
 		saveData[6] = 0;
 		saveData[7] = 0;
-		saveData[0] = (byte) descriptionTextIds[0];
+		saveData[0] = (byte) validSaveTypes[0];
 		saveData[4] = 0;
 		saveData[36] = 1;
 		saveData[37] = 0;
@@ -3248,8 +3248,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 
         boolean found = false;
 
-        for (int i = 0; i < descriptionTextIds.length; ++i) {
-            if (descriptionTextIds[i] == saveData[0]) {
+        for (int i = 0; i < validSaveTypes.length; ++i) {
+            if (validSaveTypes[i] == saveData[0]) {
                 found = true;
                 break;
             }
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 
         // A save type not listed in validSaveTypes falls back to the first entry.
         if (!found) {
-            saveData[0] = (byte) descriptionTextIds[0];
+            saveData[0] = (byte) validSaveTypes[0];
         }
 
     }
@@ -4984,7 +4984,7 @@ private static void endCinematic()
                 dialogCursor = 0;
                 scrollState = 1;
                 effectWidget.setAnimation(28, -1);
-                effectWidget.setOverlay(117, 7);
+                effectWidget.setPosition(117, 7);
                 needsRedraw = true;
                 // The screen switch comes last, once every dialog field is set.
                 setScreen(1);
@@ -6875,8 +6875,8 @@ private static void endCinematic()
         if (phase == 0) {
             setMenuItems(3, -1, false);
             pageIndex = 0;
-            effectWidget.setAnimation(27, -1);
-            effectWidget.setPosition(64, 41);
+            menuEngine.setAnimation(27, -1);
+            menuEngine.setPosition(64, 41);
             if (Sprite2.spriteCache == null)
                 Sprite2.spriteCache = new Sprite[46];
             // The menu sprite is built once and kept in the shared cache. currentMapId is set only
@@ -6924,8 +6924,8 @@ private static void endCinematic()
             uiSprites[3].setPalette(3);
             drawText(getString(75 + (pageIndex << 1)), 64, 56, 116, 80, 17);
             uiSprites[3].drawString(graphics, (pageIndex + 1) + "/" + 6, 64, 159, 33);
-            effectWidget.update(frameDelta);
-            effectWidget.paint();
+            menuEngine.update(frameDelta);
+            menuEngine.paint();
             // Puts the clip back to the full 128x160 screen after drawing.
             setClipRect(0, 0, 128, 160);
             needsRedraw = false;
@@ -7738,7 +7738,7 @@ private static void endCinematic()
 
                int compressedLength = inputSize;
                byte[] compressedData = input;
-               compressedInput = input;
+               inputBuffer = input;
                inputLength = compressedLength;
                inputPos = 0;
                rcCode = 0L;
@@ -7906,7 +7906,7 @@ private static void endCinematic()
             // The decoder buffers are released before the result is returned. If any exception
             // occurs, result stays null.
             second_array = null;
-            compressedInput = null;
+            inputBuffer = null;
             System.gc();
             amount_read += length;
             result = outputBuffer;
@@ -7926,17 +7926,17 @@ private static void endCinematic()
      */
     private static void skip(int toSkip) {
         if (toSkip != 0) {
-            if (compressedInput == null) {
-                compressedInput = new byte[256];
+            if (auxBuffer == null) {
+                auxBuffer = new byte[256];
             }
 
             while (toSkip > 256) {
-                readFully(compressedInput, 0, 256);
+                readFully(auxBuffer, 0, 256);
                 toSkip -= 256;
             }
 
             if (toSkip > 0) {
-                readFully(compressedInput, 0, toSkip);
+                readFully(auxBuffer, 0, toSkip);
             }
         }
     }

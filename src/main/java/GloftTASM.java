@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /** The MIDlet: it makes the game canvas on the first start and ends the game loop when destroyed. */
-public class GloftTASM extends MIDlet {
+public class GloftTASM extends MIDlet implements Runnable {
     static GloftTASM instance;
     private GameCanvas canvas;
 
@@ -10,8 +10,15 @@ public class GloftTASM extends MIDlet {
         if (canvas == null) {
             instance = this;
             canvas = new GameCanvas(this, Display.getDisplay(this));
-            canvas.startGame();
+            // The canvas is shown by an event of the display; the game starts after it, so that
+            // its loop finds the canvas current and does not set it a second time.
+            Display.getDisplay(this).callSerially(this);
         }
+    }
+
+    /** Starts the game, once the canvas is shown. */
+    public void run() {
+        canvas.startGame();
     }
 
     protected void pauseApp() {

@@ -1,0 +1,51 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.Injected;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.util.MIDletThread;
+import org.microemu.app.util.MIDletResourceLoader;
+
+/**
+ * The game's classes loaded the way MicroEmulator loads a MIDlet (its class loader rewrites
+ * resource reads onto the MIDlet's class path), with the test resources on that path too, so
+ * that GameCanvas's own code can be called without starting the MIDlet.
+ */
+final class GameClasses {
+    private final ClassLoader loader;
+
+    GameClasses() throws Exception {
+        MIDletClassLoader loader = new MIDletClassLoader(getClass().getClassLoader());
+        loader.addURL(new File("target/classes").toURI().toURL());
+        loader.addURL(new File("target/test-classes").toURI().toURL());
+        // the emulator's own classes that the rewritten code calls come from the test's loader
+        loader.disableClassPreporcessing(Injected.class);
+        loader.disableClassPreporcessing(MIDletResourceLoader.class);
+        loader.disableClassPreporcessing(MIDletThread.class);
+        MIDletResourceLoader.classLoader = loader;
+        this.loader = loader;
+    }
+
+    Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    Object call(String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = type("GameCanvas").getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    Object get(String field) throws Exception {
+        Field f = type("GameCanvas").getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    void set(String field, Object value) throws Exception {
+        Field f = type("GameCanvas").getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

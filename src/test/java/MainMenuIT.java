@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import org.microemu.MIDletBridge;
+
+public class MainMenuIT {
+    private static final int HIDDEN = 0x80000000;
+
+    @Test
+    public void theCursorStepsOverTheRowsThatNeedProgressAndExitAsksFirst() throws Exception {
+        GameRunner.useHome("main-menu");
+        final GameRunner game = GameRunner.start();
+        game.toMainMenu();
+        // continue, new game, level select (hidden: no progress), options, exit
+        int[] items = (int[]) game.get("menuItems");
+        assertArrayEquals(new int[] {58, 28, 38 | HIDDEN, 62, 36},
+                new int[] {items[0], items[1], items[2], items[3], items[4]});
+        assertEquals(5, game.get("itemCount"));
+
+        int[] down = {1, 3, 4, 4};
+        for (int i = 0; i < down.length; i++) {
+            game.press(GameRunner.DOWN);
+            assertEquals(down[i], game.get("selectedIndex"));
+        }
+        int[] up = {3, 1, 0, 0};
+        for (int i = 0; i < up.length; i++) {
+            game.press(GameRunner.UP);
+            assertEquals(up[i], game.get("selectedIndex"));
+        }
+
+        game.choose(36);
+        game.waitForDialog(21);
+        game.press(GameRunner.FIRE);
+        assertFalse((Boolean) game.get("dialogOpen"));
+        assertEquals(6, game.state());
+
+        game.choose(36);
+        game.waitForDialog(21);
+        game.press(GameRunner.DOWN);
+        game.press(GameRunner.FIRE);
+        game.waitFor("the MIDlet to end", new GameRunner.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != game.midlet;
+            }
+        });
+        assertTrue((Integer) game.get("frameState") < 0);
+    }
+}

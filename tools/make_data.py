@@ -1,0 +1,130 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into src/main/resources: the packs, the /0 sections file, the
+/1 math tables, silent sounds and the text tables. Art is blank (frames of the right count with
+no image), sounds are silent and strings are short neutral placeholders.
+
+Formats: the pack container, tagged values and string tables are the game's own (GameCanvas's
+pack reader); the sprite entry is the one Sprite.java reads. Run it from the project's root."""
+import lzma, math, os, struct, sys
+
+OUT = 'src/main/resources'
+
+
+def block(payload, typ=0):
+    """One pack entry stored as is (a type byte under 127)."""
+    return bytes([typ]) + payload
+
+
+def compressed(payload, typ=0):
+    """One pack entry stored LZMA-compressed (a type byte of 127 or more), the size filled in."""
+    c = lzma.compress(payload, format=lzma.FORMAT_ALONE, filters=[{'id': lzma.FILTER_LZMA1, 'preset': 6}])
+    return bytes([127 + typ]) + c[:5] + struct.pack('<Q', len(payload)) + c[13:]
+
+
+def write_pack(path, chunks):
+    """chunks = [[entry bytes, ...], ...]; chunk k > 0 goes to the file <path>.<k>."""
+    total = sum(map(len, chunks))
+    starts = [sum(map(len, chunks[:k])) for k in range(len(chunks))]
+    for k, blocks in enumerate(chunks):
+        head = struct.pack('<HH', total, len(chunks)) + b''.join(struct.pack('<H', s) for s in starts) if k == 0 else b''
+        pos = len(head) + 4 * (len(blocks) + 1)
+        offsets = []
+        for b in blocks:
+            offsets.append(pos)
+            pos += len(b)
+        offsets.append(pos)
+        with open(path + ('' if k == 0 else '.%d' % k), 'wb') as f:
+            f.write(head + b''.join(struct.pack('<I', o) for o in offsets) + b''.join(blocks))
+
+
+def sprite(frames, animations=0, palettes=8, size=(8, 8)):
+    """A blank sprite: frames of one size, animations of one step each, palettes with no image."""
+    w, h = size
+    out = bytes([palettes]) + struct.pack('<H', frames)
+    out += b''.join(struct.pack('<HHBBbb', 0, 0, w, h, 0, 0) for _ in range(frames))
+    out += struct.pack('<H', animations) + b''.join(bytes([1]) + struct.pack('<HH', 0, 100) for _ in range(animations))
+    return out + b''.join(struct.pack('<I', 0) for _ in range(palettes))
+
+
+def font():
+    """A blank font: one 5x8 glyph for each printable ASCII character."""
+    return sprite(95, 0, 8, (5, 8))
+
+
+def char_map():
+    """Tagged short[] (u16 count): character code -> glyph frame, -1 where there is none."""
+    values = [c - 32 if 32 <= c < 127 else -1 for c in range(128)]
+    return bytes([0x19]) + struct.pack('<H', len(values)) + b''.join(struct.pack('<h', v) for v in values)
+
+
+def int_table(values):
+    """Tagged int[] of s32 elements with a u16 count."""
+    return bytes([0x2A]) + struct.pack('<H', len(values)) + b''.join(struct.pack('<i', v) for v in values)
+
+
+def string_table(strings):
+    data = [s.encode('utf-8') for s in strings]
+    out = struct.pack('<i', len(data))
+    end = 0
+    for d in data:
+        end += len(d)
+        out += struct.pack('<i', end)
+    return out + b''.join(data)
+
+
+def silent_wav(samples=800):
+    """8-bit mono PCM at 8 kHz, all at the midpoint."""
+    data = bytes([128]) * samples
+    return (b'RIFF' + struct.pack('<I', 36 + len(data)) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
+            + b'data' + struct.pack('<I', len(data)) + data)
+
+
+def placeholders(entry, count):
+    return ['%d:%d' % (entry, i) for i in range(count)]
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    p = lambda name: os.path.join(OUT, name)
+    # /4: splash, menu background (frames 0, 1), main-menu frame, soft keys and bar, logo
+    write_pack(p('4'), [[block(sprite(1)), block(sprite(2)), block(sprite(1)), block(sprite(7)), block(sprite(1))]])
+    # /2: the font's char map and the font
+    write_pack(p('2'), [[block(char_map()), block(font())]])
+    # /5: 0 portraits (animation 29), 1 transitions and dialogs (frames to 38, animations to 28),
+    # 4 and 10 loading art and menu rows, 8 the record stream (empty); the rest are not read
+    e5 = [block(sprite(1, 30)), block(sprite(39, 30)), b'', b'', block(sprite(1, 1)), b'', b'', b'',
+          block(b''), b'', block(sprite(7))]
+    write_pack(p('5'), [e5])
+    # /6 opens and is closed again at once
+    write_pack(p('6'), [[]])
+    # /11: object sprites; the help screen draws entry 14 (animation 27)
+    write_pack(p('11'), [[block(sprite(4, 28)) for _ in range(46)]])
+    # /0: no sections
+    with open(p('0'), 'wb') as f:
+        f.write(bytes([0]))
+    # /1: a sine quarter wave (256 = 1.0) and square roots in 16ths
+    sine = [round(256 * math.sin(math.pi / 2 * i / 64)) for i in range(65)]
+    roots = [round(16 * math.sqrt(i)) for i in range(256)]
+    write_pack(p('1'), [[block(int_table(sine)), block(int_table(roots))]])
+    # /3: 26 silent sounds
+    write_pack(p('3'), [[block(silent_wav()) for _ in range(26)]])
+    # /TEXT: entry 0 (menus), entry 1 (ids 0..100); the about text (entry 0, string 18) shows the
+    # version through %s0
+    e0 = placeholders(0, 21)
+    e0[18] += ' %s0'
+    write_pack(p('TEXT'), [[block(string_table(e0)), block(string_table(placeholders(1, 101)))]])
+
+
+def test_packs():
+    """Packs for the pack reader's tests: src/test/resources/packs/p (chunk 0) and p.1 (chunk 1)."""
+    out = 'src/test/resources/packs'
+    os.makedirs(out, exist_ok=True)
+    shorts = bytes([0x11, 3]) + struct.pack('<hhh', 7, -2, 300)
+    nested = bytes([0x25, 2]) + shorts + bytes([0x01, 2, 5, 0xfb])
+    write_pack(os.path.join(out, 'p'), [
+        [block(b'stored'), compressed(string_table(['one', '', 'three'])), block(shorts), block(nested)],
+        [block(int_table([1, -70000])), block(string_table(['four'])), compressed(b'packed ' * 40, 5)]])
+
+
+if __name__ == '__main__':
+    test_packs() if sys.argv[1:] == ['test'] else main()
