@@ -360,6 +360,21 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     static boolean flagL;
     private static boolean allUnlocked;
     private static boolean inPaint;
+    static boolean flagR;
+    private static int introPhase;
+    private static int introTimer;
+    private static int lastHp;
+    private static boolean redrawPending;
+    private static int fadeCounter;
+    private static int lastTargetAnim;
+    private static boolean specialItemSelected;
+    private static int collectedCount;
+    private static int bonusCount;
+    private static boolean screenCached;
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
     /** The action codes of isActionKey; each holds bits of its own. */
     private static final int[] CONTROL_CODES = {1028, 2304, 4112, 8256, 2, 8, 128, 512};
 
@@ -1326,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         // The link entry is drawn on top of the menu each frame, as long as it has
                         // a position and no dialog covers it.
                         if (specialItemY > 0 && !dialogOpen) {
-                            if (hasSave) {
+                            if (specialItemSelected) {
                                 uiSprites[3].setPalette(3);
                                 uiSprites[15].paintFrame(graphics, 6, 64, specialItemY, 0);
                             } else {
@@ -1445,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 // The restore sound plays after two updates. cinematicStep starts
                                 // at 2, so the "skip at step 1" checks below cannot fire for a
                                 // restored game.
-                                globalSetting = 2;
+                                fadeCounter = 2;
                                 cinematicStep = 2;
                             }
                             Sprite2.frozen = false;
@@ -1454,9 +1469,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         needsRedraw = true;
                     }
                     if (step == 1) {
-                        if (globalSetting > 0) {
-                            new StringBuffer().append("------------FADE COUNTER------------- ").append(globalSetting);
-                            if (--globalSetting == 0) {
+                        if (fadeCounter > 0) {
+                            new StringBuffer().append("------------FADE COUNTER------------- ").append(fadeCounter);
+                            if (--fadeCounter == 0) {
                                 dispatchEvent(121, 3, 10, -1, -1);
                             }
                         }
@@ -1488,13 +1503,13 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             // Only a change of the target's animation counts, so targetDelay drops
                             // once per new matching move rather than once per frame. At zero the
                             // target is released and its 0x1000 flag cleared.
-                            if (matched != 0 && cinematicStartCount != targetAnimId) {
+                            if (matched != 0 && lastTargetAnim != targetAnimId) {
                                 if (--targetDelay <= 0) {
                                     released = 1;
                                     Sprite2.target.flags &= ~0x1000;
                                     Sprite2.target = null;
                                 }
-                                cinematicStartCount = targetAnimId;
+                                lastTargetAnim = targetAnimId;
                             }
                             if (released != 0) {
                                 targetReleased = true;
@@ -1640,10 +1655,10 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             Sprite2.updateAll();
                         }
                         Sprite2.updateCamera(1);
-                        if (dialogSkipped || selectedOption > 0) {
+                        if (dialogSkipped || globalSetting > 0) {
                             currentPlayer.update(frameDelta);
                         }
-                        cameraLimitX++;
+                        elapsedTicks++;
                         // Open the pause menu
                         int key;
                         // A full redraw while playing also opens the pause menu. pauseTriggered
@@ -2721,9 +2736,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 					if (popupId == -1) {
 						uiSprites[5].paintFrame(graphics, 12, 65, 80, 0);
 					}
-				} else if (soundAsked) {
+				} else if (redrawPending) {
 					// A pending redraw skips the left item for a single paint.
-					soundAsked = false;
+					redrawPending = false;
 				} else if (uiSprites[7] != null) {
 					uiSprites[7].paintFrame(graphics, leftMenuItem, 110, 160, 0);
 				}
@@ -2990,11 +3005,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 
 	private static boolean updateMenuAnimation(boolean flag) {
 		if (menuState == 4) {
-			pagedText = "";
+			ratingSrlStr = "";
 			setLastKey(nextScreen);
 			menuState = 0;
 		} else if (menuState == 1) {
-			pagedText = "";
+			ratingSrlStr = "";
 			setLastKey(4);
 			menuState = 0;
 		} else if (menuState == 2) {
@@ -3026,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				}
 			}
 		} else if (menuState == 3) {
-			pagedText = "";
+			ratingSrlStr = "";
 			dialogOpen = false;
 			menuState = 0;
 		}
@@ -5177,7 +5192,7 @@ private static void endCinematic()
                 targetReleased = false;
                 pairParams[0] = param1;
                 pairParams[1] = param3;
-                cinematicStartCount = -1;
+                lastTargetAnim = -1;
                 // The widget is created once and reused by later bonus rounds.
                 if (gameWidget == null) {
                     gameWidget = new Engine(Sprite2.spriteCache[43], 64, 55);
@@ -5628,9 +5643,9 @@ private static void endCinematic()
             }
             // A bar is repainted only when its value changed since the last frame or a full
             // repaint is due. cameraY is cleared at the end, so each flag lasts one frame.
-            if (cinematicStartCount != player.hp) {
+            if (lastHp != player.hp) {
                 repaintFlags |= 1;
-                cinematicStartCount = player.hp;
+                lastHp = player.hp;
             }
             if (lastMp != player.mp) {
                 repaintFlags |= 2;
@@ -5661,29 +5676,29 @@ private static void endCinematic()
         // introTimer counts up to 5 in modes 1 and 2 and back to 0 in mode 0. Each step down asks
         // for a full HUD repaint on the next frame, because cameraY was already cleared above.
         if (gameplayMode == 2 || gameplayMode == 1) {
-            if (dialogTimer == 0) {
-                dialogTimer = 1;
+            if (introPhase == 0) {
+                introPhase = 1;
             }
-            if (dialogTimer == 1 && alphaLevel < 5) {
-                ++alphaLevel;
+            if (introPhase == 1 && introTimer < 5) {
+                ++introTimer;
             }
         } else if (gameplayMode == 0) {
-            if (dialogTimer == 1) {
-                dialogTimer = 2;
+            if (introPhase == 1) {
+                introPhase = 2;
             }
-            if (dialogTimer == 2) {
-                if (alphaLevel > 0) {
-                    --alphaLevel;
+            if (introPhase == 2) {
+                if (introTimer > 0) {
+                    --introTimer;
                     repaintFlags |= 16;
                 } else {
-                    dialogTimer = 0;
+                    introPhase = 0;
                 }
             }
         }
-        if (dialogTimer != 0 && (forceRedraw || needsRedraw || gameplayMode != 1)) {
+        if (introPhase != 0 && (forceRedraw || needsRedraw || gameplayMode != 1)) {
             // The wipe grows to 40 pixels at introTimer 5. Only the part past 24 pixels shows at
             // the bottom: at 5 that is y 144, height 16. Values up to 3 draw no bottom bar.
-            final int wipe = 40 * alphaLevel / 5;
+            final int wipe = 40 * introTimer / 5;
             graphics.setColor(0);
             setClipRect(0, 0, 128, 160);
             fillRect(0, 0, 128, 26);
@@ -5692,7 +5707,7 @@ private static void endCinematic()
         if (forceRedraw || needsRedraw) {
             if (gameplayMode == 1) {
                 flagL = false;
-                leavingAbout = true;
+                flagR = true;
                 uiSprites[5].paintFrame(graphics, 13, 64, 47, 0);
                 int indent = 7;
                 int portraitFrame = 0;
@@ -6326,7 +6341,7 @@ private static void endCinematic()
         int y = 42;
         uiSprites[3].setPalette(1);
         specialItemY = -1;
-        hasSave = false;
+        specialItemSelected = false;
         for (int row = 0; row < (itemCount < visibleRows ? itemCount : visibleRows); row++) {
             int index = (scrollOffset + row) % itemCount;
             if (selected == index) {
@@ -6344,7 +6359,7 @@ private static void endCinematic()
             y += 19;
         }
         if (items[selected * 7] == 87) {
-            hasSave = true;
+            specialItemSelected = true;
             specialItemY = selectedY;
         } else {
             uiSprites[3].setPalette(3);
@@ -6587,9 +6602,9 @@ private static void endCinematic()
 
             // These copies must be taken before resetGame, which zeroes stats and elapsedTicks.
             // The results screen draws from these copies and from timeText.
-            cameraLimitX = stats[0];
+            collectedCount = stats[0];
             deathCount = stats[3];
-            cameraLimitY = stats[2];
+            bonusCount = stats[2];
             stats[4] = elapsedTicks;
             resetGame();
 
@@ -6716,11 +6731,11 @@ private static void endCinematic()
 
                 uiSprites[3].drawString(graphics, getString(93), 5, 40,
                         0);
-                uiSprites[3].drawString(graphics, " " + cameraLimitX,
+                uiSprites[3].drawString(graphics, " " + collectedCount,
                         123, 40, 24);
                 uiSprites[3].drawString(graphics, getString(92), 5, 55,
                         0);
-                uiSprites[3].drawString(graphics, " " + cameraLimitY,
+                uiSprites[3].drawString(graphics, " " + bonusCount,
                         123, 55, 24);
                 uiSprites[3].drawString(graphics, getString(94), 5, 70,
                         0);
@@ -6836,7 +6851,7 @@ private static void endCinematic()
         }
         if (phase == 2) {
             // Drawing is skipped while the cached screen is still valid and nothing changed.
-            if (!atTop || forceRedraw || needsRedraw) {
+            if (!screenCached || forceRedraw || needsRedraw) {
                 graphics.setColor(0);
                 fillRect(0, 0, 128, 160);
                 uiSprites[5].paintFrame(graphics, 2, 64, 80, 0);
@@ -6988,15 +7003,15 @@ private static void endCinematic()
     }
 
     private static void saveClip() {
-        dialogFont = graphics.getClipX();
-        scrollState = graphics.getClipY();
-        pendingEffect = graphics.getClipHeight();
-        transitionDuration = graphics.getClipWidth();
+        clipX = graphics.getClipX();
+        clipY = graphics.getClipY();
+        clipHeight = graphics.getClipHeight();
+        clipWidth = graphics.getClipWidth();
     }
 
     private static void restoreClip() {
-        setClipRect(dialogFont, scrollState, transitionDuration,
-                pendingEffect);
+        setClipRect(clipX, clipY, clipWidth,
+                clipHeight);
     }
 
     // Draws wrapped text; if it is taller than the box it scrolls upwards inside a clip.
@@ -7004,8 +7019,8 @@ private static void endCinematic()
                                  int anchor) {
         // layoutLines returns the line count in element 0. Height is that count times the line
         // height plus spacing.
-        dialogMetrics = uiSprites[3].layoutLines(s, w);
-        int textHeight = dialogMetrics[0];
+        dialogGlyphs = uiSprites[3].layoutLines(s, w);
+        int textHeight = dialogGlyphs[0];
         int lineStep = uiSprites[3].getLineHeight() + uiSprites[3].getLineSpacing();
         textHeight *= lineStep;
         int top = j - textHeight;
@@ -7018,7 +7033,7 @@ private static void endCinematic()
         }
         // Text that fits is drawn in place and never scrolls.
         if (textHeight <= h) {
-            uiSprites[3].drawWrapped(graphics, s, dialogMetrics,
+            uiSprites[3].drawWrapped(graphics, s, dialogGlyphs,
                                      64, j, 0, 999, anchor);
             return;
         }
@@ -7034,7 +7049,7 @@ private static void endCinematic()
             setClipRect(64 - w / 2 - 3, j, w + 6, h);
         else
             setClipRect(61, j, w + 6, h);
-        uiSprites[3].drawWrapped(graphics, s, dialogMetrics,
+        uiSprites[3].drawWrapped(graphics, s, dialogGlyphs,
                 64, linkedList_list, 0, 999, anchor);
 
         restoreClip();
