@@ -7103,6 +7103,10 @@ private static void endCinematic()
         } catch (Exception e) {
         }
         busy = true;
+        // the extra menu is hidden and shown with the canvas
+        if (currentState == 28) {
+            updateState(4);
+        }
     }
 
     public final void showNotify() {
@@ -7117,6 +7121,9 @@ private static void endCinematic()
             if (!notRunning)
                 repaint();
             resetKeyState();
+            if (currentState == 28) {
+                updateState(5);
+            }
         }
     }
 

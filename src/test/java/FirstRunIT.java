@@ -13,10 +13,9 @@ public class FirstRunIT {
         game.press(GameRunner.FIRE);
         assertEquals(1, game.save()[1]);
         assertEquals(1, game.save()[2]);
-        game.waitForState(4);
-        assertEquals(0, game.get("loadingMode"));
-        assertEquals(10, game.get("loadStepCount"));
+        assertEquals(0, game.loadingMode());
         game.waitForState(3);
+        assertEquals("the boot load's steps", 10, game.get("loadStepCount"));
         assertTrue((Boolean) game.get("soundAsked"));
         assertEquals("the title music plays", 0, game.get("SoundManager", "currentTrack"));
         game.press(GameRunner.FIRE);

@@ -113,7 +113,7 @@ final class GameRunner {
     Object call(String method, Class<?>[] types, Object... args) throws Exception {
         Method m = canvas.getClass().getDeclaredMethod(method, types);
         m.setAccessible(true);
-        return m.invoke(null, args);
+        return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : canvas, args);
     }
 
     private void key(String method, int code) throws Exception {
@@ -158,6 +158,16 @@ final class GameRunner {
         Field f = type("GameCanvas").getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Waits for the loading screen and gives its mode, read before the screen resets it. */
+    int loadingMode() throws Exception {
+        waitFor("the loading screen", new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 4;
+            }
+        });
+        return (Integer) get("loadingMode");
     }
 
     boolean dialogOpen(int id) throws Exception {
