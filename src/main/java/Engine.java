@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * The animation player: one animation of a sprite, played at a point of the screen. Its static
  * part holds the tile layers and the view position over them.

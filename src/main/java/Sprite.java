@@ -25,9 +25,6 @@ final class Sprite {
     static int rangeMark = -1;
     private static int lastWidth;
     private static int lastHeight;
-    // caching settings the game gives; images here are made when first drawn, so none needs them
-    private static int cacheMode;
-    private static final int[] settings = new int[3];
 
     int layerCount;
     private short[] frames;
@@ -46,16 +43,15 @@ final class Sprite {
     private int selectedFrame = -1;
     private int selectedWidth;
 
+    // The game's cache settings: this format makes each image when it is first drawn, so it has
+    // no cache to set up or reset.
     static void setCacheMode(int mode) {
-        cacheMode = mode;
     }
 
     static void configure(int slot, int value) {
-        settings[slot] = value;
     }
 
     static void reset(int slot) {
-        settings[slot] = 0;
     }
 
     static int measuredWidth() {
