@@ -358,7 +358,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 
     private static Engine menuEngine;
     static boolean flagL;
-    private static boolean allUnlocked;
     private static boolean inPaint;
     static boolean flagR;
     private static int introPhase;
@@ -6197,7 +6196,7 @@ private static void endCinematic()
                 selectedIndex = savedSelection[7];
                 scrollOffset = savedScroll[7];
             }
-            if (!allUnlocked && saveData[33] == 0) {
+            if (!introDone && saveData[33] == 0) {
                 if (unlockedLevels == -1) {
                     unlockedLevels = saveData[7];
                 }
