@@ -112,7 +112,27 @@ def main():
     # version through %s0
     e0 = placeholders(0, 21)
     e0[18] += ' %s0'
-    write_pack(p('TEXT'), [[block(string_table(e0)), block(string_table(placeholders(1, 101)))]])
+    # entries 2..8: the strings of levels 0..6 (dialog n is string n)
+    levels = [block(string_table(placeholders(2 + level, 4))) for level in range(7)]
+    write_pack(p('TEXT'), [[block(string_table(e0)), block(string_table(placeholders(1, 101)))] + levels])
+    # tilesets /7 to /10: tile 0 empty, tile 1 solid (its flags are the level's entry 3)
+    for name in ('7', '8', '9', '10'):
+        write_pack(p(name), [[block(sprite(2))]])
+    # levels /17 to /23: a 32 x 40 layer with a solid floor row, no flips, the tile flags as
+    # nibbles, the player on the floor (most hp and mp 100), a ground (type 19, id 2), and no
+    # cinematics
+    columns, rows = 32, 40
+    cells = bytes([255] * (columns * (rows - 1)) + [1] * columns)
+    layer = struct.pack('<HH', columns, rows) + cells
+    flags = bytes([0x02])
+    player = struct.pack('<7H', 1, 1, 64, (rows - 1) * 8, 2, 100, 100)
+    ground = struct.pack('<5H', 19, 2, 0, (rows - 1) * 8, 0)
+    for level in range(7):
+        write_pack(p(str(17 + level)), [[block(layer), block(b''), b'', block(flags), block(player + ground), block(bytes([0]))]])
+    # character sprites: /12 character 0, /13 character 1 (entry 1), /14 character 3 (entry 3)
+    write_pack(p('12'), [[block(sprite(1, 30))]])
+    write_pack(p('13'), [[b'', block(sprite(1, 30))]])
+    write_pack(p('14'), [[b'', b'', b'', block(sprite(1, 30))]])
 
 
 def test_packs():

@@ -1,5 +1,13 @@
-/** A level object: the player, the camera object, grounds, battlezones and the other actors. */
+/**
+ * A level object: the player, the camera object, grounds, battlezones and the other actors.
+ * An object comes from a record of 16-bit words: type, id, x, y (pixels), the number of
+ * parameters, then the parameters; the player's are its most hp and mp.
+ */
 final class Sprite2 {
+    /** The player's object type. */
+    static final int PLAYER = 1;
+    /** The list that the records' objects join. */
+    static final int OBJECTS = 4;
     static Sprite2 current;
     static boolean active;
     static boolean locked;
@@ -13,7 +21,7 @@ final class Sprite2 {
     static boolean[] charUsed = new boolean[4];
     static boolean[] charHasMmap = new boolean[4];
     static Sprite[] charMaps = new Sprite[4];
-    static Sprite[] spriteCache;
+    static Sprite[] spriteCache = new Sprite[46];
     static Sprite2[] layers = new Sprite2[8];
     static int wingGround;
     static int battleCounter;
@@ -90,19 +98,46 @@ final class Sprite2 {
     /** The action codes of GameCanvas.isActionKey held this frame, or-ed together. */
     int controls;
 
+    /** Makes the object of a level record and puts it on the objects' list. */
     static Sprite2 create(int[] record) {
         Sprite2 object = new Sprite2();
         object.init(record);
+        register(object, OBJECTS);
         return object;
     }
 
+    /** Puts an object at the end of a list. */
     static void register(Sprite2 object, int list) {
+        object.next = null;
+        if (layers[list] == null) {
+            layers[list] = object;
+        } else {
+            Sprite2 last = layers[list];
+            while (last.next != null) {
+                last = last.next;
+            }
+            last.next = object;
+        }
     }
 
+    /** Before a level loads afresh: no objects, and nothing that points at one. */
     static void reset() {
+        clearAll();
+        current = null;
+        target = null;
+        bonusTarget = null;
+        companion = null;
+        currentGround = null;
+        savedGround = null;
+        highlighted = null;
+        cameraTarget = null;
+        savePoint = null;
     }
 
     static void clearAll() {
+        for (int i = 0; i < layers.length; i++) {
+            layers[i] = null;
+        }
     }
 
     static void prepareAll() {
@@ -111,20 +146,38 @@ final class Sprite2 {
     static void initAll() {
     }
 
+    /** Object sprite index, entry index of the object pack that is open. */
     static void loadObjectSprite(int index) {
+        spriteCache[index] = GameCanvas.buildMenu(index, 1, true, true);
     }
 
+    /** Character sprite index, entry index of the character pack that is open. */
     static void loadCharSprite(int index) {
+        charMaps[index] = GameCanvas.buildMenu(index, 1, true, true);
     }
 
     static void unloadSprites() {
+        for (int i = 0; i < spriteCache.length; i++) {
+            spriteCache[i] = null;
+        }
+        for (int i = 0; i < charMaps.length; i++) {
+            charMaps[i] = null;
+        }
     }
 
     static Sprite2 findById(int id) {
-        return null;
+        return findByIdAndType(id, -1);
     }
 
+    /** The object with an id, and of a type unless the type is -1; null if there is none. */
     static Sprite2 findByIdAndType(int id, int type) {
+        for (int i = 0; i < layers.length; i++) {
+            for (Sprite2 object = layers[i]; object != null; object = object.next) {
+                if (object.id == id && (type == -1 || object.objectType == type)) {
+                    return object;
+                }
+            }
+        }
         return null;
     }
 
@@ -150,10 +203,24 @@ final class Sprite2 {
     static void updateView() {
     }
 
+    /** Draws the level: its tile layer, then the objects. */
     static void renderAll() {
+        Engine.paintLayer();
     }
 
     void init(int[] record) {
+        objectType = record[0];
+        id = record[1];
+        posX = record[2] << 8;
+        posY = record[3] << 8;
+        params = new int[record[4]];
+        System.arraycopy(record, 5, params, 0, params.length);
+        if (objectType == PLAYER) {
+            // the player's record gives its most hit points and second gauge
+            hp = maxHp = params[0];
+            mp = maxMp = params[1];
+            GameCanvas.player = this;
+        }
     }
 
     void handleCommand(int command, int value) {

@@ -110,6 +110,19 @@ final class GameRunner {
         return (byte[]) get("saveData");
     }
 
+    Object call(String method, Class<?>[] types, Object[] args, String className) throws Exception {
+        Method m = type(className).getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** A field of one of the game's objects. */
+    Object get(Object object, String field) throws Exception {
+        Field f = object.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+
     Object call(String method, Class<?>[] types, Object... args) throws Exception {
         Method m = canvas.getClass().getDeclaredMethod(method, types);
         m.setAccessible(true);

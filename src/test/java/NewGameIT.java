@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class NewGameIT {
+    /** Waits out a level's loading screen, confirms its title card and waits for play. */
+    static void playLoadedLevel(GameRunner game) throws Exception {
+        assertEquals(1, game.loadingMode());
+        game.waitFor("the level to load", new GameRunner.Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean) game.get("loadDone");
+            }
+        });
+        assertEquals(62, game.get("loadStepCount"));
+        assertEquals("the title card waits for a key", 4, game.state());
+        game.press(GameRunner.FIRE);
+        game.waitForState(15);
+    }
+
+    @Test
+    public void newGameLoadsLevelZeroAndQuittingFreesItForTheNextLoad() throws Exception {
+        GameRunner.useHome("new-game");
+        final GameRunner game = GameRunner.start();
+        game.toMainMenu();
+        game.choose(28);
+        game.waitForDialog(47);
+        game.press(GameRunner.DOWN);
+        game.press(GameRunner.FIRE);
+        assertEquals(1, game.save()[6]);
+        playLoadedLevel(game);
+        assertEquals(0, game.get("currentLevel"));
+        assertEquals(32, game.call("getMapWidth", new Class[] {int.class}, new Object[] {1}, "Engine"));
+        // the hero (the camera object) first, then the level's records: the player and a ground
+        Object hero = game.get("hero");
+        Object player = game.get("player");
+        assertSame(hero, ((Object[]) game.get("Sprite2", "layers"))[4]);
+        assertSame(player, game.get(hero, "next"));
+        assertEquals(19, game.get(game.get(player, "next"), "objectType"));
+        assertEquals(64 << 8, game.get(player, "posX"));
+
+        // pause, quit to the menu: the level is freed
+        game.press(GameRunner.LEFT_SOFT);
+        game.waitForState(11);
+        game.choose(26);
+        game.waitForDialog(63);
+        game.press(GameRunner.DOWN);
+        game.press(GameRunner.FIRE);
+        assertEquals(2, game.loadingMode());
+        game.waitForState(6);
+        assertEquals(5, game.get("loadStepCount"));
+        assertEquals(0, game.call("getMapWidth", new Class[] {int.class}, new Object[] {1}, "Engine"));
+        assertNull(((Object[]) game.get("Sprite2", "layers"))[4]);
+
+        // a new game now asks before it overwrites the progress, then loads again
+        game.choose(28);
+        game.waitForDialog(55);
+        game.press(GameRunner.DOWN);
+        game.press(GameRunner.FIRE);
+        game.waitForDialog(47);
+        game.press(GameRunner.FIRE);
+        playLoadedLevel(game);
+    }
+}
