@@ -25,6 +25,7 @@ public class ExtraMenuIT {
         game.press(GameRunner.BACK);
         assertEquals(5, game.loadingMode());
         game.waitForState(6);
+        assertEquals(4, game.get("loadStepCount"));
         assertEquals("the title music plays again", 0, game.get("SoundManager", "currentTrack"));
     }
 }

@@ -32,7 +32,11 @@ final class GameClasses {
     }
 
     Object call(String method, Class<?>[] types, Object... args) throws Exception {
-        Method m = type("GameCanvas").getDeclaredMethod(method, types);
+        return callOn("GameCanvas", method, types, args);
+    }
+
+    Object callOn(String className, String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = type(className).getDeclaredMethod(method, types);
         m.setAccessible(true);
         return m.invoke(null, args);
     }

@@ -56,9 +56,18 @@ final class GameRunner {
      * after stop, in the same test, reads the save that the first run wrote.
      */
     static GameRunner start() throws Exception {
+        return start(new String[] {"target/game.jar"});
+    }
+
+    /** Starts the MIDlet as MicroEmulator's arguments name it. */
+    static GameRunner start(String[] suite) throws Exception {
+        final String[] args = new String[suite.length + 2];
+        args[0] = "--rms";
+        args[1] = "file";
+        System.arraycopy(suite, 0, args, 2, suite.length);
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "file", "target/game.jar"});
+                Headless.main(args);
             }
         });
         host.setDaemon(true);

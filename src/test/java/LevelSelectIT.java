@@ -13,7 +13,7 @@ public class LevelSelectIT {
     }
 
     @Test
-    public void itOffersTheUnlockedLevelsAndAllOfThemWithTheUnlockCheat() throws Exception {
+    public void itOffersTheUnlockedLevelsAllOfThemWithTheUnlockCheatAndLoadsTheChosenOne() throws Exception {
         GameRunner.useHome("level-select");
         GameRunner game = GameRunner.start();
         game.toTitle(true);
@@ -37,5 +37,12 @@ public class LevelSelectIT {
         game.choose(38);
         game.waitForState(8);
         assertOffered(game, 7);
+
+        // the chosen level loads and starts
+        game.press(GameRunner.DOWN);
+        game.press(GameRunner.DOWN);
+        game.press(GameRunner.FIRE);
+        NewGameIT.playLoadedLevel(game);
+        assertEquals(2, game.get("currentLevel"));
     }
 }
