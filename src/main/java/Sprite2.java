@@ -1,7 +1,8 @@
 /**
  * A level object: the player, the camera object, grounds, battlezones and the other actors.
  * An object comes from a record of 16-bit words: type, id, x, y (pixels), the number of
- * parameters, then the parameters; the player's are its most hp and mp.
+ * parameters, then the parameters; the player's are its most hp and mp. An object's sprite is
+ * the object sprite of its type.
  */
 final class Sprite2 {
     /** The player's object type. */
@@ -140,10 +141,29 @@ final class Sprite2 {
         }
     }
 
+    /**
+     * Once the sprites are loaded: each object gets an animation player on its sprite, the
+     * object sprite of its type, or character 0's for the player.
+     */
     static void prepareAll() {
+        for (int i = 0; i < layers.length; i++) {
+            for (Sprite2 object = layers[i]; object != null; object = object.next) {
+                Sprite sprite = object.objectType == PLAYER ? charMaps[0]
+                        : object.spriteId >= 0 && object.spriteId < spriteCache.length ? spriteCache[object.spriteId] : null;
+                object.anim = sprite == null ? null : new Engine(sprite, 0, 0);
+            }
+        }
     }
 
+    /** Starts every object's first animation, looping. */
     static void initAll() {
+        for (int i = 0; i < layers.length; i++) {
+            for (Sprite2 object = layers[i]; object != null; object = object.next) {
+                if (object.anim != null) {
+                    object.anim.setAnimation(0, -1);
+                }
+            }
+        }
     }
 
     /** Object sprite index, entry index of the object pack that is open. */
@@ -203,13 +223,20 @@ final class Sprite2 {
     static void updateView() {
     }
 
-    /** Draws the level: its tile layer, then the objects. */
+    /** Draws the level: its tile layer, then the level's objects where the view shows them. */
     static void renderAll() {
         Engine.paintLayer();
+        for (Sprite2 object = layers[OBJECTS]; object != null; object = object.next) {
+            if (object.anim != null && object != GameCanvas.hero) {
+                object.anim.setPosition((object.posX >> 8) - Engine.getViewX(1), (object.posY >> 8) - Engine.getViewY(1));
+                object.anim.paint();
+            }
+        }
     }
 
     void init(int[] record) {
         objectType = record[0];
+        spriteId = record[0];
         id = record[1];
         posX = record[2] << 8;
         posY = record[3] << 8;

@@ -39,6 +39,8 @@ public class NewGameIT {
         assertSame(player, game.get(hero, "next"));
         assertEquals(19, game.get(game.get(player, "next"), "objectType"));
         assertEquals(64 << 8, game.get(player, "posX"));
+        // each object has its animation player, started on animation 0
+        assertEquals(0, game.call("getPlayerAnim", new Class[0]));
 
         // pause, quit to the menu: the level is freed
         game.press(GameRunner.LEFT_SOFT);
