@@ -7,7 +7,11 @@ import org.junit.Test;
 public class NewGameIT {
     /** Waits out a level's loading screen, confirms its title card and waits for play. */
     static void playLoadedLevel(GameRunner game) throws Exception {
-        assertEquals(1, game.loadingMode());
+        playLoadedLevel(game, 1);
+    }
+
+    static void playLoadedLevel(final GameRunner game, int mode) throws Exception {
+        assertEquals(mode, game.loadingMode());
         game.waitFor("the level to load", new GameRunner.Condition() {
             public boolean holds() throws Exception {
                 return (Boolean) game.get("loadDone");
