@@ -9,6 +9,11 @@ final class Sprite2 {
     static final int PLAYER = 1;
     /** The list that the records' objects join. */
     static final int OBJECTS = 4;
+    /** The action codes of GameCanvas.isActionKey for left and right. */
+    private static final int LEFT_KEYS = 4112;
+    private static final int RIGHT_KEYS = 8256;
+    /** How far the player walks in a step: 2 pixels, in 8.8 fixed point. */
+    private static final int WALK = 2 << 8;
     static Sprite2 current;
     static boolean active;
     static boolean locked;
@@ -155,8 +160,9 @@ final class Sprite2 {
         }
     }
 
-    /** Starts every object's first animation, looping. */
+    /** Starts every object's first animation, looping, and lets the camera follow the player. */
     static void initAll() {
+        GameCanvas.cameraEnabled = true;
         for (int i = 0; i < layers.length; i++) {
             for (Sprite2 object = layers[i]; object != null; object = object.next) {
                 if (object.anim != null) {
@@ -214,10 +220,18 @@ final class Sprite2 {
     static void applyEffect(int[] effect) {
     }
 
+    /** Steps every object once. */
     static void updateAll() {
+        for (int i = 0; i < layers.length; i++) {
+            for (Sprite2 object = layers[i]; object != null; object = object.next) {
+                object.update();
+            }
+        }
     }
 
+    /** The camera object follows the player (GameCanvas.updateCamera) and the view follows it. */
     static void updateCamera(int mode) {
+        GameCanvas.updateCamera();
     }
 
     static void updateView() {
@@ -295,6 +309,22 @@ final class Sprite2 {
     void setSpeed(int speed) {
     }
 
+    /** Moves towards (x, y), at most bound on each axis (8.8 fixed point, as the position). */
     void moveTo(int x, int y, int bound) {
+        posX += Math.max(-bound, Math.min(bound, x - posX));
+        posY += Math.max(-bound, Math.min(bound, y - posY));
+    }
+
+    /** One step: the player walks while a left or right key is held, facing that way. */
+    private void update() {
+        if (this == GameCanvas.player && !inactive && !locked) {
+            if ((controls & LEFT_KEYS) == LEFT_KEYS) {
+                facing = 0;
+                posX = Math.max(0, posX - WALK);
+            } else if ((controls & RIGHT_KEYS) == RIGHT_KEYS) {
+                facing = 1;
+                posX = Math.min(Engine.getMapWidth(1) << 3 << 8, posX + WALK);
+            }
+        }
     }
 }

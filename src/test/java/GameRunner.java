@@ -144,6 +144,14 @@ final class GameRunner {
         m.invoke(canvas, code);
     }
 
+    /** Holds a key down for a while. */
+    void hold(int code, int millis) throws Exception {
+        key("keyPressed", code);
+        Thread.sleep(millis);
+        key("keyReleased", code);
+        Thread.sleep(250);
+    }
+
     /** Presses and releases a key, a few frames apart, as a player does. */
     void press(int code) throws Exception {
         key("keyPressed", code);
