@@ -115,6 +115,11 @@ final class GameRunner {
         return (Integer) get("currentState");
     }
 
+    /** The save record as the record store holds it. */
+    byte[] record() throws Exception {
+        return (byte[]) call("loadRecord", new Class[] {String.class}, "SMP4");
+    }
+
     byte[] save() throws Exception {
         return (byte[]) get("saveData");
     }
@@ -248,6 +253,11 @@ final class GameRunner {
     /** Stops the game the way its exit does and waits for the emulator's launcher to replace it. */
     void stop() throws Exception {
         call("stopGame", new Class[0]);
+        waitForEnd();
+    }
+
+    /** Waits for the MIDlet to end and the emulator's launcher to replace it. */
+    void waitForEnd() throws Exception {
         waitFor("the MIDlet to end", new Condition() {
             public boolean holds() throws Exception {
                 return MIDletBridge.getCurrentMIDlet() instanceof Launcher;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import org.microemu.MIDletBridge;
 
 public class MainMenuIT {
     private static final int HIDDEN = 0x80000000;
@@ -13,7 +12,7 @@ public class MainMenuIT {
     @Test
     public void theCursorStepsOverTheRowsThatNeedProgressAndExitAsksFirst() throws Exception {
         GameRunner.useHome("main-menu");
-        final GameRunner game = GameRunner.start();
+        GameRunner game = GameRunner.start();
         game.toMainMenu();
         // continue, new game, level select (hidden: no progress), options, the extra menu (its
         // id marked by bit 30) and its secondary entry, exit
@@ -43,11 +42,7 @@ public class MainMenuIT {
         game.waitForDialog(21);
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
-        game.waitFor("the MIDlet to end", new GameRunner.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != game.midlet;
-            }
-        });
+        game.waitForEnd();
         assertTrue((Integer) game.get("frameState") < 0);
     }
 }

@@ -28,10 +28,6 @@ public class OptionsIT {
         ended = game;
     }
 
-    private static byte[] record(GameRunner game) throws Exception {
-        return (byte[]) game.call("loadRecord", new Class[] {String.class}, "SMP4");
-    }
-
     @Test
     public void theTogglesDifficultyAndDeleteSaveChangeTheSaveRecord() throws Exception {
         game = start();
@@ -57,7 +53,7 @@ public class OptionsIT {
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
         assertEquals(1, game.save()[6]);
-        assertEquals(1, record(game)[6]);
+        assertEquals(1, game.record()[6]);
 
         // with progress in the save, delete save is offered; yes clears the record but for its
         // first six bytes, and takes the row away again
@@ -72,9 +68,9 @@ public class OptionsIT {
         game.press(GameRunner.FIRE);
         game.waitForDialog(-1);
         assertEquals(0, game.save()[37]);
-        assertEquals(0, record(game)[37]);
-        assertEquals(0, record(game)[6]);
-        assertEquals(1, record(game)[1]);
+        assertEquals(0, game.record()[37]);
+        assertEquals(0, game.record()[6]);
+        assertEquals(1, game.record()[1]);
         assertEquals(52 | HIDDEN, ((int[]) game.get("menuItems"))[3]);
         game.press(GameRunner.FIRE);
         assertFalse((Boolean) game.get("dialogOpen"));

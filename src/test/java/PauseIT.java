@@ -3,13 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import org.microemu.MIDletBridge;
 
 public class PauseIT {
     @Test
     public void resumeSettingsRestartAHiddenCanvasAndExit() throws Exception {
         GameRunner.useHome("pause");
-        final GameRunner game = GameRunner.start();
+        GameRunner game = GameRunner.start();
         PauseLinkIT.toPauseMenu(game);
         game.choose(59);
         game.waitForState(15);
@@ -47,12 +46,8 @@ public class PauseIT {
         game.waitForDialog(21);
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
-        game.waitFor("the MIDlet to end", new GameRunner.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != game.midlet;
-            }
-        });
+        game.waitForEnd();
         assertTrue((Integer) game.get("frameState") < 0);
-        assertEquals(0, ((byte[]) game.call("loadRecord", new Class[] {String.class}, "SMP4"))[36]);
+        assertEquals(0, game.record()[36]);
     }
 }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class SaveRecordIT {
-    private static byte[] record(GameRunner game) throws Exception {
-        return (byte[]) game.call("loadRecord", new Class[] {String.class}, "SMP4");
-    }
-
     @Test
     public void theRecordIsMadeOnTheFirstStartWrittenAndReadBackOnTheNext() throws Exception {
         GameRunner.useHome("save-record");
@@ -19,7 +15,7 @@ public class SaveRecordIT {
             made[i] = -1;
         }
         made[36] = 1;
-        assertArrayEquals(made, record(game));
+        assertArrayEquals(made, game.record());
 
         game.toTitle(true);
         game.press(GameRunner.FIRE);
@@ -30,9 +26,9 @@ public class SaveRecordIT {
         game.waitForDialog(47);
         game.press(GameRunner.DOWN);
         game.press(GameRunner.FIRE);
-        assertEquals(1, record(game)[6]);
+        assertEquals(1, game.record()[6]);
         // a save type the game does not know is put back to the first valid one when read
-        byte[] saved = record(game);
+        byte[] saved = game.record();
         saved[0] = 9;
         game.call("saveRecord", new Class[] {String.class, byte[].class}, "SMP4", saved);
         game.stop();
