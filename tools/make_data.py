@@ -118,17 +118,52 @@ def main():
     # tilesets /7 to /10: tile 0 empty, tile 1 solid (its flags are the level's entry 3)
     for name in ('7', '8', '9', '10'):
         write_pack(p(name), [[block(sprite(2))]])
-    # levels /17 to /23: a 32 x 40 layer with a solid floor row, no flips, the tile flags as
-    # nibbles, the player on the floor (most hp and mp 100), a ground (type 19, id 2), and no
-    # cinematics
+    # levels /17 to /23: a 32 x 40 layer with a solid floor row (a pit at columns 1 and 2), no
+    # flips, the tile flags as nibbles; then the objects and the cinematics (Sprite2's header
+    # gives the object types, GameCanvas.loadCinematics the cinematics' layout)
     columns, rows = 32, 40
-    cells = bytes([255] * (columns * (rows - 1)) + [1] * columns)
+    floor = (rows - 1) * 8
+    cells = bytes([255] * (columns * (rows - 1)) + [1] + [255] * 2 + [1] * (columns - 3))
     layer = struct.pack('<HH', columns, rows) + cells
     flags = bytes([0x02])
-    player = struct.pack('<7H', 1, 1, 64, (rows - 1) * 8, 2, 100, 100)
-    ground = struct.pack('<5H', 19, 2, 0, (rows - 1) * 8, 0)
+
+    def record(kind, ident, x, y, *params):
+        return struct.pack('<%dH' % (5 + len(params)), kind, ident, x, y, len(params), *params)
+
+    def event(opcode, *args):
+        return bytes([opcode]) + struct.pack('<%dh' % len(args), *args)
+
+    def track(kind, keyframes, actor=None, flags=1):
+        out = bytes([kind, flags]) + (struct.pack('<H', actor) if actor is not None else b'')
+        out += struct.pack('<H', len(keyframes))
+        for frame, events in keyframes:
+            out += struct.pack('<hB', frame, len(events)) + b''.join(events)
+        return out
+
+    def cinematics(entries):
+        out = bytes([len(entries)]) + b''.join(struct.pack('<HB', ident, len(tracks)) for ident, tracks in entries)
+        return out + b''.join(b''.join(tracks) for ident, tracks in entries)
+
+    objects = (record(1, 1, 64, floor, 100, 100)           # the player: most hp and mp
+               + record(19, 2, 0, floor)                    # a ground
+               + record(3, 3, 32, floor - 80, 1, 1002, 64, 88)    # battlezone: opening cinematic 1
+               + record(3, 4, 224, floor - 80, 3, 0, 32, 88)      # battlezone: level end cinematic 3
+               + record(2, 5, 200, floor)                   # a character
+               + record(6, 6, 150, floor, 20)               # an enemy with 20 hp
+               + record(9, 7, 96, floor)                    # a save point
+               + record(7, 8, 40, floor))                   # an item
     for level in range(7):
-        write_pack(p(str(17 + level)), [[block(layer), block(b''), b'', block(flags), block(player + ground), block(bytes([0]))]])
+        # cinematic 1: the camera glides from the player to the right, a dialog (text 101) shows,
+        # then character 5, who walked in meanwhile, gets text 102 and the view may scroll
+        # (event 139); cinematic 2, after a skip of 1, leaves all as 1 ends; 3: the next level
+        opening = [track(1, [(0, [event(12, 64, floor - 40)]), (10, [event(12, 160, floor - 40)]),
+                             (11, [event(60, 0, 1, 0)]), (12, [event(65, 1, 5, 0), event(38, 139, 0)])]),
+                   track(2, [(0, [event(21, 200, floor)]), (10, [event(21, 120, floor)])], actor=5)]
+        skipped = [track(1, [(0, [event(65, 1, 5, 0), event(38, 139, 0)])]),
+                   track(2, [(0, [event(21, 120, floor)])], actor=5)]
+        ending = [track(1, [(0, [event(38, 150, level + 1)])])]
+        write_pack(p(str(17 + level)), [[block(layer), block(b''), b'', block(flags), block(objects),
+                                          block(cinematics([(1, opening), (2, skipped), (3, ending)]))]])
     # character sprites: /12 character 0, /13 character 1 (entry 1), /14 character 3 (entry 3)
     write_pack(p('12'), [[block(sprite(1, 30))]])
     write_pack(p('13'), [[b'', block(sprite(1, 30))]])

@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         setMenuItems(-2, -3, false);
                         loadingMode = 4;
                         if (gameplayMode != 2 && gameplayMode != 1) {
-                            comboCount = 0;
+                            Sprite2.comboCount = 0;
                         }
                         endingTimer = 0;
                         alphaLevel = 0;
@@ -8555,7 +8555,7 @@ private static void endCinematic()
         bonusActive = false;
     }
 
-    // Hands the direction and action keys of this frame to the player, who acts on them in the
+    // Hands the direction, action and fire keys of this frame to the player, who acts on them in the
     // next step of the world.
     private static void updateControls() {
         if (player != null) {
@@ -8564,6 +8564,9 @@ private static void endCinematic()
                 if (isActionKey(CONTROL_CODES[i])) {
                     controls |= CONTROL_CODES[i];
                 }
+            }
+            if (isJustPressed(5) || isJustPressed(11)) {
+                controls |= Sprite2.FIRE;
             }
             player.controls = controls;
         }

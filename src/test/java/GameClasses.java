@@ -1,11 +1,17 @@
 import java.io.File;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import org.microemu.Injected;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletThread;
 import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The game's classes loaded the way MicroEmulator loads a MIDlet (its class loader rewrites
@@ -25,6 +31,14 @@ final class GameClasses {
         loader.disableClassPreporcessing(MIDletThread.class);
         MIDletResourceLoader.classLoader = loader;
         this.loader = loader;
+        // record stores in memory, as the emulator's headless mode keeps them
+        final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getRecordStoreManager") ? records : null;
+                    }
+                }));
     }
 
     Class<?> type(String name) throws Exception {
@@ -38,7 +52,15 @@ final class GameClasses {
     Object callOn(String className, String method, Class<?>[] types, Object... args) throws Exception {
         Method m = type(className).getDeclaredMethod(method, types);
         m.setAccessible(true);
-        return m.invoke(null, args);
+        // through a method handle: reflection's generated accessors can't be loaded beside the
+        // MIDlet's class loader
+        try {
+            return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new AssertionError(t);
+        }
     }
 
     Object get(String field) throws Exception {

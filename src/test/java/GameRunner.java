@@ -157,6 +157,24 @@ final class GameRunner {
         Thread.sleep(250);
     }
 
+    /** Presses and releases a key at once, between two frames. */
+    void tap(int code) throws Exception {
+        key("keyPressed", code);
+        key("keyReleased", code);
+        Thread.sleep(250);
+    }
+
+    /** Holds a key down until a condition holds. */
+    void holdUntil(int code, String what, Condition condition) throws Exception {
+        key("keyPressed", code);
+        try {
+            waitFor(what, condition);
+        } finally {
+            key("keyReleased", code);
+        }
+        Thread.sleep(250);
+    }
+
     /** Presses and releases a key, a few frames apart, as a player does. */
     void press(int code) throws Exception {
         key("keyPressed", code);
@@ -233,6 +251,28 @@ final class GameRunner {
         toTitle(true);
         press(FIRE);
         waitForState(6);
+    }
+
+    /** From the start to playing level 0 of a new game. */
+    void toNewGame() throws Exception {
+        toMainMenu();
+        choose(28);
+        waitForDialog(47);
+        press(FIRE);
+        NewGameIT.playLoadedLevel(this);
+    }
+
+    /** The level object with an id. */
+    Object object(int id) throws Exception {
+        return call("findById", new Class[] {int.class}, new Object[] {id}, "Sprite2");
+    }
+
+    int x(Object object) throws Exception {
+        return (Integer) get(object, "posX") >> 8;
+    }
+
+    int mode() throws Exception {
+        return (Integer) get("gameplayMode");
     }
 
     int selectedItem() throws Exception {

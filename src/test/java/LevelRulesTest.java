@@ -49,13 +49,12 @@ public class LevelRulesTest {
                 19, 0, 2, 0, 0, 0, 0, 0, 0, 0};
         game.call("loadObjectData", new Class[] {byte[].class}, records);
         Object hero = game.get("hero");
-        Object player = field(hero, "next");
+        Object player = game.get("player");
         assertEquals(3, field(hero, "objectType"));
         assertEquals(7, field(player, "id"));
         assertEquals(16 << 8, field(player, "posY"));
         assertArrayEquals(new int[] {100, 65535}, (int[]) field(player, "params"));
-        assertEquals(19, field(field(player, "next"), "objectType"));
-        assertEquals(player, game.get("player"));
+        assertEquals(19, field(field(hero, "next"), "objectType"));
     }
 
     private static Object field(Object object, String name) throws Exception {

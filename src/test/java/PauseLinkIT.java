@@ -12,11 +12,7 @@ import org.microemu.app.ui.MessageListener;
 public class PauseLinkIT {
     /** From the main menu into a new game, and its pause menu. */
     static void toPauseMenu(GameRunner game) throws Exception {
-        game.toMainMenu();
-        game.choose(28);
-        game.waitForDialog(47);
-        game.press(GameRunner.FIRE);
-        NewGameIT.playLoadedLevel(game);
+        game.toNewGame();
         game.press(GameRunner.LEFT_SOFT);
         game.waitForState(11);
     }
