@@ -148,6 +148,7 @@ def main():
                + record(19, 2, 0, floor)                    # a ground
                + record(3, 3, 32, floor - 80, 1, 1002, 64, 88)    # battlezone: opening cinematic 1
                + record(3, 4, 224, floor - 80, 3, 0, 32, 88)      # battlezone: level end cinematic 3
+               + record(3, 9, 176, floor - 80, 4, 1, 32, 88)      # battlezone: bonus round cinematic 4
                + record(2, 5, 200, floor)                   # a character
                + record(6, 6, 150, floor, 20)               # an enemy with 20 hp
                + record(9, 7, 96, floor)                    # a save point
@@ -162,8 +163,12 @@ def main():
         skipped = [track(1, [(0, [event(65, 1, 5, 0), event(38, 139, 0)])]),
                    track(2, [(0, [event(21, 120, floor)])], actor=5)]
         ending = [track(1, [(0, [event(38, 150, level + 1)])])]
+        # cinematic 4, in the background: a bonus round against character 5, over at frame 60 with
+        # cinematic 5 if won, 6 if not (each plays a sound)
+        bonus = [track(1, [(0, [event(39, 127, 0, 5)]), (60, [event(39, 128, 5, 6)])], flags=0)]
+        sound = [track(1, [(0, [event(64, 1, 21)])])]
         write_pack(p(str(17 + level)), [[block(layer), block(b''), b'', block(flags), block(objects),
-                                          block(cinematics([(1, opening), (2, skipped), (3, ending)]))]])
+                                          block(cinematics([(1, opening), (2, skipped), (3, ending), (4, bonus), (5, sound), (6, sound)]))]])
     # character sprites: /12 character 0, /13 character 1 (entry 1), /14 character 3 (entry 3)
     write_pack(p('12'), [[block(sprite(1, 30))]])
     write_pack(p('13'), [[b'', block(sprite(1, 30))]])

@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     static Sprite2 spawnSprite;
     static int spawnCount;
     public static Engine gameWidget;
-    private static int[] pairParams;
+    static int[] pairParams;
     private static boolean bonusActive;
     private static boolean targetReleased;
     private static Engine loadingAnimator;
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int lastHp;
     private static boolean redrawPending;
     private static int fadeCounter;
-    private static int lastTargetAnim;
+    static int lastTargetAnim;
     private static boolean specialItemSelected;
     private static int collectedCount;
     private static int bonusCount;

@@ -291,6 +291,19 @@ final class Sprite2 {
         if (comboTimer > 0) {
             comboTimer -= 66;
         }
+        Sprite2 player = GameCanvas.player;
+        if (player != null && player.bonusMode) {
+            // the bonus round (event 127) is played against the object that it names: the widget
+            // over that object shows the move to copy (10 or 12), and the next one once copied
+            if (bonusTarget == null && (bonusTarget = target = findById(GameCanvas.pairParams[1])) != null) {
+                bonusTarget.flags |= 0x1000 | 0x4000;
+            }
+            highlighted = bonusTarget;
+            int shown = GameCanvas.gameWidget.getAnimation();
+            if (GameCanvas.lastTargetAnim == shown) {
+                GameCanvas.gameWidget.setAnimation(shown == 10 ? 12 : 10, -1);
+            }
+        }
         for (int i = 0; i < layers.length; i++) {
             for (Sprite2 object = layers[i]; object != null; object = object.next) {
                 object.update();
@@ -553,6 +566,8 @@ final class Sprite2 {
                 actionTimer--;
             } else if ((controls & FIRE) != 0) {
                 actionTimer = ATTACK_STEPS;
+                // blows alternate between the two strikes, animations 3 and 4
+                actionIndex = actionIndex == ATTACK ? ATTACK + 1 : ATTACK;
                 strike();
             }
         }
@@ -572,7 +587,7 @@ final class Sprite2 {
             hp = Math.max(0, hp - DAMAGE);
         }
         if (actionTimer > ATTACK_STEPS / 2) {
-            move = ATTACK;
+            move = actionIndex;
         }
         syncPosition();
         if (hp <= 0) {

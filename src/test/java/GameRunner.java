@@ -262,6 +262,15 @@ final class GameRunner {
         NewGameIT.playLoadedLevel(this);
     }
 
+    /** A new game in an empty home folder, its opening cinematic skipped: level 0 in play. */
+    static GameRunner playing(String home) throws Exception {
+        useHome(home);
+        GameRunner game = start();
+        game.toNewGame();
+        game.press(BACK);
+        return game;
+    }
+
     /** The level object with an id. */
     Object object(int id) throws Exception {
         return call("findById", new Class[] {int.class}, new Object[] {id}, "Sprite2");

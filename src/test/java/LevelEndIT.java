@@ -5,10 +5,7 @@ import org.junit.Test;
 public class LevelEndIT {
     @Test
     public void theLevelEndsInItsLastBattlezoneWithResultsAndTheNextLevelLoads() throws Exception {
-        GameRunner.useHome("level-end");
-        final GameRunner game = GameRunner.start();
-        game.toNewGame();
-        game.press(GameRunner.BACK);
+        final GameRunner game = GameRunner.playing("level-end");
         SavePointIT.save(game);
         // the last battlezone's cinematic sends event 150 (level 1), that is 114: the results
         game.holdUntil(GameRunner.RIGHT, "the results", new GameRunner.Condition() {

@@ -14,10 +14,7 @@ public class LoseIT {
 
     @Test
     public void withNoCheckpointRetryRestartsTheLevelAndBackQuitsToTheMenu() throws Exception {
-        GameRunner.useHome("lose");
-        GameRunner game = GameRunner.start();
-        game.toNewGame();
-        game.press(GameRunner.BACK);
+        GameRunner game = GameRunner.playing("lose");
         fallInThePit(game);
         assertEquals(0, game.get(game.get("player"), "hp"));
         assertEquals("only the restart is offered", 1, game.get("selectedOption"));

@@ -26,10 +26,7 @@ public class SavePointIT {
 
     @Test
     public void theSavePointWritesACheckpointThatTheRetryMenuGoesBackTo() throws Exception {
-        GameRunner.useHome("save-point");
-        final GameRunner game = GameRunner.start();
-        game.toNewGame();
-        game.press(GameRunner.BACK);
+        final GameRunner game = GameRunner.playing("save-point");
         save(game);
         assertEquals(1, game.record()[8]);
         int savedX = readInt(game.record(), 9);
