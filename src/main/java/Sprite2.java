@@ -542,11 +542,15 @@ final class Sprite2 {
      * hurt, and when its hp runs out the retry menu comes up.
      */
     private void play() {
-        if (state == DEAD) {
+        if (hp <= 0 && state == DEAD) {
             return;
         }
         int move = STAND;
-        if (!inactive && !locked && !removed && (GameCanvas.gameplayMode == 0 || GameCanvas.gameplayMode == 5)) {
+        // an animation that event 137 sets plays on for stateTimer ms, holding the player still
+        // for holdTimer ms
+        if (holdTimer > 0) {
+            holdTimer -= 66;
+        } else if (!inactive && !locked && !removed && (GameCanvas.gameplayMode == 0 || GameCanvas.gameplayMode == 5)) {
             int x = posX;
             if ((controls & LEFT_KEYS) == LEFT_KEYS) {
                 facing = 0;
@@ -593,6 +597,8 @@ final class Sprite2 {
         if (hp <= 0) {
             setState(DEAD, 1);
             GameCanvas.setLastKey(21);
+        } else if (stateTimer > 0) {
+            stateTimer -= 66;
         } else if (anim != null && anim.getAnimation() != move) {
             setState(move, -1);
         }
