@@ -156,12 +156,15 @@ def main():
     for level in range(7):
         # cinematic 1: the camera glides from the player to the right, a dialog (text 101) shows,
         # then character 5, who walked in meanwhile, gets text 102 and the view may scroll
-        # (event 139); cinematic 2, after a skip of 1, leaves all as 1 ends; 3: the next level
+        # (event 139), and a sprite track moves item 8 to 56 and back; cinematic 2, after a skip
+        # of 1, leaves all as 1 ends; 3: the next level
         opening = [track(1, [(0, [event(12, 64, floor - 40)]), (10, [event(12, 160, floor - 40)]),
                              (11, [event(60, 0, 1, 0)]), (12, [event(65, 1, 5, 0), event(38, 139, 0)])]),
-                   track(2, [(0, [event(21, 200, floor)]), (10, [event(21, 120, floor)])], actor=5)]
+                   track(2, [(0, [event(21, 200, floor)]), (10, [event(21, 120, floor)])], actor=5),
+                   track(3, [(0, [event(41, 40, floor)]), (10, [event(41, 56, floor)]), (20, [event(41, 40, floor)])], actor=8)]
         skipped = [track(1, [(0, [event(65, 1, 5, 0), event(38, 139, 0)])]),
-                   track(2, [(0, [event(21, 120, floor)])], actor=5)]
+                   track(2, [(0, [event(21, 120, floor)])], actor=5),
+                   track(3, [(0, [event(41, 40, floor)])], actor=8)]
         ending = [track(1, [(0, [event(38, 150, level + 1)])])]
         # cinematic 4, in the background: a bonus round against character 5, over at frame 60 with
         # cinematic 5 if won, 6 if not (each plays a sound)

@@ -3638,7 +3638,8 @@ private static void loadCinematics(byte[] buff)
 
 	/**
  * Starts a track, optionally suspended. A track with control type 2 is
- * linked to the actor whose id follows the track header.
+ * linked to the actor whose id follows the track header, one with type 3
+ * to the object whose id follows it.
  */
 private static void startTrack(int nTrackNumAndType, boolean bStartSuspended)
 {
@@ -3670,8 +3671,14 @@ private static void startTrack(int nTrackNumAndType, boolean bStartSuspended)
 			}
 		}
 		break;
+	case 3:
+		{// the object that a sprite track moves, not held from its own play
+			sprActiveSprites[nTrackNumAndType] = Sprite2.findById((short)( (scriptData[ip+1] & 0xFF) << 8 |(scriptData[ip] & 0xFF)));
+			ip+=2;
+		}
+		break;
 	}
-	// Steps over two more header bytes. For type 2 these follow the actor id and are the command
+	// Steps over two more header bytes. For types 2 and 3 these follow the id and are the command
 	// count.
 	ip += 2;
 	iByteCodeIP[nTrackNumAndType] = ip;

@@ -22,6 +22,9 @@ public class CinematicIT {
         final Object character = game.object(5);
         assertEquals(120, game.x(character));
         assertEquals(game.call("getString", new Class[] {int.class}, 101), game.get("pagedText"));
+        // the sprite track moved item 8 from 40 to 56 by keyframe 10, and glides it back
+        final Object item = game.object(8);
+        assertTrue(game.x(item) > 40);
 
         // the fire key closes the dialog, the last keyframe runs and the cinematic ends
         game.press(GameRunner.FIRE);
@@ -31,6 +34,7 @@ public class CinematicIT {
             }
         });
         assertEquals(102, game.get(character, "textId"));
+        assertEquals(40, game.x(item));
         assertTrue("event 139 lets the view scroll", (Boolean) game.get("vibrationEnabled"));
 
         // near the character, its text shows in a speech bubble
