@@ -44,6 +44,8 @@ final class Sprite2 {
     private static final int REACH = 24;
     private static final int DAMAGE = 10;
     private static final int TOUCH_DAMAGE = 2;
+    /** The time of one world step (ms): GameCanvas's tick. */
+    private static final int STEP_TIME = 66;
     /** How long a combo and a speech bubble show (ms); how near a character speaks (px). */
     private static final int COMBO_TIME = 1000;
     private static final int BUBBLE_TIME = 2000;
@@ -289,7 +291,7 @@ final class Sprite2 {
             return;
         }
         if (comboTimer > 0) {
-            comboTimer -= 66;
+            comboTimer -= STEP_TIME;
         }
         Sprite2 player = GameCanvas.player;
         if (player != null && player.bonusMode) {
@@ -549,7 +551,7 @@ final class Sprite2 {
         // an animation that event 137 sets plays on for stateTimer ms, holding the player still
         // for holdTimer ms
         if (holdTimer > 0) {
-            holdTimer -= 66;
+            holdTimer -= STEP_TIME;
         } else if (!inactive && !locked && !removed && (GameCanvas.gameplayMode == 0 || GameCanvas.gameplayMode == 5)) {
             int x = posX;
             if ((controls & LEFT_KEYS) == LEFT_KEYS) {
@@ -598,7 +600,7 @@ final class Sprite2 {
             setState(DEAD, 1);
             GameCanvas.setLastKey(21);
         } else if (stateTimer > 0) {
-            stateTimer -= 66;
+            stateTimer -= STEP_TIME;
         } else if (anim != null && anim.getAnimation() != move) {
             setState(move, -1);
         }
