@@ -228,6 +228,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static boolean conditionMode;
     static int conditionValue1;
     private static int conditionValue2;
+    // Script variables that are not saved (events 104/105 mode 5 and 119), indexed as the save
+    // bytes are, so there are as many.
+    private static int[] tempValues;
     public static Engine effectWidget;
     private static int dialogCursor;
     private static int dialogStartX;
@@ -306,8 +309,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int[] arcTable;
     private static int fixedUnit = 256;
     /**
-     * These run during class initialisation in declaration order, so toAngle only sees fields
-     * declared above this line. fixedPi and degreeScale further down still hold 0 at this point.
+     * These run during class initialisation in declaration order, so degreesToAngle only sees
+     * fields declared above this line. fixedPi further down still holds 0 at this point.
      */
     private static int quarterTurn = degreesToAngle(90);
     private static int halfTurn = degreesToAngle(180);
@@ -316,8 +319,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     // pi in 8-bit fixed point
     private static int fixedPi = 804;
     /**
-     * This is final but not a compile-time constant, because fixedDiv runs at class load. Any code
-     * reached before this line reads it as 0.
+     * This is final but not a compile-time constant, because divideFixed runs at class load. Any
+     * code reached before this line reads it as 0.
      */
     private static final int radiusScale = divideFixed(256, 360);
     private static String resourceName;
@@ -389,11 +392,12 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         leftMenuItem = -1;
         rightMenuItem = -1;
         cursorVisible = false;
-        // These start zero-filled. Valid indexes are 0 to 12 here and in itemLevels, and 0 to 29
-        // in questFlags.
+        // These start zero-filled. Valid indexes are 0 to 12 here and in savedScroll, and 0 to 29
+        // in menuItems.
         savedSelection = new int[13];
         savedScroll = new int[13];
         menuItems = new int[30];
+        tempValues = new int[46];
         scrollDelta = 0;
         offsetY = 0;
         atTop = true;
@@ -2831,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		if (delete) {
 			itemCount--;
 			
-			if (selectedIndex > itemCount) {
+			if (selectedIndex >= itemCount) {
 				selectedIndex = 0;
 			}
 				
@@ -2940,7 +2944,10 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 			scrollDelta = -100;
 
 			// A row whose top bit is set is hidden and is stepped over. scrollOffset is kept so
-			// the selection stays within the visible rows.
+			// the selection stays within the visible rows. With no shown row above, the cursor and
+			// scroll stay where they were.
+			int saveIndex = selectedIndex;
+			int saveScroll = scrollOffset;
 			do {
 				--selectedIndex;
 				if (selectedIndex < scrollOffset) {
@@ -2948,8 +2955,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				}
 
 				if (selectedIndex < 0) {
-					selectedIndex = 0;
-					scrollOffset = 0;
+					selectedIndex = saveIndex;
+					scrollOffset = saveScroll;
+					break;
 				}
 			} while ((menuItems[selectedIndex] & 0x80000000) == -2147483648);
 
@@ -3133,7 +3141,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 			// Replaces "%sN", where N is one digit, with args[N]. For example, "A%s1B" with
 			// {"p","q"} gives "AqB". A '%' without a digit after "%s" is kept and the search goes
 			// on.
-			if ((b = s.indexOf('%', b)) >= 0 && b != s.length() - 1) {
+			if ((b = s.indexOf('%', b)) >= 0 && b < s.length() - 2) {
 				if (s.charAt(b + 1) != 's') {
 					new StringBuffer().append("Invalid string format pattern '").append(s).append("'");
 				}
@@ -3959,7 +3967,7 @@ private static void endCinematic()
 
                             layers[trackIdx].animStopped = true;
                         }
-                        layers[trackIdx].flags = newFlags;
+                        layers[trackIdx].flags |= newFlags;
                     }
                     break;
 
@@ -4391,9 +4399,8 @@ private static void endCinematic()
 
                     case 22: //object: set anim
                     {
-                        if(!(layers[trackIdx] == null) && !(layers[trackIdx].anim == null)) {
-
                         int newAnim = scriptData[ptr++] & 0xFF;
+                        if(!(layers[trackIdx] == null) && !(layers[trackIdx].anim == null)) {
 
                         new StringBuffer().append("Object ").append(layers[trackIdx].name).append(" SetAnim ").append(newAnim);
 
@@ -4791,8 +4798,8 @@ private static void endCinematic()
                     return;
                 }
                 if (param1 == 5) {
-                    new StringBuffer().append("Set temp Condition Value 1 = ").append(((int[]) null)[param3]);
-                    conditionValue1 = ((int[]) null)[param3];
+                    new StringBuffer().append("Set temp Condition Value 1 = ").append(tempValues[param3]);
+                    conditionValue1 = tempValues[param3];
                     return;
                 }
                 if (param1 > 5) {
@@ -4825,8 +4832,8 @@ private static void endCinematic()
                     return;
                 }
                 if (param1 == 5) {
-                    new StringBuffer().append("Set temp Condition Value 2 = ").append(((int[]) null)[param3]);
-                    conditionValue2 = ((int[]) null)[param3];
+                    new StringBuffer().append("Set temp Condition Value 2 = ").append(tempValues[param3]);
+                    conditionValue2 = tempValues[param3];
                     return;
                 }
                 if (param1 > 5) {
@@ -5047,30 +5054,30 @@ private static void endCinematic()
             case 119:
                 if (param1 < 2) {
                     new StringBuffer().append("Set false/true TEMP Value  = ").append(param1);
-                    ((int[]) null)[param4] = (byte) param1;
+                    tempValues[param4] = (byte) param1;
                     return;
                 }
                 if (param1 == 2) {
                     new StringBuffer().append("Set variable TEMP").append(param4).append("Value  = ").append(param3);
-                    ((int[]) null)[param4] = (byte) param3;
+                    tempValues[param4] = (byte) param3;
                     return;
                 }
                 if (param1 == 3) {
                     if (conditionFlag) {
-                        ((int[]) null)[param4] = 1;
+                        tempValues[param4] = 1;
                         return;
                     }
-                    ((int[]) null)[param4] = 0;
+                    tempValues[param4] = 0;
                     return;
                 }
                 if (param1 == 4) {
-                    new StringBuffer().append("Set TEMP data TEMP Value = ").append(((int[]) null)[param3]);
-                    ((int[]) null)[param4] = (byte) ((int[]) null)[param3];
+                    new StringBuffer().append("Set TEMP data TEMP Value = ").append(tempValues[param3]);
+                    tempValues[param4] = (byte) tempValues[param3];
                     return;
                 }
                 if (param1 == 5) {
-                    new StringBuffer().append("Set TEMP data temp value = ").append(((int[]) null)[param3]);
-                    ((int[]) null)[param4] = (byte) ((int[]) null)[param3];
+                    new StringBuffer().append("Set TEMP data temp value = ").append(tempValues[param3]);
+                    tempValues[param4] = (byte) tempValues[param3];
                     return;
                 }
                 break;
@@ -5182,7 +5189,7 @@ private static void endCinematic()
             case 126: {
                 Sprite2 obj;
                 // Only type 4 objects take the value in params[13].
-                if ((obj = Sprite2.findById(param1)).objectType != 4) {
+                if ((obj = Sprite2.findById(param1)) == null || obj.objectType != 4) {
                     return;
                 }
                 obj.params[13] = param3;

@@ -17,10 +17,18 @@ public class LevelSelectIT {
         GameRunner.useHome("level-select");
         GameRunner game = GameRunner.start();
         game.toTitle(true);
-        // progress in the save: levels 0 and 1 open
+        // a save with no level open: every row is hidden, and up keeps the cursor where it is
         game.save()[35] = 1;
-        game.save()[7] = 2;
         game.press(GameRunner.FIRE);
+        game.waitForState(6);
+        game.choose(38);
+        game.waitForState(8);
+        assertOffered(game, 0);
+        game.press(GameRunner.UP);
+        assertEquals(0, game.get("selectedIndex"));
+        // progress in the save: levels 0 and 1 open
+        game.save()[7] = 2;
+        game.press(GameRunner.BACK);
         game.waitForState(6);
         game.choose(38);
         game.waitForState(8);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The pack reader of GameCanvas on the packs of src/test/resources/packs (tools/make_data.py test). */
+/**
+ * The pack reader of GameCanvas on the packs of src/test/resources/packs (tools/make_data.py test),
+ * and its text.
+ */
 public class PackReaderTest {
     private static final Class<?>[] INT = {int.class};
     private GameClasses game;
@@ -53,5 +56,13 @@ public class PackReaderTest {
         assertNull(game.call("getString", INT, 1));
         assertEquals("three", game.call("getString", INT, 2));
         assertEquals("four", game.call("getString", INT, 3));
+    }
+
+    @Test
+    public void formattingPutsTheArgumentForPercentSDigitAndKeepsAPercentSAtTheEnd() throws Exception {
+        Class<?>[] format = {String.class, String[].class};
+        String[] args = {"x"};
+        assertEquals("a x b", game.call("formatString", format, "a %s0 b", args));
+        assertEquals("a x 5%s", game.call("formatString", format, "a %s0 5%s", args));
     }
 }

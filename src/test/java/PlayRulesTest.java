@@ -101,6 +101,19 @@ public class PlayRulesTest {
         assertEquals(42, game.get("globalSetting"));
         event(110, 153, 7);
         assertEquals(42, game.get("globalSetting"));
+
+        // temp values: 119 sets one (mode 2: a value, mode 3: the result), 104/105 mode 5 read it
+        game.call("dispatchEvent", EVENT, 119, 2, 9, 4, -1);
+        game.call("dispatchEvent", EVENT, 119, 3, -1, 5, -1);
+        event(103, 0, -1);
+        event(104, 5, 4);
+        event(105, 2, 9);
+        event(106, 0, -1);
+        assertTrue("temp value 4 is 9", condition());
+        event(104, 5, 5);
+        event(105, 1, -1);
+        event(106, 0, -1);
+        assertTrue("temp value 5 holds the result 1", condition());
     }
 
     private Object object(int... record) throws Exception {
@@ -140,6 +153,20 @@ public class PlayRulesTest {
         }
         assertEquals("[10, 20, 30, 40, 50]", java.util.Arrays.toString(xs));
         assertTrue((Boolean) game.call("updateTrack", new Class[] {int.class}, 0));
+    }
+
+    @Test
+    public void objectTrackEventsKeepTheirArgumentsAndAddFlagsToTheOnesThere() throws Exception {
+        Object actor = object(2, 5, 0, 0, 0);
+        setField(actor, "flags", 2);
+        // one block at frame 0: event 22 (set anim 3) on an actor with no animation, then event 23
+        // (add flag 1)
+        game.call("loadCinematics", new Class[] {byte[].class}, (Object) new byte[] {1, 7, 0, 1, 2, 1, 5, 0, 1, 0,
+            0, 0, 2, 22, 3, 23, 1, 0, 0, 0});
+        game.call("startTrack", new Class[] {int.class, boolean.class}, 0, false);
+        game.call("updateTrack", new Class[] {int.class}, 0);
+        assertEquals(3, field(actor, "flags"));
+        assertTrue("the block is through", (Boolean) game.call("updateTrack", new Class[] {int.class}, 0));
     }
 
     @Test
