@@ -4156,6 +4156,8 @@ private static void endCinematic()
                         ptr += 2;
                         short duration = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
+                        // As for opcodes 37 to 39, the first argument is the event id, followed
+                        // here by three values.
                         dispatchEvent(amplitude, period, decayRate, duration, -1);
                     }
                     break;
