@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     public static int frameCounter;
     private static int frameTicks;
     private static boolean needsRedraw;
-    private static int loadStage;
+    private static int loadType;
     private static int loadProgress;
     private static int loadStepCount;
     public static int loadingMode;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     static int minX;
     static int tickAccumulator;
     public static int gameplayMode;
-    public static int gameplaySubMode;
+    public static int previousGameplayMode;
     public static int viewHeight;
     private static boolean restartMusic;
     public static boolean fullScreen;
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
      */
     public static Graphics graphics = null;
     private static Graphics backGraphics = null;
-    static boolean busy;
+    static boolean canvasHidden;
     private static int frameState;
     private static long lastTime;
     private static boolean forceRedraw;
@@ -290,12 +290,12 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int frameCount;
     private static GameCanvas instance;
     private static int pressedThisFrame;
-    private static int pendingReleased;
+    private static int releasedThisFrame;
     private static int heldThisFrame;
     private static int heldKeys;
     private static int nextPressed;
-    private static int prevHeldKeys;
-    private static int repeatTimer = -9999;
+    private static int nextReleased;
+    private static int inputLockTimer = -9999;
     private static int cachedFont;
     private static Hashtable keyMap;
     private static Hashtable defaultKeyMap;
@@ -533,10 +533,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     }
 
     /**
-     * Stores the key code and sets isBusy2; nothing in this method clears the flag again.
+     * Queues a switch to the given state: at the end of the frame the current state leaves and
+     * this one becomes current. Nothing in this method clears stateChanging again.
      */
-    public static void setLastKey(int key) {
-        queuedState = key;
+    public static void queueState(int state) {
+        queuedState = state;
         stateChanging = true;
     }
 
@@ -566,7 +567,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     if (step == 1) {
                         // State 1 only loads and does not wait, so it hands over to the splash on
                         // its first update.
-                        setLastKey(2);
+                        queueState(2);
                     }
                     if (step == 2) {
                         if (forceRedraw || needsRedraw) {
@@ -599,9 +600,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     }
                     if (step == 1) {
                         // splashFrame counts update calls, so the splash lasts at least 89
-                        // updates; it moves on only once pollKeys returns false.
+                        // updates; it moves on only once flushPendingCommand returns false.
                         if (++splashFrame > 88 && !flushPendingCommand()) {
-                            setLastKey(3);
+                            queueState(3);
                         }
                         if (splashFrame == 1) {
                             loadText();
@@ -685,13 +686,13 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 }
                                 nextScreen = 3;
                                 loadingMode = 0;
-                                setLastKey(4);
+                                queueState(4);
                             }
                         }
                         int key;
                         // Keys 5 and 11 (confirm) leave the title for the main menu.
                         if ((key = highestReleased()) == 5 || key == 11) {
-                            setLastKey(6);
+                            queueState(6);
                         }
                     }
                     // With no dialog open this state repaints every frame, because the prompt
@@ -727,12 +728,12 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         int mode = loadingMode;
                         loadDone = false;
                         loadProgress = 0;
-                        loadStage = mode;
+                        loadType = mode;
                         needsRedraw = true;
                         // loadSteps is the denominator of the progress bar. Type 1 (chapter load)
                         // has 62 steps, type 0 has 10, type 2 has 5, and types 5 and 6 have 4.
                         // Other types keep the previous value.
-                        switch (loadStage) {
+                        switch (loadType) {
                             case 0:
                                 loadStepCount = 10;
                                 break;
@@ -762,7 +763,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         uiSprites[3].setPalette(0);
                         // Chapter loads show the chapter's description. It is wrapped to 118 px
                         // here so the paint phase can draw it every frame.
-                        if (loadingMode == 1 || loadStage == 1 || loadingMode == 3) {
+                        if (loadingMode == 1 || loadType == 1 || loadingMode == 3) {
                             dispatchEvent(121, 1, -1, -1, -1);
                             int textId;
                             uiSprites[3].layoutLines(getString(textId = descriptionTextIds[indexOfId(currentLevel)]), 118);
@@ -794,7 +795,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         int key;
                         // For chapter loads nothing below runs until key 5 or 11 is pressed. The
                         // player confirms the "press a key" prompt before completion is handled.
-                        if ((loadingMode == 1 || loadStage == 1) && (key = highestReleased()) != 5 && key != 11) {
+                        if ((loadingMode == 1 || loadType == 1) && (key = highestReleased()) != 5 && key != 11) {
                             return;
                         }
                         // Once loading is done, bit 0x10 of repaintFlags is set; a full redraw in
@@ -814,7 +815,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         }
                         // Plain loads draw only a full-width bar; chapter loads (mode or type 1 or
                         // 3) draw the title card with the chapter name and description.
-                        if (loadingMode != 1 && loadStage != 1 && loadingMode != 3 && loadStage != 3) {
+                        if (loadingMode != 1 && loadType != 1 && loadingMode != 3 && loadType != 3) {
                             if (showLoadingBar && loadingMode != 3) {
                                 new StringBuffer().append(" loading_Type ").append(loadingMode);
                                 setClipRect(0, 0, 128, 160);
@@ -840,7 +841,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 uiSprites[7].paintFrame(graphics, 5, 64, 130, 0);
                                 int progress = loadProgress;
                                 // Types 2 and 3 always show an empty bar on the title card.
-                                if (loadStage == 2 || loadStage == 3) {
+                                if (loadType == 2 || loadType == 3) {
                                     progress = 0;
                                 }
                                 // The title-card bar is 114 px wide starting at x = 7. For
@@ -993,8 +994,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         } else {
                             updateInput();
                             // selectHeld blocks a confirm key still held from the previous screen;
-                            // it clears only once getHeldKey reports -1, meaning no key is held.
-                            if (highestJustPressed() == -1 && selectHeld) {
+                            // it clears only once highestKeyDown reports -1, meaning no key is held.
+                            if (highestKeyDown() == -1 && selectHeld) {
                                 selectHeld = false;
                                 resetKeyState();
                             }
@@ -1039,12 +1040,12 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     seedRandom((long) frameCounter);
                                     nextScreen = 15;
                                     loadingMode = 1;
-                                    setLastKey(4);
+                                    queueState(4);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 37) {
                                     stopSound();
                                     gameMode = 1;
                                     writeSave();
-                                    setLastKey(28);
+                                    queueState(28);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 98) {
                                     stopSound();
                                     gameMode = 1;
@@ -1236,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             uiSprites[3] = uiSprites[3];
                         }
                         try {
-                            // The 250 ms pause and clearInput keep the key that opened the pause
+                            // The 250 ms pause and resetKeyState keep the key that opened the pause
                             // from acting inside the pause menu.
                             Thread.sleep(250L);
                         } catch (Exception ignored) {}
@@ -1269,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             if (dialogId == 63 && dialogChoice == 1) {
                                 loadingMode = 2;
                                 nextScreen = 6;
-                                setLastKey(4);
+                                queueState(4);
                                 fromPauseMenu = false;
                                 gameOver = false;
                                 resetLevel();
@@ -1437,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         activeLevel = player;
                         // The cinematic skip soft key is shown only for skippable cinematics, in
                         // mode 2 or mode 1 with sub-mode 2.
-                        if (cinematicSkippable && (gameplayMode == 2 || gameplayMode == 1 && gameplaySubMode == 2)) {
+                        if (cinematicSkippable && (gameplayMode == 2 || gameplayMode == 1 && previousGameplayMode == 2)) {
                             setMenuItems(-2, 6, false);
                         }
                         // Restore the player from the saved game
@@ -1551,9 +1552,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                         // The scrolling text ends on a skip key, or at once on its
                                         // first step for a game just started (byte 36 set or
                                         // newGame).
-                                        if (gameplaySubMode == 2 && cinematicSkippable && isHeld(19) || saveData[36] == 1 && cinematicStep == 1 || newGame && cinematicStep == 1) {
+                                        if (previousGameplayMode == 2 && cinematicSkippable && wasPressed(19) || saveData[36] == 1 && cinematicStep == 1 || newGame && cinematicStep == 1) {
                                             dispatchEvent(121, 1, -1, -1, -1);
-                                            setScreen(gameplaySubMode);
+                                            setGameplayMode(previousGameplayMode);
                                             isBusy = true;
                                             endCinematic();
                                             resetView();
@@ -1563,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                             needsRedraw = true;
                                             break;
                                         }
-                                        if (isHeld(11) || isHeld(5)) {
+                                        if (wasPressed(11) || wasPressed(5)) {
                                             dialogCursor += dialogFont;
                                             playSound(1, 21, false);
                                             needsRedraw = true;
@@ -1573,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                         if (dialogCursor >= dialogStartX) {
                                             dialogCursor -= dialogFont;
                                             scrollState = 2;
-                                            setScreen(gameplaySubMode);
+                                            setGameplayMode(previousGameplayMode);
                                             needsRedraw = true;
                                         }
                                         break;
@@ -1592,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     // start. That is the point where new games skip the opening
                                     // cinematic.
                                     cinematicStep++;
-                                    if (cinematicSkippable && isHeld(19) || saveData[36] == 1 && cinematicStep == 1 || newGame && cinematicStep == 1) {
+                                    if (cinematicSkippable && wasPressed(19) || saveData[36] == 1 && cinematicStep == 1 || newGame && cinematicStep == 1) {
                                         dispatchEvent(121, 1, -1, -1, -1);
                                         isBusy = true;
                                         endCinematic();
@@ -1629,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                             player.busy = false;
                                             player.talking = false;
                                             player.waiting = false;
-                                            setScreen(0);
+                                            setGameplayMode(0);
                                         } else {
                                             new StringBuffer().append("GPS = ").append(gameplayMode);
                                         }
@@ -1675,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             // The pause menu always opens at the top of slot 4.
                             savedSelection[4] = 0;
                             savedScroll[4] = 0;
-                            setLastKey(11);
+                            queueState(11);
                         }
                     }
                     if (step == 2) {
@@ -1728,20 +1729,20 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     // From the options menu, a confirm key still held sets
                                     // selectHeld so it does not trigger an option on arrival.
                                     if (!showAboutOnStart) {
-                                        if (isJustPressed(11) || isJustPressed(5)) {
+                                        if (isKeyDown(11) || isKeyDown(5)) {
                                             selectHeld = true;
                                         }
-                                        setLastKey(9);
+                                        queueState(9);
                                     } else {
                                         // When shown at startup, leaving goes to the promo screen
                                         // if the extra menu is available, otherwise to the main
                                         // menu.
                                         showAboutOnStart = false;
                                         if (ExtraMenu.isAvailable()) {
-                                            setLastKey(20);
+                                            queueState(20);
                                             leavingAbout = true;
                                         } else {
-                                            setLastKey(6);
+                                            queueState(6);
                                             specialMode = false;
                                         }
                                     }
@@ -1856,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         if (finished = ExtraMenu.handleKey(keyCode)) {
                             nextScreen = 6;
                             loadingMode = 5;
-                            setLastKey(4);
+                            queueState(4);
                             animator.setAnimation(8, 1);
                         }
                     }
@@ -2105,8 +2106,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
             }
         }
 
-        // This is a deferred screen switch. The pending screen kept in lastKey becomes current,
-        // the old screen is kept in pendingCinematic, and loadingDone makes the next frame start
+        // This is a deferred screen switch. The pending screen kept in queuedState becomes current,
+        // the old screen is kept in previousState, and initialFrame makes the next frame start
         // the new screen.
         if (stateChanging) {
             updateState(3);
@@ -2170,7 +2171,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		// nextScreen takes effect only after loading has finished. The return value tells whether
 		// it was applied.
 		if (loadDone) {
-			setLastKey(nextScreen);
+			queueState(nextScreen);
 			nextScreen = -1;
 			return true;
 		}
@@ -2179,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 
 	// Runs one step of the current loading stage; loadDone is set once all steps are done.
 	private void loadNextStep() {
-		if (loadStage == 0) {
+		if (loadType == 0) {
 			switch (loadProgress) {
 			case 0:
 				break;
@@ -2301,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 					break;
 				}
 			}
-		} else if (loadStage == 1) {
+		} else if (loadType == 1) {
 			saveData[37] = 1;
 			switch (loadProgress) {
 			case 0:
@@ -2443,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 						mergeStringTables("/TEXT", 1, itemCosts[indexOfId(currentLevel)]);
 					} catch (Exception ex) {}
 					activeObjects = new Sprite2[8];
-					setScreen(0);
+					setGameplayMode(0);
 				}
 				break;
 			default:
@@ -2492,8 +2493,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				}
 				break;
 			}
-		} else if (loadStage != 2 && loadStage != 3) {
-			if (loadStage == 5) {
+		} else if (loadType != 2 && loadType != 3) {
+			if (loadType == 5) {
 				switch (loadProgress) {
 				case 0:
 					resetSprites();
@@ -2556,8 +2557,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				Engine.freeLayer(1);
 				// Stage 3 is a restart. After the level is freed, it switches to stage 1 at -1,
 				// and the increment below turns that into step 0, so the level loads again.
-				if (loadStage == 3) {
-					loadStage = 1;
+				if (loadType == 3) {
+					loadType = 1;
 					loadProgress = -1;
 				}
 				if (reloadMenu != 0) {
@@ -3013,11 +3014,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 	private static boolean updateMenuAnimation(boolean flag) {
 		if (menuState == 4) {
 			ratingSrlStr = "";
-			setLastKey(nextScreen);
+			queueState(nextScreen);
 			menuState = 0;
 		} else if (menuState == 1) {
 			ratingSrlStr = "";
-			setLastKey(4);
+			queueState(4);
 			menuState = 0;
 		} else if (menuState == 2) {
 			new StringBuffer().append(" gameMenus.GetAnim() ").append(
@@ -3175,37 +3176,37 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		case 2:
 			break;
 		case 8:
-			if (isJustPressed(9)) {
+			if (isKeyDown(9)) {
 				ret = true;
 			}
 			return ret;
 		case 128:
-			if (isJustPressed(13)) {
+			if (isKeyDown(13)) {
 				ret = true;
 			}
 			return ret;
 		case 512:
-			if (isJustPressed(15)) {
+			if (isKeyDown(15)) {
 				ret = true;
 			}
 			return ret;
 		case 1028:
-			if (isJustPressed(1) || isJustPressed(8)) {
+			if (isKeyDown(1) || isKeyDown(8)) {
 				ret = true;
 			}
 			return ret;
 		case 2304:
-			if (isJustPressed(2) || isJustPressed(14)) {
+			if (isKeyDown(2) || isKeyDown(14)) {
 				ret = true;
 			}
 			return ret;
 		case 4112:
-			if (isJustPressed(3) || isJustPressed(10)) {
+			if (isKeyDown(3) || isKeyDown(10)) {
 				ret = true;
 			}
 			break;
 		case 8256:
-			if (isJustPressed(4) || isJustPressed(12)) {
+			if (isKeyDown(4) || isKeyDown(12)) {
 				ret = true;
 			}
 			return ret;
@@ -3214,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		}
 
 		// codes 2 and 4112 also accept key 7
-		if (isJustPressed(7)) {
+		if (isKeyDown(7)) {
 			ret = true;
 		}
 
@@ -3824,7 +3825,7 @@ private static void beginCinematic(int cin){
 		spr.actionTimer = 0;
 }
 
-	setScreen(2);
+	setGameplayMode(2);
 	cinematicStartCount++;
 	sprCinematicActor = null;
 	if ( player != null ){
@@ -3888,7 +3889,7 @@ private static void endCinematic()
 	for ( int i = 0; i < iActiveTracksCount; i++ )
 		stopTrack(iActiveFirstTrackID + i);
 	
-	setScreen(3);
+	setGameplayMode(3);
 	// Adds bit 0x10 to the game state without clearing the other bits.
 	repaintFlags |= 0x10;
 	return;
@@ -5017,7 +5018,7 @@ private static void endCinematic()
                 effectWidget.setPosition(117, 7);
                 needsRedraw = true;
                 // The screen switch comes last, once every dialog field is set.
-                setScreen(1);
+                setGameplayMode(1);
                 return;
             }
             case 112:
@@ -5300,7 +5301,7 @@ private static void endCinematic()
             case 135:
                 selectedObject = Sprite2.findById(param1);
                 if (selectedObject != null) {
-                    setScreen(5);
+                    setGameplayMode(5);
                 }
                 return;
             // set the player's animation, clamped to the last one
@@ -5412,7 +5413,7 @@ private static void endCinematic()
                 arrayofDfx[2] = 0;
                 arrayofDfx[3] = 0;
                 Sprite2.applyEffect(arrayofDfx);
-                setScreen(6);
+                setGameplayMode(6);
                 return;
             // go to next level
             case 150:
@@ -5449,7 +5450,7 @@ private static void endCinematic()
                         nextScreen = 15;
                     }
                 }
-                setLastKey(20);
+                queueState(20);
                 return;
             case 151: {
                 Sprite2 target;
@@ -5518,7 +5519,7 @@ private static void endCinematic()
         hero.setState(23, -1);
         setMenuItems(-2, -3, false);
         player.setSpeed(0);
-        setScreen(0);
+        setGameplayMode(0);
         player.inactive = false;
         player.locked = false;
     }
@@ -5605,7 +5606,7 @@ private static void endCinematic()
                 // In dialog mode an expired bubble is cleared and the previous mode is restored.
                 if (gameplayMode == 1 && sprite.bubbleTime <= 0) {
                     sprite.bubbleTextId = -1;
-                    setScreen(gameplaySubMode);
+                    setGameplayMode(previousGameplayMode);
                 }
             }
         }
@@ -5863,12 +5864,12 @@ private static void endCinematic()
     }
 
     /**
-     * The previous mode is kept in frameRate unless n is 3 or already current, so
-     * setScreen(frameRate) returns to it.
+     * The previous mode is kept in previousGameplayMode unless n is 3 or already current, so
+     * setGameplayMode(previousGameplayMode) returns to it.
      */
-    static void setScreen(final int n) {
+    static void setGameplayMode(final int n) {
         if (n != 3 && gameplayMode != n) {
-            gameplaySubMode = gameplayMode;
+            previousGameplayMode = gameplayMode;
         }
         switch (n) {
         case 2: {
@@ -6073,7 +6074,7 @@ private static void endCinematic()
                     saveData[7] = (byte) currentLevel;
                     nextScreen = 15;
                 }
-                setLastKey(20);
+                queueState(20);
                 fromPauseMenu = false;
                 return true;
             }
@@ -6156,7 +6157,7 @@ private static void endCinematic()
         Level.load();
         nextScreen = 15;
         loadingMode = 1;
-        setLastKey(4);
+        queueState(4);
     }
 
     private static void drawMenu() {
@@ -6249,7 +6250,7 @@ private static void endCinematic()
                 Level.load();
                 nextScreen = 15;
                 loadingMode = 1;
-                setLastKey(4);
+                queueState(4);
             }
             updateMenuAnimation(true);
         }
@@ -6391,7 +6392,7 @@ private static void endCinematic()
 
     private static void restartLevel() {
         stopAllSound();
-        setScreen(0);
+        setGameplayMode(0);
         resetKeyState();
         saveRecords();
         Scene.entities = null;
@@ -6399,7 +6400,7 @@ private static void endCinematic()
         ambientTimer = 0;
         nextScreen = 15;
         loadingMode = 3;
-        setLastKey(4);
+        queueState(4);
     }
 
     // Layout: [lineCount, then per line: end index, width, palette | bold << 12 | underline << 13]
@@ -6633,7 +6634,7 @@ private static void endCinematic()
             unlockNotice = false;
         }
         if (phase == 1) {
-            int keyCode = highestHeld();
+            int keyCode = highestPressed();
             if ((keyCode == 11 || keyCode == 5)
                     && showAboutOnStart) {
                 // Once saveData[34] is set, the first confirm only shows secondNotice. A second
@@ -6643,14 +6644,14 @@ private static void endCinematic()
                             && (secondNotice || unlockNotice)) {
                         nextScreen = 16;
                         loadingMode = 2;
-                        setLastKey(4);
+                        queueState(4);
                     } else {
                         secondNotice = true;
                     }
                 } else if (showAboutOnStart) {
                     nextScreen = 16;
                     loadingMode = 2;
-                    setLastKey(4);
+                    queueState(4);
                 }
                 needsRedraw = true;
             }
@@ -6662,10 +6663,10 @@ private static void endCinematic()
                     gameOver = false;
                     if (specialMode) {
                         SoundManager.close();
-                        setLastKey(28);
+                        queueState(28);
                         specialMode = false;
                     } else
-                        setLastKey(4);
+                        queueState(4);
                 }
                 needsRedraw = true;
             }
@@ -6681,12 +6682,12 @@ private static void endCinematic()
                     nextScreen = 8;
                     gameOver = false;
                 }
-                setLastKey(4);
+                queueState(4);
                 needsRedraw = true;
             } else if (keyCode == 19 && specialMode && gameOver) {
                 loadingMode = 2;
                 nextScreen = 8;
-                setLastKey(4);
+                queueState(4);
                 needsRedraw = true;
                 specialMode = false;
                 if (showAboutOnStart)
@@ -6821,7 +6822,7 @@ private static void endCinematic()
                     savedSelection[0] = 0;
                     loadingMode = 2;
                     nextScreen = 6;
-                    setLastKey(4);
+                    queueState(4);
                 }
             } else {
                 int key;
@@ -6843,7 +6844,7 @@ private static void endCinematic()
                             stats[3]++;
                             loadingMode = 3;
                             nextScreen = 15;
-                            setLastKey(4);
+                            queueState(4);
                         } else {
                             menuState = 5;
                             openMenu(25, 0, false);
@@ -6925,7 +6926,7 @@ private static void endCinematic()
         if (phase == 1 && (lastReleasedKey = highestReleased()) != 18
                 && lastReleasedKey != 5 && lastReleasedKey != 11) {
             if (lastReleasedKey == 19) {
-                setLastKey(previousState);
+                queueState(previousState);
                 playSound(1, 22, false);
                 animator.setAnimation(10, 1);
             } else if (lastReleasedKey != 3 && lastReleasedKey != 10) {
@@ -7112,12 +7113,12 @@ private static void endCinematic()
 
     public final void hideNotify() {
         try {
-            // Any failure while closing is ignored, so busy is still set and the loop still
+            // Any failure while closing is ignored, so canvasHidden is still set and the loop still
             // pauses.
             SoundManager.close();
         } catch (Exception e) {
         }
-        busy = true;
+        canvasHidden = true;
         // the extra menu is hidden and shown with the canvas
         if (currentState == 28) {
             updateState(4);
@@ -7125,11 +7126,11 @@ private static void endCinematic()
     }
 
     public final void showNotify() {
-        if (busy) {
+        if (canvasHidden) {
             // Resetting the timers keeps the paused time from being counted as one long frame.
             previousTime = lastTime = System.currentTimeMillis();
             lastFrameTime = lastTime;
-            busy = false;
+            canvasHidden = false;
             enterFullScreen();
             forceRedraw = true;
             // Before run() has started, repainting is left to the loop.
@@ -7163,7 +7164,7 @@ private static void endCinematic()
             enterFullScreen();
             notRunning = false;
             while (frameState >= 0) {
-                if (!busy) {
+                if (!canvasHidden) {
                     repaint();
                     serviceRepaints();
                     long l = System.currentTimeMillis();
@@ -7195,19 +7196,19 @@ private static void endCinematic()
 
    public final void paint(Graphics graphics) {
       // The inPaint flag stops reentrant paints.
-      if (!busy && !inPaint) {
+      if (!canvasHidden && !inPaint) {
          inPaint = true;
          // Key latches are snapshotted for this frame and cleared. Events that arrive during the
          // frame are counted in the next one.
          pressedThisFrame = nextPressed;
-         pendingReleased = prevHeldKeys;
+         releasedThisFrame = nextReleased;
          heldThisFrame = heldKeys;
          nextPressed = 0;
-         prevHeldKeys = 0;
+         nextReleased = 0;
          long lastFrameTime = lastTime;
-         if (repeatTimer > 0) {
-            if (repeatTimer != Integer.MAX_VALUE) {
-               repeatTimer -= frameDelta;
+         if (inputLockTimer > 0) {
+            if (inputLockTimer != Integer.MAX_VALUE) {
+               inputLockTimer -= frameDelta;
             }
 
             resetKeyState();
@@ -7251,7 +7252,7 @@ private static void endCinematic()
 
    protected final void keyReleased(int keyCode) {
       int bit = 1 << getKeyMapping(keyCode);
-      prevHeldKeys |= bit;
+      nextReleased |= bit;
       heldKeys &= ~bit;
    }
 
@@ -7282,14 +7283,14 @@ private static void endCinematic()
 
    public static void resetKeyState() {
       pressedThisFrame = 0;
-      pendingReleased = 0;
+      releasedThisFrame = 0;
       heldThisFrame = 0;
       heldKeys = 0;
       nextPressed = 0;
-      prevHeldKeys = 0;
+      nextReleased = 0;
    }
 
-   public static int highestJustPressed() {
+   public static int highestKeyDown() {
       byte bit = 20;
 
       // Only action bits 0..19 are scanned, from highest to lowest.
@@ -7302,11 +7303,11 @@ private static void endCinematic()
       return -1;
    }
 
-   public static boolean isJustPressed(int bit) {
+   public static boolean isKeyDown(int bit) {
       return (heldThisFrame & 1 << bit) != 0;
    }
 
-   private static int highestHeld() {
+   private static int highestPressed() {
       if (pressedThisFrame == 0) {
          return -1;
       } else {
@@ -7323,13 +7324,13 @@ private static void endCinematic()
    }
 
    public static int highestReleased() {
-      if (pendingReleased == 0) {
+      if (releasedThisFrame == 0) {
          return -1;
       } else {
          byte bit = 20;
 
          while(--bit >= 0) {
-            if ((pendingReleased & 1 << bit) != 0) {
+            if ((releasedThisFrame & 1 << bit) != 0) {
                return bit;
             }
          }
@@ -7338,7 +7339,7 @@ private static void endCinematic()
       }
    }
 
-   public static boolean isHeld(int bit) {
+   public static boolean wasPressed(int bit) {
       return (pressedThisFrame & 1 << bit) != 0;
    }
 
@@ -8565,7 +8566,7 @@ private static void endCinematic()
 
     // Puts the play state of a level back to its start, before a level loads or when it is left.
     private static void resetLevel() {
-        setScreen(0);
+        setGameplayMode(0);
         cinematicStep = 0;
         cinematicSkippable = false;
         bonusActive = false;
@@ -8581,7 +8582,7 @@ private static void endCinematic()
                     controls |= CONTROL_CODES[i];
                 }
             }
-            if (isJustPressed(5) || isJustPressed(11)) {
+            if (isKeyDown(5) || isKeyDown(11)) {
                 controls |= Sprite2.FIRE;
             }
             player.controls = controls;

@@ -598,7 +598,7 @@ final class Sprite2 {
         syncPosition();
         if (hp <= 0) {
             setState(DEAD, 1);
-            GameCanvas.setLastKey(21);
+            GameCanvas.queueState(21);
         } else if (stateTimer > 0) {
             stateTimer -= STEP_TIME;
         } else if (anim != null && anim.getAnimation() != move) {
