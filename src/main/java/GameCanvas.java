@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int[] savedSelection;
     private static int[] savedScroll;
     private static int[] menuItems;
-    private static int menuStart;
+    private static int menuAnimSet;
     private static int selectedIndex;
     private static int scrollOffset;
     private static int itemCount;
@@ -63,16 +63,16 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int[] validSaveTypes;
     private static boolean dialogOpen;
     private static boolean dialogAnswered;
-    private static int actionCode;
+    private static int dialogType;
     private static int dialogId;
     private static String dialogText;
     private static int dialogChoice;
-    private static boolean canContinue;
-    private static int lastRow;
+    private static boolean dialogCancelable;
+    private static int dialogInitialChoice;
     private static int[] menuArgs;
     public static int popupId;
     private static int effectCounter;
-    private static int[] triggerIds;
+    private static int[] preloadedSounds;
     private static int[] blockedIds;
     private static int iCinematicsCount;
     private static short[] shortTable;
@@ -130,18 +130,18 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     public static boolean flyCheat;
     private static boolean introDone;
     private static int[] animFrame;
-    private static int[][] stringTable2;
+    private static int[][] spriteFlagTable;
     private static int splashFrame;
     private short[] charMap;
     private static boolean soundAsked;
     private static boolean gameOver;
     private static int unlockedLevels;
     private static boolean fromPauseMenu;
-    private static int specialItemY;
+    private static int linkItemY;
     private static boolean hasSave;
     private static boolean returnToMenu;
     private static boolean urlSupported;
-    private int frameIndex;
+    private int aboutPage;
     private static int globalSetting;
     private static boolean newGame;
     private static boolean leavingAbout;
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     public static int score;
     public static Sprite2[] activeObjects;
     private static String messageText;
-    public static int dialogTimer;
+    public static int aboutLineHeight;
     public static int alphaLevel;
     private static int comboCount;
     public static int menuOffset;
@@ -232,12 +232,12 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     // bytes are, so there are as many.
     private static int[] tempValues;
     public static Engine effectWidget;
-    private static int dialogCursor;
-    private static int dialogStartX;
+    private static int dialogFirstLine;
+    private static int pagedTextEnd;
     public static String pagedText;
     public static short[] dialogMetrics;
-    public static short[] dialogGlyphs;
-    private static int dialogFont;
+    public static short[] laidOutLines;
+    private static int dialogLinesPerPage;
     static int scrollState;
     static int transitionDuration;
     static int pendingEffect;
@@ -259,8 +259,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     static int tickCount;
     private static int particleTimer;
     private static int particleColor;
-    private static String ratingSrlStr;
-    private static int linkedList_list;
+    private static String scrollText;
+    private static int scrollTextY;
     /**
      * Starts as null, as do screenGraphics, bufferImage and bufferGraphics. Drawing through any of
      * them before it is assigned throws NullPointerException.
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static boolean redrawPending;
     private static int fadeCounter;
     static int lastTargetAnim;
-    private static boolean specialItemSelected;
+    private static boolean linkItemSelected;
     private static int collectedCount;
     private static int bonusCount;
     private static boolean screenCached;
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         String[] texts = TextTable.lines;
         popupId = -1;
         effectCounter = 0;
-        triggerIds = new int[]{21, 22};
+        preloadedSounds = new int[]{21, 22};
         blockedIds = new int[]{0};
         // Creating a Dialogue here, like reading TextTable.lines above, may initialise that class
         // in the middle of GameCanvas initialisation. If that code reads GameCanvas fields,
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         int[] toggleDefaults = {1, 1};
         // There are twenty-nine rows of four values, sorted by first then second column with no
         // pair repeated. The third column is 0 in every row and the fourth is 0 or 1.
-        stringTable2 = new int[][]{{0, 0, 0, 0}, {0, 1, 0, 1}, {0, 2, 0, 1}, {0, 3, 0, 1}, {0, 4, 0, 0}, {1, 0, 0, 1},
+        spriteFlagTable = new int[][]{{0, 0, 0, 0}, {0, 1, 0, 1}, {0, 2, 0, 1}, {0, 3, 0, 1}, {0, 4, 0, 0}, {1, 0, 0, 1},
                 {1, 1, 0, 1}, {1, 4, 0, 0}, {1, 8, 0, 0}, {1, 10, 0, 1}, {3, 0, 0, 0}, {4, 0, 0, 0}, {5, 0, 0, 0},
                 {6, 0, 0, 0}, {7, 0, 0, 0}, {7, 1, 0, 0}, {7, 11, 0, 0}, {7, 14, 0, 1}, {7, 15, 0, 0}, {7, 16, 0, 0},
                 {7, 18, 0, 0}, {7, 29, 0, 0}, {7, 32, 0, 0}, {7, 35, 0, 0}, {7, 43, 0, 1}, {7, 44, 0, 0}, {8, 0, 0, 0},
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         gameOver = false;
         unlockedLevels = -1;
         fromPauseMenu = false;
-        specialItemY = -1;
+        linkItemY = -1;
         hasSave = false;
         returnToMenu = false;
         urlSupported = false;
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         pagedText = null;
         // Fixed capacity of 100 entries; nothing here grows the buffer.
         dialogMetrics = new short[100];
-        dialogGlyphs = null;
+        laidOutLines = null;
         pendingEffect = -50000;
         sceneIndex = 10;
         spawnIndex = -1;
@@ -528,8 +528,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         tickCount = 0;
         particleTimer = 0;
         particleColor = 0;
-        ratingSrlStr = "";
-        linkedList_list = 0;
+        scrollText = "";
+        scrollTextY = 0;
     }
 
     /**
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         // after closePack; every load block in this method keeps that pairing.
                         loadResource("/4");
                         currentMapId = 0;
-                        uiSprites[0] = buildMenu(0, 1, true, true);
+                        uiSprites[0] = loadSprite(0, 1, true, true);
                         closeStream();
                         currentMapId = -1;
                         Sprite.setCacheMode(5);
@@ -580,8 +580,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         if (uiSprites[4] == null) {
                             loadResource("/4");
                             currentMapId = 0;
-                            uiSprites[4] = buildMenu(4, 1, true, true);
-                            uiSprites[7] = buildMenu(3, 1, false, false);
+                            uiSprites[4] = loadSprite(4, 1, true, true);
+                            uiSprites[7] = loadSprite(3, 1, false, false);
                             uiSprites[7].setModuleMode(2);
                             closeStream();
                             currentMapId = -1;
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             loadResource("/2");
                             currentMapId = 11;
                             loader.charMap = (short[]) readObject(0);
-                            uiSprites[3] = buildMenu(1, 7, false, false);
+                            uiSprites[3] = loadSprite(1, 7, false, false);
                             uiSprites[3].setModuleMode(2);
                             // The char map is handed to the font and then cleared from this
                             // canvas, so the canvas keeps no reference to it.
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             closeStream();
                             currentMapId = -1;
                             loadResource("/5");
-                            uiSprites[5] = buildMenu(1, 1, false, false);
+                            uiSprites[5] = loadSprite(1, 1, false, false);
                             uiSprites[5].setModuleMode(2);
                             // The transition player sits at the screen centre of a 128x160
                             // display; every later transition.start call needs this object, so no
@@ -665,9 +665,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         // On first run the sound question comes up before anything else; on later
                         // runs the answer is already known and music starts if enabled.
                         if (!soundAsked) {
-                            setMenuItems(-1, -1, false);
+                            setSoftKeys(-1, -1, false);
                             menuState = 2;
-                            openMenu(10, 1, false);
+                            openDialog(10, 1, false);
                             dialogOpen = true;
                         } else if (isSoundEnabled()) {
                             playSound(0, 0, false);
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     GameCanvas self = this;
                     if (step == 0) {
                         Sprite2.current = null;
-                        setMenuItems(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         int mode = loadingMode;
                         loadDone = false;
                         loadProgress = 0;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         if (uiSprites[7] == null) {
                             loadResource("/4");
                             currentMapId = 0;
-                            uiSprites[7] = buildMenu(3, 1, false, false);
+                            uiSprites[7] = loadSprite(3, 1, false, false);
                             uiSprites[7].setModuleMode(2);
                             closeStream();
                             currentMapId = -1;
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             selectedIndex = savedSelection[0];
                             scrollOffset = savedScroll[0];
                         }
-                        setMenuItems(-1, 1, false);
+                        setSoftKeys(-1, 1, false);
                         // restartMusic is set when the extra menu is left, because that menu runs
                         // without the title music.
                         if (restartMusic) {
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         }
                         // 1073741861 is 0x40000025: id 37 with bit 30 set. The 0xfffffff mask used
                         // below still matches it as item 37.
-                        hideItem(37, 1073741861);
+                        replaceMenuItem(37, 1073741861);
                         if (ExtraMenu.isAvailable()) {
                             // Save byte 5 mirrors whether the extra menu is currently available.
                             saveData[5] = 1;
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 break;
                             }
                             if (dialogId == 21 && dialogChoice == 0) {
-                                setMenuItems(-1, 1, false);
+                                setSoftKeys(-1, 1, false);
                                 needsRedraw = true;
                             } else if (dialogId == 55 && dialogChoice == 1) {
                                 shortValue = 0;
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 menuState = 5;
                                 // The difficulty list starts on the stored difficulty in save byte
                                 // 6; choosing from it (dialog 47) starts chapter 0.
-                                openMenuWithArgs(47, saveData[6], true, Constants.idRun48To50);
+                                openListDialog(47, saveData[6], true, Constants.idRun48To50);
                                 savedScore = 0;
                                 score = 0;
                                 // The zero score is written big-endian into bytes 38 to 41, the
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     startLevel();
                                 } else {
                                     menuState = 5;
-                                    openMenu(55, 0, false);
+                                    openDialog(55, 0, false);
                                 }
                             } else if (dialogId == 47 && dialogChoice != -1) {
                                 saveData[6] = (byte) dialogChoice;
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 drawMenuBackground();
                                 needsRedraw = false;
                             } else if (dialogId == 47 && dialogChoice == -1) {
-                                setMenuItems(-1, 1, false);
+                                setSoftKeys(-1, 1, false);
                                 needsRedraw = true;
                             }
                         } else {
@@ -1001,18 +1001,18 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             }
                             int key;
                             if (((key = highestReleased()) == 18 || key == 5 || key == 11) && !selectHeld) {
-                                refreshMenu();
+                                playSelectSound();
                                 if ((menuItems[selectedIndex] & 0xfffffff) == 28) {
                                     newGame = false;
                                     menuState = 5;
                                     // When save byte 37 is set there is existing progress, so
                                     // starting anew asks for confirmation (dialog 55) first.
                                     if (saveData[37] != 0) {
-                                        refreshMenu();
-                                        openMenu(55, 0, false);
+                                        playSelectSound();
+                                        openDialog(55, 0, false);
                                     } else {
                                         menuState = 5;
-                                        openMenuWithArgs(47, saveData[6], true, Constants.idRun48To50);
+                                        openListDialog(47, saveData[6], true, Constants.idRun48To50);
                                         needsRedraw = true;
                                     }
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 58) {
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     animator.setAnimation(10, 1);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 36) {
                                     menuState = 5;
-                                    openMenu(21, 0, false);
+                                    openDialog(21, 0, false);
                                 }
                             }
                         }
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         if (saveData[37] == 0 && saveData[34] == 0) {
                             removeItem(52, false);
                         }
-                        setMenuItems(3, 1, false);
+                        setSoftKeys(3, 1, false);
                     }
                     if (step == 3) {
                         savedSelection[2] = selectedIndex;
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 String text = idToString(54);
                                 // The confirmation text is shown as a dialog with id -1, so
                                 // answering it matches none of the dialog branches.
-                                actionCode = 0;
+                                dialogType = 0;
                                 dialogId = -1;
                                 dialogText = text;
                                 messageText = text;
@@ -1180,25 +1180,25 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     // on.
                                     vibrate();
                                 }
-                                refreshMenu();
+                                playSelectSound();
                                 needsRedraw = true;
                             } else if ((menuItems[selectedIndex] & 0xfffffff) == 52) {
                                 menuState = 5;
-                                openMenu(53, 0, false);
+                                openDialog(53, 0, false);
                                 needsRedraw = true;
                             } else if ((menuItems[selectedIndex] & 0xfffffff) == 32) {
                                 menuState = 4;
                                 nextScreen = 25;
                                 animator.setAnimation(10, 1);
-                                refreshMenu();
+                                playSelectSound();
                             } else if ((menuItems[selectedIndex] & 0xfffffff) == 34) {
                                 menuState = 4;
                                 nextScreen = 16;
                                 animator.setAnimation(10, 1);
-                                refreshMenu();
+                                playSelectSound();
                             } else if ((menuItems[selectedIndex] & 0xfffffff) == 47) {
                                 menuState = 5;
-                                openMenuWithArgs(47, saveData[6], true, Constants.idRun48To50);
+                                openListDialog(47, saveData[6], true, Constants.idRun48To50);
                                 needsRedraw = true;
                             }
                         }
@@ -1243,10 +1243,10 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         } catch (Exception ignored) {}
                         resetKeyState();
                         animator.setAnimation(14, 1);
-                        setMenuItems(-1, 1, false);
+                        setSoftKeys(-1, 1, false);
                         stopSound();
                         stopSound();
-                        refreshMenu();
+                        playSelectSound();
                         gamePaused = true;
                         fromPauseMenu = true;
                     }
@@ -1312,21 +1312,21 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     nextScreen = 15;
                                     animator.setAnimation(16, 1);
                                     fromPauseMenu = false;
-                                    refreshMenu();
+                                    playSelectSound();
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 60) {
                                     menuState = 5;
-                                    openMenu(25, 0, false);
+                                    openDialog(25, 0, false);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 62) {
                                     menuState = 4;
                                     nextScreen = 12;
                                     animator.setAnimation(16, 1);
-                                    refreshMenu();
+                                    playSelectSound();
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 26) {
                                     menuState = 5;
-                                    openMenu(63, 0, false);
+                                    openDialog(63, 0, false);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 36) {
                                     menuState = 5;
-                                    openMenu(21, 0, false);
+                                    openDialog(21, 0, false);
                                 }
                             }
                             updateMenuAnimation(true);
@@ -1344,15 +1344,15 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         }
                         // The link entry is drawn on top of the menu each frame, as long as it has
                         // a position and no dialog covers it.
-                        if (specialItemY > 0 && !dialogOpen) {
-                            if (specialItemSelected) {
+                        if (linkItemY > 0 && !dialogOpen) {
+                            if (linkItemSelected) {
                                 uiSprites[3].setPalette(3);
-                                uiSprites[15].paintFrame(graphics, 6, 64, specialItemY, 0);
+                                uiSprites[15].paintFrame(graphics, 6, 64, linkItemY, 0);
                             } else {
                                 uiSprites[3].setPalette(1);
-                                uiSprites[15].paintFrame(graphics, 5, 64, specialItemY, 0);
+                                uiSprites[15].paintFrame(graphics, 5, 64, linkItemY, 0);
                             }
-                            drawScrollingText(3, idToString(87), 64, specialItemY, 122, 20, 3);
+                            drawScrollingText(3, idToString(87), 64, linkItemY, 122, 20, 3);
                         }
                     }
                     return;
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     GameCanvas self = this;
                     if (step == 0) {
                         setItemList(12, 7, Constants.sharedPrefixRowsShort, 3);
-                        setMenuItems(3, 1, false);
+                        setSoftKeys(3, 1, false);
                     }
                     if (step == 3) {
                         savedSelection[12] = selectedIndex;
@@ -1389,22 +1389,22 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             needsRedraw = true;
                             if (selectedIndex == 0) {
                                 setSoundEnabled(!isSoundEnabled());
-                                // Toggling sound here calls refreshSound, whereas the options menu
-                                // restarts the title music instead.
-                                chooseMenuTarget(false);
+                                // Toggling sound here calls playRandomMusic, whereas the options
+                                // menu restarts the title music instead.
+                                playRandomMusic(false);
                                 needsRedraw = true;
                             } else if (selectedIndex == 1) {
                                 setMusicEnabled(!isMusicEnabled());
                                 if (isMusicEnabled()) {
                                     vibrate();
                                 }
-                                refreshMenu();
+                                playSelectSound();
                                 needsRedraw = true;
                             } else if ((menuItems[selectedIndex] & 0xfffffff) == 32) {
                                 menuState = 4;
                                 nextScreen = 25;
                                 animator.setAnimation(10, 1);
-                                refreshMenu();
+                                playSelectSound();
                             }
                         }
                         updateMenuAnimation(true);
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     GameCanvas self = this;
                     if (step == 0) {
                         Sprite2.active = false;
-                        setMenuItems(-2, -3, false);
+                        setSoftKeys(-2, -3, false);
                         loadingMode = 4;
                         if (gameplayMode != 2 && gameplayMode != 1) {
                             Sprite2.comboCount = 0;
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         // The cinematic skip soft key is shown only for skippable cinematics, in
                         // mode 2 or mode 1 with sub-mode 2.
                         if (cinematicSkippable && (gameplayMode == 2 || gameplayMode == 1 && previousGameplayMode == 2)) {
-                            setMenuItems(-2, 6, false);
+                            setSoftKeys(-2, 6, false);
                         }
                         // Restore the player from the saved game
                         if (previousState == 4) {
@@ -1565,14 +1565,14 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                             break;
                                         }
                                         if (wasPressed(11) || wasPressed(5)) {
-                                            dialogCursor += dialogFont;
+                                            dialogFirstLine += dialogLinesPerPage;
                                             playSound(1, 21, false);
                                             needsRedraw = true;
                                         }
                                         // Going past the last page undoes the last step and
                                         // returns to the sub-mode the text was shown over.
-                                        if (dialogCursor >= dialogStartX) {
-                                            dialogCursor -= dialogFont;
+                                        if (dialogFirstLine >= pagedTextEnd) {
+                                            dialogFirstLine -= dialogLinesPerPage;
                                             scrollState = 2;
                                             setGameplayMode(previousGameplayMode);
                                             needsRedraw = true;
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                         endingTimer = 0;
                                         hero.setState(23, -1);
                                         Sprite2.updateAll();
-                                        setMenuItems(-2, -3, false);
+                                        setSoftKeys(-2, -3, false);
                                         if (endingTimer <= 0) {
                                             player.busy = false;
                                             player.talking = false;
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     if (step == 0) {
                         currentMapId = 1;
                         currentMapId = -1;
-                        self.frameIndex = 0;
+                        self.aboutPage = 0;
                         String text = idToString(119);
                         messageText = text;
                         String appProperty = midlet.getAppProperty("MIDlet-Version");
@@ -1700,16 +1700,16 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         // application descriptor.
                         messageText = formatString(text, new String[]{appProperty});
                         if (showAboutOnStart) {
-                            setMenuItems(-1, 6, false);
+                            setSoftKeys(-1, 6, false);
                         } else {
-                            setMenuItems(3, -1, false);
+                            setSoftKeys(3, -1, false);
                         }
-                        dialogTimer = uiSprites[3].getLineHeight() + 3;
+                        aboutLineHeight = uiSprites[3].getLineHeight() + 3;
                         uiSprites[3].setLineSpacing(3);
                         uiSprites[3].measure(messageText);
                         // aboutLines[0] holds the line count and pages hold 7 lines, rounded up.
                         // For example, 20 lines give (20 + 6) / 7 = 3 pages.
-                        dialogStartX = ((dialogMetrics = wrapText(pagedText = messageText, 124))[0] + 7 - 1) / 7;
+                        pagedTextEnd = ((dialogMetrics = wrapText(pagedText = messageText, 124))[0] + 7 - 1) / 7;
                         loadProgress = 40960;
                         vibrate();
                         playSound(0, 0, false);
@@ -1748,18 +1748,18 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     }
                                 }
                             } else {
-                                if (self.frameIndex > 0) {
-                                    self.frameIndex--;
+                                if (self.aboutPage > 0) {
+                                    self.aboutPage--;
                                 } else {
-                                    self.frameIndex = dialogStartX - 1;
+                                    self.aboutPage = pagedTextEnd - 1;
                                 }
                                 needsRedraw = true;
                             }
                         } else {
-                            if (self.frameIndex < dialogStartX - 1) {
-                                self.frameIndex++;
+                            if (self.aboutPage < pagedTextEnd - 1) {
+                                self.aboutPage++;
                             } else {
-                                self.frameIndex = 0;
+                                self.aboutPage = 0;
                             }
                             needsRedraw = true;
                         }
@@ -1770,15 +1770,15 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             fillRect(0, 0, 128, 160);
                             // The clip height fits exactly 7 lines starting at y = 35, so the page
                             // text cannot overlap the title or the page counter.
-                            setClipRect(0, 35, 128, dialogTimer * 7 - 2 + 2);
-                            drawWrappedText(graphics, pagedText, dialogMetrics, 64, 40, self.frameIndex * 7, 7, 17);
+                            setClipRect(0, 35, 128, aboutLineHeight * 7 - 2 + 2);
+                            drawWrappedText(graphics, pagedText, dialogMetrics, 64, 40, self.aboutPage * 7, 7, 17);
                             setClipRect(0, 0, 128, 160);
                             uiSprites[3].drawString(graphics, idToString(34), 64, 15, 3);
                             if (showAboutOnStart) {
-                                drawText(3, 0, new StringBuffer().append("< ").append(self.frameIndex + 1).append(" / ").append(dialogStartX)
+                                drawText(3, 0, new StringBuffer().append("< ").append(self.aboutPage + 1).append(" / ").append(pagedTextEnd)
                                         .append(" >").toString(), 64, 140, 3);
                             } else {
-                                drawText(3, 0, new StringBuffer().append("< ").append(self.frameIndex + 1).append(" / ").append(dialogStartX)
+                                drawText(3, 0, new StringBuffer().append("< ").append(self.aboutPage + 1).append(" / ").append(pagedTextEnd)
                                         .append(" >").toString(), 64, 140, 3);
                             }
                         }
@@ -1787,13 +1787,13 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     return;
                 }
             case 20:
-                processGameState(phase);
+                handleResults(phase);
                 return;
             case 21:
                 handleRetryMenu(phase);
                 return;
             case 25:
-                handleLevelSelect(phase);
+                handleHelpPages(phase);
                 return;
             case 28:
                 {
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         unloadMenuSprites();
                     }
                     if (step == 0) {
-                        setMenuItems(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         ExtraMenu.open(idToString(0), 0);
                     }
                     if (step == 3) {
@@ -1898,16 +1898,16 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         if (dialogOpen) {
             int key = highestReleased();
 
-            if (actionCode == 1) {
-                // With two choices, any of these four keys flips actionResult between 0 and 1.
+            if (dialogType == 1) {
+                // With two choices, any of these four keys flips dialogChoice between 0 and 1.
                 if (key == 2 || key == 14 || key == 1 || key == 8) {
                     dialogChoice = (dialogChoice + 1) % 2;
                     playSound(1, 21, false);
                 }
 
-            } else if (actionCode == 2) {
+            } else if (dialogType == 2) {
                 int length = menuArgs.length;
-                // When actionId is 47 and saveData[0x22] is 0, the last entry is left out of the
+                // When dialogId is 47 and saveData[0x22] is 0, the last entry is left out of the
                 // cycle, so it can never be selected, though it is still drawn.
                 if (dialogId == 47 && saveData[0x22] == 0) {
                     length--;
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                 menuState = 3;
                 dialogAnswered = true;
                 playSound(1, 22, false);
-                switch (actionCode) {
+                switch (dialogType) {
                 case 0:
                     animator.setAnimation(7, 1);
                     break;
@@ -1940,14 +1940,14 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                 }
                 needsRedraw = true;
             }
-            // Key 19 cancels only when canContinue is set, and it leaves actionResult at -1 so
+            // Key 19 cancels only when dialogCancelable is set, and it leaves dialogChoice at -1 so
             // callers can tell a cancel from a choice.
-            if ((actionCode == 1 || actionCode == 2) && canContinue && key == 19) {
+            if ((dialogType == 1 || dialogType == 2) && dialogCancelable && key == 19) {
                 playSound(1, 22, false);
                 dialogAnswered = true;
                 menuState = 3;
                 dialogChoice = -1;
-                switch (actionCode) {
+                switch (dialogType) {
                 case 0:
                     animator.setAnimation(7, 1);
                     break;
@@ -1961,10 +1961,10 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 
             updateMenuAnimation(true);
 
-            // While forceRedraw is set, the selection is pinned to lastRow, overriding any key
-            // handled this frame.
+            // While forceRedraw is set, the selection is pinned to dialogInitialChoice, overriding any
+            // key handled this frame.
             if (forceRedraw) {
-                dialogChoice = lastRow;
+                dialogChoice = dialogInitialChoice;
             }
 
             updateState(2);
@@ -1987,13 +1987,13 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                 textY -= 7;
             }
 
-            if (actionCode == 0) {
+            if (dialogType == 0) {
                 animator.paint();
 
                 uiSprites[3].setPalette(3);
                 drawText(messageText, 64, textY, 116, 50, 3);
 
-            } else if ((actionCode == 1 || actionCode == 2) && (animator.getAnimation() == 3
+            } else if ((dialogType == 1 || dialogType == 2) && (animator.getAnimation() == 3
                     || animator.getAnimation() == 2)) {
                 animator.paint();
 
@@ -2020,9 +2020,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                 }
                 if (dialogId == 47) {
                 }
-                if (actionCode != 2) {
+                if (dialogType != 2) {
                     if (currentState == 11 || currentState == 12 || currentState == 13) {
-                        // With two options, actionResult 0 highlights the lower row, 14 px down.
+                        // With two options, dialogChoice 0 highlights the lower row, 14 px down.
                         // That row holds string 8, and the palette choices below match this.
                         fillRect(18, rowY + 6 - 2 - lineHeight + (dialogChoice == 0 ? 14 : 0),
                                 90, lineHeight + 4);
@@ -2032,11 +2032,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     }
                 } else {
                     // The highlight moves 14 px per entry. For example, rowY 98, lineHeight 10 and
-                    // actionResult 2 give y = 98 + 6 - 2 - 10 + 28 = 120.
+                    // dialogChoice 2 give y = 98 + 6 - 2 - 10 + 28 = 120.
                     fillRect(18, rowY + 6 - 2 - lineHeight + dialogChoice * 14, 90, lineHeight + 4);
                 }
 
-                if (actionCode != 2) {
+                if (dialogType != 2) {
                     uiSprites[3].setPalette(dialogChoice == 1 ? 1 : 3);
 
                     Sprite option1 = uiSprites[3];
@@ -2073,24 +2073,24 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
             int savedRight = rightMenuItem;
             boolean savedVisible = cursorVisible;
 
-            if (actionCode == 1) {
-                if (canContinue) {
-                    setMenuItems(3, 1, true);
+            if (dialogType == 1) {
+                if (dialogCancelable) {
+                    setSoftKeys(3, 1, true);
                 } else {
-                    setMenuItems(-1, 1, true);
+                    setSoftKeys(-1, 1, true);
                 }
                 // While the closing animation (4 or 7) plays, the softkeys are hidden.
                 if (animator.getAnimation() == 4 || animator.getAnimation() == 7) {
-                    setMenuItems(-1, 1, false);
+                    setSoftKeys(-1, 1, false);
                 }
-            } else if (actionCode == 2) {
-                setMenuItems(3, 1, true);
+            } else if (dialogType == 2) {
+                setSoftKeys(3, 1, true);
             } else {
-                setMenuItems(-1, 2, true);
+                setSoftKeys(-1, 2, true);
             }
 
             paintMenus(frameGraphics);
-            setMenuItems(savedLeft, savedRight, savedVisible);
+            setSoftKeys(savedLeft, savedRight, savedVisible);
 
             if (!dialogOpen) {
                 resetKeyState();
@@ -2211,13 +2211,13 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				currentMapId = 1;
 				break;
 			case 4:
-				uiSprites[4] = buildMenu(0, 1, false, false);
+				uiSprites[4] = loadSprite(0, 1, false, false);
 				uiSprites[4].setModuleMode(2);
-				uiSprites[5] = buildMenu(1, 1, false, false);
+				uiSprites[5] = loadSprite(1, 1, false, false);
 				uiSprites[5].setModuleMode(2);
-				uiSprites[15] = buildMenu(10, 1, false, false);
+				uiSprites[15] = loadSprite(10, 1, false, false);
 				uiSprites[15].setModuleMode(2);
-				uiSprites[9] = buildMenu(4, 1, false, false);
+				uiSprites[9] = loadSprite(4, 1, false, false);
 				uiSprites[9].setModuleMode(2);
 				break;
 			case 5:
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 					if (levelFiles[currentLevel] == "/10") {
 						currentMapId = 6;
 					}
-					tilesetSprite = buildMenu(levelMapIds[currentLevel], 1, true, true);
+					tilesetSprite = loadSprite(levelMapIds[currentLevel], 1, true, true);
 					new StringBuffer().append("Gamelevel is ").append(currentLevel);
 					closeStream();
 					currentMapId = -1;
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 					if (uiSprites[3] == null) {
 						loadResource("/2");
 						currentMapId = 11;
-						uiSprites[3] = buildMenu(1, 7, false, false);
+						uiSprites[3] = loadSprite(1, 7, false, false);
 						short[] charMap = (short[]) readObject(0);
 						uiSprites[3].setCharMap(charMap);
 						uiSprites[3].setModuleMode(2);
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 					System.gc();
 					loadResource("/2");
 					currentMapId = 11;
-					uiSprites[3] = buildMenu(1, 7, false, false);
+					uiSprites[3] = loadSprite(1, 7, false, false);
 					short[] charMap = (short[]) readObject(0);
 					uiSprites[3].setCharMap(charMap);
 					resetSprites();
@@ -2616,8 +2616,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		try {
 			loadResource("/4");
 			currentMapId = 0;
-			uiSprites[1] = buildMenu(1, 1, true, true);
-			uiSprites[14] = buildMenu(2, 1, true, true);
+			uiSprites[1] = loadSprite(1, 1, true, true);
+			uiSprites[14] = loadSprite(2, 1, true, true);
 			closeStream();
 			currentMapId = -1;
 			return;
@@ -2640,21 +2640,21 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		}
 	}
 
-    static Sprite buildMenu(int anim, int mask, boolean left, boolean right) {
+    static Sprite loadSprite(int chunk, int mask, boolean buildLayers, boolean buildAll) {
         boolean autoUpdate = false;
         // Frees memory before the image data is loaded.
         System.gc();
-        Sprite menu;
-        (menu = new Sprite()).load(readChunk(anim), 0);
+        Sprite sprite;
+        (sprite = new Sprite()).load(readChunk(chunk), 0);
         int i;
         int mapId;
         search: {
             mapId = currentMapId; // CUR MAP
-            int[][] table = stringTable2;
+            int[][] table = spriteFlagTable;
 
             for (i = 0; i < table.length; ++i) {
-                // column 0 is the map id, column 1 the anim id
-                if ((table[i][0] == mapId) & (table[i][1] == anim)) {
+                // column 0 is the map id, column 1 the chunk
+                if ((table[i][0] == mapId) & (table[i][1] == chunk)) {
                     break search;
                 }
             }
@@ -2662,21 +2662,21 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
             i = -1;
         }
 
-        if (i != -1 && stringTable2[i][2] == 0 && animFrame[stringTable2[i][2]] + 2 <= stringTable2[i].length) {
-            // left, right, auto
-			if (hasFlag(1, stringTable2[i][3])) {
-				left = true;
+        if (i != -1 && spriteFlagTable[i][2] == 0 && animFrame[spriteFlagTable[i][2]] + 2 <= spriteFlagTable[i].length) {
+            // buildLayers, buildAll, autoUpdate
+			if (hasFlag(1, spriteFlagTable[i][3])) {
+				buildLayers = true;
 			} else {
-				left = false;
+				buildLayers = false;
 			}
 
-			if (hasFlag(2, stringTable2[i][3])) {
-				right = true;
+			if (hasFlag(2, spriteFlagTable[i][3])) {
+				buildAll = true;
 			} else {
-				right = false;
+				buildAll = false;
 			}
 
-			if (hasFlag(4, stringTable2[i][3])) {
+			if (hasFlag(4, spriteFlagTable[i][3])) {
 				autoUpdate = true;
 			} else {
 				autoUpdate = false;
@@ -2684,23 +2684,23 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         }
 
         if (autoUpdate) {
-            menu.setAutoUpdate(true);
+            sprite.setAutoUpdate(true);
         }
         int active = 0;
         // each set bit of the mask switches on the matching layer
-        for (int tmp = mask; tmp >> active != 0 && active < menu.layerCount; ++active) {
-            // Layers are switched on only when left is true, and only up to layerCount.
-            if ((tmp >> active & 1) != 0 && left) {
-                menu.setLayer(active, 0, -1, -1);
+        for (int tmp = mask; tmp >> active != 0 && active < sprite.layerCount; ++active) {
+            // Layers are switched on only when buildLayers is true, and only up to layerCount.
+            if ((tmp >> active & 1) != 0 && buildLayers) {
+                sprite.setLayer(active, 0, -1, -1);
             }
         }
 
-        // The menu starts only when both left and right hold.
-        if (left && right) {
-            menu.start();
+        // The sprite builds all its images only when both buildLayers and buildAll hold.
+        if (buildLayers && buildAll) {
+            sprite.start();
         }
 
-        return menu;
+        return sprite;
     }
 
 	private static boolean hasFlag(int bit, int bitMask) {
@@ -2715,9 +2715,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		return false;
 	}
 
-	private static void setMenuItems(int l, int r, boolean sf) {
-		leftMenuItem = l;
-		rightMenuItem = r;
+	private static void setSoftKeys(int left, int right, boolean showCursor) {
+		leftMenuItem = left;
+		rightMenuItem = right;
 		// Any left value other than -1 (none) or -2 becomes 0. Any right value other than -1, -3
 		// or 6 becomes 1.
 		if (leftMenuItem != -1 && leftMenuItem != -2) {
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 			rightMenuItem = 1;
 		}
 
-		cursorVisible = sf;
+		cursorVisible = showCursor;
 	}
 
 	private static void paintMenus(Graphics g) {
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		// items holds 7 ints per row and only the first of each row is kept. For example, 21 ints
 		// give 3 rows.
 		itemCount = items.length / n_items;
-		menuStart = 0;
+		menuAnimSet = 0;
 		int[] normal = new int[itemCount];
 
 		int i;
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 	}
 
 	
-	private static void hideItem(int code, int k) {
+	private static void replaceMenuItem(int id, int replacement) {
 		for (int i = 0; i < itemCount; i++) {
 			if (menuItems[i] == 37) {
 				// Only the first row with id 37 changes, to 37 with bit 30 set. Navigation tests
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 
 	private static void updateInput() {
 		scrollDelta = 0;
-		// When one of these animations is showing, the animation for the current actionStep starts
+		// When one of these animations is showing, the animation for the current menuAnimSet starts
 		// forward (direction 1).
 		if (animator.getAnimation() == 4
 				|| animator.getAnimation() == 10
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				|| animator.getAnimation() == 7
 				|| animator.getAnimation() == 23
 				|| animator.getAnimation() == 26) {
-			switch (menuStart) {
+			switch (menuAnimSet) {
 			case 0:
 				animator.setAnimation(8, 1);
 				break;
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				animator.setAnimation(5, 1);
 				break;
 			case 2:
-				// The bar is drawn only while bit 3 of cameraY is set: a white 128x26 rectangle
+				// The bar is drawn only while bit 3 of repaintFlags is set: a white 128x26 rectangle
 				// with a 1-pixel border and a coloured inside.
 				if ((repaintFlags & 8) != 0) {
 					graphics.setColor(255, 255, 255);
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				|| animator.getAnimation() == 14
 				|| animator.getAnimation() == 21
 				|| animator.getAnimation() == 24) {
-			switch (menuStart) {
+			switch (menuAnimSet) {
 			case 0:
 				animator.setAnimation(9, -1);
 				break;
@@ -3013,11 +3013,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 
 	private static boolean updateMenuAnimation(boolean flag) {
 		if (menuState == 4) {
-			ratingSrlStr = "";
+			scrollText = "";
 			queueState(nextScreen);
 			menuState = 0;
 		} else if (menuState == 1) {
-			ratingSrlStr = "";
+			scrollText = "";
 			queueState(4);
 			menuState = 0;
 		} else if (menuState == 2) {
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 			if (animator.getAnimation() != 10
 					&& animator.getAnimation() != 4) {
 				dialogOpen = true;
-				switch (actionCode) {
+				switch (dialogType) {
 				case 0:
 					animator.setAnimation(6, -1);
 					break;
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				menuState = 0;
 			} else {
 				dialogOpen = true;
-				switch (actionCode) {
+				switch (dialogType) {
 				case 0:
 					animator.setAnimation(5, 1);
 					break;
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				}
 			}
 		} else if (menuState == 3) {
-			ratingSrlStr = "";
+			scrollText = "";
 			dialogOpen = false;
 			menuState = 0;
 		}
@@ -3070,43 +3070,43 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 	}
 
 	/**
-	 * Opens a menu without extra arguments.
+	 * Opens a dialog with two choices.
 	 *
-	 * @param id the text id of the menu
+	 * @param id the text id of the dialog
 	 * @param row the row
-	 * @param unloadCurrent ignored; always passed on as false
+	 * @param cancelable ignored; always passed on as false
 	 */
-	private static void openMenu(int id, int row, boolean unloadCurrent) {
+	private static void openDialog(int id, int row, boolean cancelable) {
 		Object MsgForm = null;
 		int[] args = null;
-		unloadCurrent = false;
-		openMenuFull(id, row, unloadCurrent, args, 1);
+		cancelable = false;
+		openDialog(id, row, cancelable, args, 1);
 	}
 
 	/**
-	 * Opens menu 47 with the given arguments.
+	 * Opens list dialog 47 with the given rows.
 	 *
 	 * @param id ignored; always replaced by 47
 	 * @param row the row
-	 * @param unloadCurrent ignored; always passed on as true
-	 * @param args the args
+	 * @param cancelable ignored; always passed on as true
+	 * @param args the text ids of the rows
 	 */
-	private static void openMenuWithArgs(int id, int row, boolean unloadCurrent,
+	private static void openListDialog(int id, int row, boolean cancelable,
 			int[] args) {
 		id = 47;
-		unloadCurrent = true;
-		openMenuFull(id, row, unloadCurrent, args, 2);
+		cancelable = true;
+		openDialog(id, row, cancelable, args, 2);
 	}
 
-	private static void openMenuFull(int actionId2, int row, boolean unloadCurrent,
-			int[] args, int actionCode2) {
-		actionCode = actionCode2;
-		canContinue = unloadCurrent;
-		dialogId = actionId2;
-		int text = actionId2;
+	private static void openDialog(int id, int row, boolean cancelable,
+			int[] args, int type) {
+		dialogType = type;
+		dialogCancelable = cancelable;
+		dialogId = id;
+		int text = id;
 		dialogText = getString(text);
 		dialogChoice = row;
-		lastRow = row;
+		dialogInitialChoice = row;
 		menuArgs = args;
 		messageText = dialogText;
 		// State 5 starts animation 10 and moves to state 2. State 2 restarts animation 2. Other
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		}
 	}
 
-	private static void refreshMenu() {
+	private static void playSelectSound() {
 		playSound(1, 22, false);
 	}
 
@@ -3435,14 +3435,14 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 	}
 
 	private static void loadSounds() {
-		for (int i = 0; i < triggerIds.length; ++i) {
-			SoundManager.load("/3", triggerIds[i]);
+		for (int i = 0; i < preloadedSounds.length; ++i) {
+			SoundManager.load("/3", preloadedSounds[i]);
 		}
 	}
 
-	public static boolean isTriggerId(int type) {
-		for (int i = 0; i < triggerIds.length; ++i) {
-			if (type == triggerIds[i]) {
+	public static boolean isPreloadedSound(int type) {
+		for (int i = 0; i < preloadedSounds.length; ++i) {
+			if (type == preloadedSounds[i]) {
 				return true;
 			}
 		}
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		return false;
 	}
 
-	private static void chooseMenuTarget(boolean isSmall) {
+	private static void playRandomMusic(boolean isSmall) {
 		int soundId;
 		if (isSmall) {
 			// Small ids draw from a wider range than the others.
@@ -3798,7 +3798,7 @@ private static boolean startCinematic(int cinematicID, boolean byAIScript)
 	// This is set even when the id is not found.
 	cinematicSkippable = byAIScript;
 	if (byAIScript && ( saveData[36] != 1 || cinematicID != 121)) {
-		setMenuItems(-2, 6, false);
+		setSoftKeys(-2, 6, false);
 	}
 		
 	for ( int i = 0; i < iCinematicsCount; i++ ) {
@@ -4721,7 +4721,7 @@ private static void endCinematic()
                         cinematicIndex = param4;
                     }
                     startCinematic(param3, param4 > 0);
-                    chooseMenuTarget(true);
+                    playRandomMusic(true);
                     return;
                 }
                 if (param1 == 1) {
@@ -4740,7 +4740,7 @@ private static void endCinematic()
                     new StringBuffer().append("Start a Regular Skippable Cinematic form with cinematic Id = ").append(param3);
                     cinematicIndex = param1 % 1000;
                     startCinematic(param3, true);
-                    chooseMenuTarget(true);
+                    playRandomMusic(true);
                     return;
                 }
                 break;
@@ -4926,7 +4926,7 @@ private static void endCinematic()
             case 107:
                 if (conditionFlag) {
                     // Unlike event 100, mode 0 here is never skippable and does not call
-                    // chooseMenuTarget.
+                    // playRandomMusic.
                     if (param1 == 0) {
                         new StringBuffer().append("Conditions Regular Cinematic Id = ").append(param3);
                         startCinematic(param3, false);
@@ -4999,20 +4999,20 @@ private static void endCinematic()
                 new StringBuffer().append("================EVENT_DIALOG=====================: ").append(param1);
                 getString(101 + param1 % 1000);
                 dialogSkipped = false;
-                dialogTimer = 0;
+                aboutLineHeight = 0;
                 // Text ids are offset by 101, using only the low three digits: param1 1005 gives
                 // text 106.
                 String text = getString(101 + param1 % 1000);
                 int target = param3;
                 pagedText = text;
-                dialogFont = 3;
+                dialogLinesPerPage = 3;
                 dialogTarget = target;
-                // The glyphs must be laid out at width 122 before wrapText runs. dialogStartX is
-                // read only after wrapText has filled dialogMetrics.
-                dialogGlyphs = uiSprites[3].layoutLines(pagedText, 122);
-                wrapText(pagedText, dialogGlyphs, dialogMetrics, dialogFont);
-                dialogStartX = dialogMetrics[0];
-                dialogCursor = 0;
+                // The glyphs must be laid out at width 122 before paginateLines runs. pagedTextEnd is
+                // read only after paginateLines has filled dialogMetrics.
+                laidOutLines = uiSprites[3].layoutLines(pagedText, 122);
+                paginateLines(pagedText, laidOutLines, dialogMetrics, dialogLinesPerPage);
+                pagedTextEnd = dialogMetrics[0];
+                dialogFirstLine = 0;
                 scrollState = 1;
                 effectWidget.setAnimation(28, -1);
                 effectWidget.setPosition(117, 7);
@@ -5517,7 +5517,7 @@ private static void endCinematic()
 
     private static void resetView() {
         hero.setState(23, -1);
-        setMenuItems(-2, -3, false);
+        setSoftKeys(-2, -3, false);
         player.setSpeed(0);
         setGameplayMode(0);
         player.inactive = false;
@@ -5756,7 +5756,7 @@ private static void endCinematic()
                 final int rowPixels = 24;
                 final int left = 4 - indent;
                 uiSprites[3].setPalette(3);
-                uiSprites[3].drawWrapped(graphics, pagedText, dialogMetrics, left, rowPixels, dialogCursor, dialogFont, row);
+                uiSprites[3].drawWrapped(graphics, pagedText, dialogMetrics, left, rowPixels, dialogFirstLine, dialogLinesPerPage, row);
             }
             needsRedraw = false;
         }
@@ -5888,7 +5888,7 @@ private static void endCinematic()
      * linesPerPage 4 and 5 lines written, 3 empty lines are added to reach 8. out must have room
      * for the padded pairs.
      */
-    private static void wrapText(final String text, final short[] lines, final short[] out, final int linesPerPage) {
+    private static void paginateLines(final String text, final short[] lines, final short[] out, final int linesPerPage) {
         short lineStart = 0;
         int line = 0;
         int lineCount = lines[0];
@@ -6203,12 +6203,12 @@ private static void endCinematic()
         if (phase == 0) {
             int[] items = Constants.idRun39To45;
             itemCount = items.length;
-            menuStart = 0;
+            menuAnimSet = 0;
             for (int index = 0; index < itemCount; index++) {
                 menuItems[index] = items[index];
             }
             setCursorRange(7, 4);
-            setMenuItems(3, 1, false);
+            setSoftKeys(3, 1, false);
             if (previousState == 4) {
                 selectedIndex = savedSelection[7];
                 scrollOffset = savedScroll[7];
@@ -6356,8 +6356,8 @@ private static void endCinematic()
         int selectedY = 0;
         int y = 42;
         uiSprites[3].setPalette(1);
-        specialItemY = -1;
-        specialItemSelected = false;
+        linkItemY = -1;
+        linkItemSelected = false;
         for (int row = 0; row < (itemCount < visibleRows ? itemCount : visibleRows); row++) {
             int index = (scrollOffset + row) % itemCount;
             if (selected == index) {
@@ -6365,7 +6365,7 @@ private static void endCinematic()
             } else {
                 uiSprites[15].paintFrame(graphics, 5, 64, y, 0);
                 if (items[index * 7] == 87) {
-                    specialItemY = y;
+                    linkItemY = y;
                 } else {
                     String label = getString(items[index * 7]);
                     uiSprites[15].paintFrame(graphics, 5, 64, y, 0);
@@ -6375,8 +6375,8 @@ private static void endCinematic()
             y += 19;
         }
         if (items[selected * 7] == 87) {
-            specialItemSelected = true;
-            specialItemY = selectedY;
+            linkItemSelected = true;
+            linkItemY = selectedY;
         } else {
             uiSprites[3].setPalette(3);
             uiSprites[15].paintFrame(graphics, 6, 64, selectedY, 0);
@@ -6552,7 +6552,7 @@ private static void endCinematic()
         uiSprites[3].setPalette(Sprite.savedPalette);
     }
 
-    private static void processGameState(int phase) {
+    private static void handleResults(int phase) {
         if (phase == 0) {
             playSound(0, 12, false);
             // The unlocked level count only grows when the level just played is at or past it,
@@ -6560,11 +6560,11 @@ private static void endCinematic()
             if (unlockedLevels < 6 && currentLevel >= unlockedLevels && !gameOver)
                 unlockedLevels++;
             if (gameOver)
-                setMenuItems(3, -1, true);
+                setSoftKeys(3, -1, true);
             else if (leavingAbout)
-                setMenuItems(-1, 2, true);
+                setSoftKeys(-1, 2, true);
             else
-                setMenuItems(3, 2, true);
+                setSoftKeys(3, 2, true);
             if (saveData[35] == 0 && currentLevel == 1) {
                 saveData[35] = 1;
             }
@@ -6658,7 +6658,7 @@ private static void endCinematic()
             if (keyCode == 18 && !showAboutOnStart && !gameOver) {
                 if (specialMode && !showAboutOnStart && !leavingAbout) {
                     showAboutOnStart = true;
-                    setMenuItems(-1, -1, true);
+                    setSoftKeys(-1, -1, true);
                 } else {
                     gameOver = false;
                     if (specialMode) {
@@ -6800,7 +6800,7 @@ private static void endCinematic()
                 selectedOption = 1;
                 pauseTriggered = true;
             }
-            setMenuItems(9, 10, false);
+            setSoftKeys(9, 10, false);
             writeSave();
             Sprite2.current = null;
             playSound(0, 13, false);
@@ -6833,7 +6833,7 @@ private static void endCinematic()
                         if (key == 19) {
                             needsRedraw = true;
                             menuState = 5;
-                            openMenu(63, 0, false);
+                            openDialog(63, 0, false);
                         }
                     } else {
                         needsRedraw = true;
@@ -6847,7 +6847,7 @@ private static void endCinematic()
                             queueState(4);
                         } else {
                             menuState = 5;
-                            openMenu(25, 0, false);
+                            openDialog(25, 0, false);
                         }
                         hasSave = true;
                     }
@@ -6902,9 +6902,9 @@ private static void endCinematic()
         }
     }
 
-    private static void handleLevelSelect(int phase) {
+    private static void handleHelpPages(int phase) {
         if (phase == 0) {
-            setMenuItems(3, -1, false);
+            setSoftKeys(3, -1, false);
             pageIndex = 0;
             menuEngine.setAnimation(27, -1);
             menuEngine.setPosition(64, 41);
@@ -6915,7 +6915,7 @@ private static void endCinematic()
             if (null == Sprite2.spriteCache[14]) {
                 loadResource("/11");
                 currentMapId = 7;
-                Sprite2.spriteCache[14] = buildMenu(14, 3, false, false);
+                Sprite2.spriteCache[14] = loadSprite(14, 3, false, false);
                 closeStream();
                 currentMapId = -1;
             }
@@ -7002,7 +7002,7 @@ private static void endCinematic()
 
         lastFrameTime = previousTime;
         startTime = 0;
-        frameIndex = 0;
+        aboutPage = 0;
         setKeyMapping(false, 50, 8);
         setKeyMapping(false, 52, 10);
         setKeyMapping(false, 54, 12);
@@ -7035,21 +7035,21 @@ private static void endCinematic()
                                  int anchor) {
         // layoutLines returns the line count in element 0. Height is that count times the line
         // height plus spacing.
-        dialogGlyphs = uiSprites[3].layoutLines(s, w);
-        int textHeight = dialogGlyphs[0];
+        laidOutLines = uiSprites[3].layoutLines(s, w);
+        int textHeight = laidOutLines[0];
         int lineStep = uiSprites[3].getLineHeight() + uiSprites[3].getLineSpacing();
         textHeight *= lineStep;
         int top = j - textHeight;
         int bottom = j + h;
         // A new string restarts the scroll just below the box. The same string keeps its current
         // scroll offset between calls.
-        if (ratingSrlStr.compareTo(s) != 0) {
-            linkedList_list = bottom;
-            ratingSrlStr = s;
+        if (scrollText.compareTo(s) != 0) {
+            scrollTextY = bottom;
+            scrollText = s;
         }
         // Text that fits is drawn in place and never scrolls.
         if (textHeight <= h) {
-            uiSprites[3].drawWrapped(graphics, s, dialogGlyphs,
+            uiSprites[3].drawWrapped(graphics, s, laidOutLines,
                                      64, j, 0, 999, anchor);
             return;
         }
@@ -7065,15 +7065,15 @@ private static void endCinematic()
             setClipRect(64 - w / 2 - 3, j, w + 6, h);
         else
             setClipRect(61, j, w + 6, h);
-        uiSprites[3].drawWrapped(graphics, s, dialogGlyphs,
-                64, linkedList_list, 0, 999, anchor);
+        uiSprites[3].drawWrapped(graphics, s, laidOutLines,
+                64, scrollTextY, 0, 999, anchor);
 
         restoreClip();
         // Moves up 2 px per call. Once the text has fully left the top it restarts 10 px below the
         // box.
-        linkedList_list -= 2;
-        if (linkedList_list < top)
-            linkedList_list = bottom + 10;
+        scrollTextY -= 2;
+        if (scrollTextY < top)
+            scrollTextY = bottom + 10;
     }
 
     // Draws a single line; if it is wider than the box it scrolls horizontally with the frame counter.
@@ -7226,7 +7226,7 @@ private static void endCinematic()
 
          previousTime = lastTime;
          accumulatedTime += frameDelta;
-         int frameIndex = frameCount;
+         int aboutPage = frameCount;
          int elapsedTime = accumulatedTime;
          ++frameCount;
 

@@ -219,12 +219,12 @@ final class Sprite2 {
 
     /** Object sprite index, entry index of the object pack that is open. */
     static void loadObjectSprite(int index) {
-        spriteCache[index] = GameCanvas.buildMenu(index, 1, true, true);
+        spriteCache[index] = GameCanvas.loadSprite(index, 1, true, true);
     }
 
     /** Character sprite index, entry index of the character pack that is open. */
     static void loadCharSprite(int index) {
-        charMaps[index] = GameCanvas.buildMenu(index, 1, true, true);
+        charMaps[index] = GameCanvas.loadSprite(index, 1, true, true);
     }
 
     static void unloadSprites() {

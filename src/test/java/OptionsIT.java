@@ -105,14 +105,14 @@ public class OptionsIT {
         game.choose(34);
         game.waitForState(16);
         assertTrue((String) game.get("messageText"), ((String) game.get("messageText")).startsWith("0:18 1.0.0\n"));
-        assertEquals(3, game.get("dialogStartX"));
+        assertEquals(3, game.get("pagedTextEnd"));
         int[] about = {1, 2, 0};
         for (int i = 0; i < about.length; i++) {
             game.press(GameRunner.RIGHT);
-            assertEquals(about[i], game.get("frameIndex"));
+            assertEquals(about[i], game.get("aboutPage"));
         }
         game.press(GameRunner.LEFT);
-        assertEquals(2, game.get("frameIndex"));
+        assertEquals(2, game.get("aboutPage"));
         game.press(GameRunner.BACK);
         game.waitForState(9);
         game.press(GameRunner.BACK);

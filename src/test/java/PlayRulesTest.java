@@ -29,7 +29,7 @@ public class PlayRulesTest {
     private int results(int collected, int bonus, int deaths, int seconds) throws Exception {
         game.set("stats", new int[] {collected, 0, bonus, deaths, 0});
         game.set("elapsedTicks", seconds * 12);
-        game.call("processGameState", new Class[] {int.class}, 0);
+        game.call("handleResults", new Class[] {int.class}, 0);
         return (Integer) game.get("totalScore");
     }
 
