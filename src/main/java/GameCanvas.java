@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
      */
     public static final int[] levelCodes;
     private static int[] titleTextIds;
-    private static int[] itemCosts;
+    private static int[] levelTextTables;
     private static int[] descriptionTextIds;
     private static int[] validSaveTypes;
     private static boolean dialogOpen;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static boolean dialogCancelable;
     private static int dialogInitialChoice;
     private static int[] menuArgs;
-    public static int popupId;
+    public static int savingPointId;
     private static int effectCounter;
     private static int[] preloadedSounds;
     private static int[] blockedIds;
@@ -103,11 +103,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
      * Unlike most state in this class, this is an instance field, so it is not shared across
      * GameCanvas objects. The same holds for pathBuffer and castTimer.
      */
-    private long startTime;
+    private long saveTime;
     public static int repaintFlags;
     private static int cinematicStartCount;
     private static int lastMp;
-    private static int transitionFrames;
+    private static int savingFrames;
     private static int dialogTarget;
     static int specialParam;
     static int smoothedX;
@@ -201,11 +201,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     public static Sprite2 dropSprite;
     static boolean dialogSkipped;
     private static boolean dropped;
-    private static String[] stringTable;
+    private static String[] levelPackFiles;
     private static String[] mmapPaths;
     private static int[] mmapCounts;
-    private static int[] levelMapIds;
-    private static String[] levelFiles;
+    private static int[] tilesetChunks;
+    private static String[] tilesetPackFiles;
     public static int maxX;
     static short[][] shortTables;
     static boolean loaded;
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     static int chunkType;
     private static boolean fromBuffer;
     private static byte[] auxBuffer;
-    private static byte[][] cachedImages;
+    private static byte[][] sections;
     private static byte[] inputBuffer;
     private static int inputLength;
     private static long rangeSize;
@@ -404,10 +404,10 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         atBottom = true;
         // These four arrays are parallel, with seven entries each indexed by slot, so they must
         // stay the same length. Each entry is the slot index plus a fixed offset: slot 3 maps to
-        // frame 42, icon 5 and text id 68.
+        // title text 42, text table 5 and description text 68.
         levelCodes = new int[]{0, 1, 2, 3, 4, 5, 6};
         titleTextIds = new int[]{39, 40, 41, 42, 43, 44, 45};
-        itemCosts = new int[]{2, 3, 4, 5, 6, 7, 8};
+        levelTextTables = new int[]{2, 3, 4, 5, 6, 7, 8};
         descriptionTextIds = new int[]{65, 66, 67, 68, 69, 70, 71};
         int[] hudFrames = {59, 60, 12, 32, 26, 36};
         int[] arrowFrames = {17, 18};
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         dialogOpen = false;
         dialogAnswered = false;
         String[] texts = TextTable.lines;
-        popupId = -1;
+        savingPointId = -1;
         effectCounter = 0;
         preloadedSounds = new int[]{21, 22};
         blockedIds = new int[]{0};
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         repaintFlags = 16;
         cinematicStartCount = 0;
         lastMp = 0;
-        transitionFrames = 0;
+        savingFrames = 0;
         dialogTarget = -1;
         specialParam = 0;
         cameraLagging = false;
@@ -495,17 +495,17 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         selectedObject = null;
         dialogSkipped = false;
         dropped = false;
-        // There are seven levels: levelFiles, levelScores and levelTileFiles are parallel by level
-        // index and must stay the same length. Each name starts with '/', so it is an absolute
+        // There are seven levels: levelPackFiles, tilesetChunks and tilesetPackFiles are parallel by
+        // level index and must stay the same length. Each name starts with '/', so it is an absolute
         // resource path.
-        stringTable = new String[]{"/17", "/18", "/19", "/20", "/21", "/22", "/23"};
-        // This is parallel with menuFileCounts, so "/15" pairs with 1 and "/16" pairs with 8.
+        levelPackFiles = new String[]{"/17", "/18", "/19", "/20", "/21", "/22", "/23"};
+        // This is parallel with mmapCounts, so "/15" pairs with 1 and "/16" pairs with 8.
         mmapPaths = new String[]{"/15", "/16"};
         mmapCounts = new int[]{1, 8};
-        levelMapIds = new int[]{0, 0, 0, 0, 0, 0, 0};
+        tilesetChunks = new int[]{0, 0, 0, 0, 0, 0, 0};
         // Tile files can be shared: levels 0 and 1 both use "/7", levels 3 and 5 use "/9", and
         // levels 4 and 6 use "/10".
-        levelFiles = new String[]{"/7", "/7", "/8", "/9", "/10", "/9", "/10"};
+        tilesetPackFiles = new String[]{"/7", "/7", "/8", "/9", "/10", "/9", "/10"};
         int[] levelLives = {2, 2, 2, 2, 2, 2, 2};
         restartMusic = false;
         fullScreen = false;
@@ -554,8 +554,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         uiSprites = new Sprite[16];
                         bannerImages = new Image[2];
                         GameCanvas loader = self;
-                        // resourceMode stays at 0 only while the pack is open and goes back to -1
-                        // after closePack; every load block in this method keeps that pairing.
+                        // currentMapId stays at 0 only while the pack is open and goes back to -1
+                        // after closeStream; every load block in this method keeps that pairing.
                         loadResource("/4");
                         currentMapId = 0;
                         uiSprites[0] = loadSprite(0, 1, true, true);
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         // A full redraw while playing also opens the pause menu. pauseTriggered
                         // allows that only once per entry to this state, and an open popup or
                         // inputBlocked prevents it.
-                        if (((key = highestReleased()) == 18 && popupId == -1 || forceRedraw && popupId == -1 && !pauseTriggered) && !stateChanging) {
+                        if (((key = highestReleased()) == 18 && savingPointId == -1 || forceRedraw && savingPointId == -1 && !pauseTriggered) && !stateChanging) {
                             pauseTriggered = true;
                             SoundManager.stopAll();
                             SoundManager.stopAll();
@@ -2318,22 +2318,22 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				break;
 			case 1:
 				if (!hasSave) {
-					loadResource(levelFiles[currentLevel]);
-					// After this, currentMapId names the level pack that is open, until closePack
-					// resets it to -1.
-					if (levelFiles[currentLevel] == "/7") {
+					loadResource(tilesetPackFiles[currentLevel]);
+					// After this, currentMapId names the tileset pack that is open, until it is set
+					// back to -1 after closeStream.
+					if (tilesetPackFiles[currentLevel] == "/7") {
 						currentMapId = 3;
 					}
-					if (levelFiles[currentLevel] == "/8") {
+					if (tilesetPackFiles[currentLevel] == "/8") {
 						currentMapId = 4;
 					}
-					if (levelFiles[currentLevel] == "/9") {
+					if (tilesetPackFiles[currentLevel] == "/9") {
 						currentMapId = 5;
 					}
-					if (levelFiles[currentLevel] == "/10") {
+					if (tilesetPackFiles[currentLevel] == "/10") {
 						currentMapId = 6;
 					}
-					tilesetSprite = loadSprite(levelMapIds[currentLevel], 1, true, true);
+					tilesetSprite = loadSprite(tilesetChunks[currentLevel], 1, true, true);
 					new StringBuffer().append("Gamelevel is ").append(currentLevel);
 					closeStream();
 					currentMapId = -1;
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 					int step = 0;
 					System.gc();
 					System.gc();
-					loadResource(stringTable[currentLevel]);
+					loadResource(levelPackFiles[currentLevel]);
 					try {
 						screenWidth = 128;
 						screenHeight = 160;
@@ -2439,9 +2439,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 					try {
 						new StringBuffer().append("Lev : ").append(currentLevel);
 						String textPath = "/TEXT";
-						// The level's text section is chosen by looking levelTextIndex up in
-						// itemCosts.
-						mergeStringTables("/TEXT", 1, itemCosts[indexOfId(currentLevel)]);
+						// The level's text section is the entry of levelTextTables that
+						// indexOfId gives for the level.
+						mergeStringTables("/TEXT", 1, levelTextTables[indexOfId(currentLevel)]);
 					} catch (Exception ex) {}
 					activeObjects = new Sprite2[8];
 					setGameplayMode(0);
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		}
 		String status = statusText;
 		// Each call moves on one step. Once loadProgress reaches loadStepCount, loadDone stops
-		// further counting, and the next load starts as a fresh game unless isLoadedGame is set
+		// further counting, and the next load starts as a fresh game unless hasSave is set
 		// again.
 		if (!loadDone && ++loadProgress >= loadStepCount) {
 			loadDone = true;
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 			uiSprites[3].setPalette(0);
 			if (leftMenuItem != -1) {
 				if (leftMenuItem == -2) {
-					if (popupId == -1) {
+					if (savingPointId == -1) {
 						uiSprites[5].paintFrame(graphics, 12, 65, 80, 0);
 					}
 				} else if (redrawPending) {
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 
 			if (rightMenuItem != -1) {
 				if (rightMenuItem == -3) {
-					if (gameplayMode != 2 && gameplayMode != 1 && Sprite2.current == null && popupId == -1) {
+					if (gameplayMode != 2 && gameplayMode != 1 && Sprite2.current == null && savingPointId == -1) {
 						int icon = 23;
 						if (player.power >= player.maxPower) {
 							// Power at maximum makes the icon alternate every two frames.
@@ -5823,17 +5823,17 @@ private static void endCinematic()
                 break;
             }
         }
-        if (popupId > 0) {
-            ++transitionFrames;
+        if (savingPointId > 0) {
+            ++savingFrames;
             uiSprites[5].paintFrame(graphics, 30, 64, 80, 0);
             uiSprites[3].drawString(graphics, getString(88), 64, 80, 3);
             // Saving waits for the second frame, so the message has been painted before the save
             // runs. Each int field is 4 bytes from offset 9 on. Byte 7 (level) is left alone on
             // game over.
-            if (transitionFrames == 2) {
+            if (savingFrames == 2) {
                 playSound(1,
                     21, false);
-                startTime = System.currentTimeMillis();
+                saveTime = System.currentTimeMillis();
                 saveData[8] = 1;
                 if (!gameOver) {
                     saveData[7] = (byte) currentLevel;
@@ -5841,21 +5841,21 @@ private static void endCinematic()
                 writeInt(saveData, 9, player.posX);
                 writeInt(saveData, 13, player.posY);
                 writeInt(saveData, 17, Sprite2.savePoint.number);
-                writeInt(saveData, 21, popupId);
+                writeInt(saveData, 21, savingPointId);
                 writeInt(saveData, 25, hero.posX);
                 writeInt(saveData, 29, hero.posY);
                 writeInt(saveData, 38, score);
                 writeInt(saveData, 42, player.mp);
                 saveRecord("SMP4", saveData);
             }
-            // The message stays up until 2000 ms after the save, then activeDialog becomes -1 and
+            // The message stays up until 2000 ms after the save, then savingPointId becomes -1 and
             // the key state is reset.
-            if (transitionFrames > 2) {
+            if (savingFrames > 2) {
                 try {
-                    if (System.currentTimeMillis() - startTime > 2000L) {
+                    if (System.currentTimeMillis() - saveTime > 2000L) {
                         resetKeyState();
-                        popupId = -1;
-                        transitionFrames = 0;
+                        savingPointId = -1;
+                        savingFrames = 0;
                     }
                 } catch (Exception ex2) {
                 }
@@ -7001,7 +7001,7 @@ private static void endCinematic()
         previousTime = System.currentTimeMillis();
 
         lastFrameTime = previousTime;
-        startTime = 0;
+        saveTime = 0;
         aboutPage = 0;
         setKeyMapping(false, 50, 8);
         setKeyMapping(false, 52, 10);
@@ -7189,7 +7189,7 @@ private static void endCinematic()
             frameState = -1;
         }
         // Once the loop has ended, cached images are released and the MIDlet is destroyed.
-        cachedImages = null;
+        sections = null;
         System.gc();
         midlet.notifyDestroyed();
     }
@@ -8040,15 +8040,15 @@ private static void endCinematic()
      * bytes each.
      */
     private static void loadSections(String filePath) {
-        if (cachedImages == null) {
+        if (sections == null) {
             InputStream inputStream = resStream;
             resStream = openResource(filePath);
             int chunks;
-            cachedImages = new byte[chunks = readUnsignedByte()][];
+            sections = new byte[chunks = readUnsignedByte()][];
             for (int i = 0; i < chunks; ++i) {
                 int chunkSize = readUnsignedByte();
-                cachedImages[i] = new byte[chunkSize];
-                readFully(cachedImages[i], 0, chunkSize);
+                sections[i] = new byte[chunkSize];
+                readFully(sections[i], 0, chunkSize);
             }
             try {
                 resStream.close();

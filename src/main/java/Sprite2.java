@@ -515,11 +515,11 @@ final class Sprite2 {
                 GameCanvas.stats[0]++;
                 GameCanvas.score += 10;
                 remove();
-            } else if (objectType == SAVE_POINT && state != SAVED && touches(player) && GameCanvas.popupId == -1) {
+            } else if (objectType == SAVE_POINT && state != SAVED && touches(player) && GameCanvas.savingPointId == -1) {
                 // drawFrame shows the saving message and writes the checkpoint
                 savePoint = new SavePoint();
                 savePoint.number = player.groundId;
-                GameCanvas.popupId = id;
+                GameCanvas.savingPointId = id;
                 setState(SAVED, -1);
             } else if (objectType == CHARACTER && textId > 0 && Math.abs(posX - player.posX) < SPEAK_DISTANCE << 8) {
                 bubbleTextId = textId;

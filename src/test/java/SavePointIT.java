@@ -14,12 +14,12 @@ public class SavePointIT {
     static void save(final GameRunner game) throws Exception {
         game.holdUntil(GameRunner.RIGHT, "the saving message", new GameRunner.Condition() {
             public boolean holds() throws Exception {
-                return (Integer) game.get("popupId") == 7;
+                return (Integer) game.get("savingPointId") == 7;
             }
         });
         game.waitFor("the end of the saving message", new GameRunner.Condition() {
             public boolean holds() throws Exception {
-                return (Integer) game.get("popupId") == -1;
+                return (Integer) game.get("savingPointId") == -1;
             }
         });
     }
