@@ -75,29 +75,29 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int[] preloadedSounds;
     private static int[] blockedIds;
     private static int iCinematicsCount;
-    private static short[] shortTable;
-    private static byte[] byteTable;
-    private static int cinematicCount2;
+    private static short[] cinematicIds;
+    private static byte[] cinematicTrackCounts;
+    private static int trackCount;
     private static short[] sTrackOffsetBuff;
     private static byte[] scriptData;
-    private static boolean[] boolFlags;
+    private static boolean[] trackRunning;
     private static int[] iTrackFrameCounter;
-    private static byte[] byteBuffer;
-    private static byte[] secondaryBuffer;
+    private static byte[] trackTypes;
+    private static byte[] trackFlags;
     private static int[] iResumePoint;
     private static int[] iByteCodeIP;
     private static int[] iByteCodeTop;
     private static int[] iTrackDeltaX;
     private static int[] iTrackDeltaY;
-    private static Sprite2[] layers;
-    private static Sprite2[] sprActiveSprites;
+    private static Sprite2[] trackActors;
+    private static Sprite2[] trackSprites;
     private static int iActiveTracksCount;
     private static int iActiveFirstTrackID;
     private static boolean cinematicSkippable;
     private static int cinematicIndex;
     private static Sprite2 activeLevel;
     private static Sprite2 sprCinematicActor;
-    static boolean isBusy;
+    static boolean viewUpdated;
     private static int cinematicStep;
     /**
      * Unlike most state in this class, this is an instance field, so it is not shared across
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     minX = player.posX - 16384;
                                     maxX = player.posX + 16384;
                                     dispatchEvent(129, readInt(saveData, 17), -1, -1, -1);
-                                    updateSprite(readInt(saveData, 21), 12, -1, -1);
+                                    setSpriteState(readInt(saveData, 21), 12, -1, -1);
                                     hero.posX = readInt(saveData, 25);
                                     hero.posY = readInt(saveData, 29);
                                     score = readInt(saveData, 38);
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         switch (gameplayMode) {
                             case 0:
                                 if (tick != 0) {
-                                    stopFinishedCinematics();
+                                    updateBackgroundTracks();
                                 }
                                 updateControls();
                                 break;
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                         if (previousGameplayMode == 2 && cinematicSkippable && wasPressed(19) || saveData[36] == 1 && cinematicStep == 1 || newGame && cinematicStep == 1) {
                                             dispatchEvent(121, 1, -1, -1, -1);
                                             setGameplayMode(previousGameplayMode);
-                                            isBusy = true;
+                                            viewUpdated = true;
                                             endCinematic();
                                             resetView();
                                             startCinematic(cinematicIndex, false);
@@ -1587,15 +1587,15 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 break;
                             case 2:
                                 if (tick != 0) {
-                                    stopFinishedCinematics();
-                                    isBusy = false;
+                                    updateBackgroundTracks();
+                                    viewUpdated = false;
                                     // cinematicStep is 1 on the first world step after a fresh
                                     // start. That is the point where new games skip the opening
                                     // cinematic.
                                     cinematicStep++;
                                     if (cinematicSkippable && wasPressed(19) || saveData[36] == 1 && cinematicStep == 1 || newGame && cinematicStep == 1) {
                                         dispatchEvent(121, 1, -1, -1, -1);
-                                        isBusy = true;
+                                        viewUpdated = true;
                                         endCinematic();
                                         resetView();
                                         startCinematic(cinematicIndex, false);
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                         newGame = false;
                                         break;
                                     }
-                                    if (updateAll()) {
+                                    if (updateActiveTracks()) {
                                         endCinematic();
                                     }
                                 }
@@ -1640,13 +1640,13 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 break;
                             case 5:
                                 if (tick != 0) {
-                                    stopFinishedCinematics();
+                                    updateBackgroundTracks();
                                 }
                                 updateControls();
                                 break;
                             case 6:
                                 if (tick != 0) {
-                                    stopFinishedCinematics();
+                                    updateBackgroundTracks();
                                 }
                                 break;
                             default:
@@ -3533,43 +3533,43 @@ private static void loadCinematics(byte[] buff)
 	// Offsets are shorts, so all track data must end within the first 32767 bytes of the buffer.
 	// Byte 0 is the cinematic count, 0 to 255.
 	short offset =1;
-	cinematicCount2=0;
-	shortTable = new short [iCinematicsCount = (buff[0] & 0xFF)];
-	byteTable = new byte  [iCinematicsCount];  
+	trackCount=0;
+	cinematicIds = new short [iCinematicsCount = (buff[0] & 0xFF)];
+	cinematicTrackCounts = new byte  [iCinematicsCount];  
 	
 	
 	for ( int i = 0; i < iCinematicsCount; i++)
 	{
 		// Ids are little-endian: bytes 0x34, 0x12 give 0x1234. With duplicate ids, lookups always
 		// take the first match.
-		shortTable[i] = (short)( (buff[offset+1] & 0xFF) << 8 |(buff[offset] & 0xFF) );
+		cinematicIds[i] = (short)( (buff[offset+1] & 0xFF) << 8 |(buff[offset] & 0xFF) );
 		offset+=2;
-		cinematicCount2 += byteTable[i] = buff[offset++];
+		trackCount += cinematicTrackCounts[i] = buff[offset++];
 	}
     // One extra slot holds the end of the last track, so that startTrack can use the next track's
     // offset as the bytecode limit for any track.
-    sTrackOffsetBuff  = new short[cinematicCount2 + 1];
-	boolFlags  = new boolean[cinematicCount2];
-	iTrackFrameCounter = new int[cinematicCount2];
-	byteBuffer = new byte[cinematicCount2];
-	secondaryBuffer = new byte[cinematicCount2];
-	iResumePoint = new int[cinematicCount2];
-	iByteCodeIP = new int[cinematicCount2];
-	iByteCodeTop = new int[cinematicCount2];
-	iTrackDeltaX = new int[cinematicCount2];
-	iTrackDeltaY = new int[cinematicCount2];
-	layers = new Sprite2[cinematicCount2];
-	sprActiveSprites = new Sprite2[cinematicCount2];
+    sTrackOffsetBuff  = new short[trackCount + 1];
+	trackRunning  = new boolean[trackCount];
+	iTrackFrameCounter = new int[trackCount];
+	trackTypes = new byte[trackCount];
+	trackFlags = new byte[trackCount];
+	iResumePoint = new int[trackCount];
+	iByteCodeIP = new int[trackCount];
+	iByteCodeTop = new int[trackCount];
+	iTrackDeltaX = new int[trackCount];
+	iTrackDeltaY = new int[trackCount];
+	trackActors = new Sprite2[trackCount];
+	trackSprites = new Sprite2[trackCount];
 	scriptData = buff;
 		int nCurTrack = 0;
 		for ( int i = 0; i < iCinematicsCount; i++)
-			for ( int j = 0; j < byteTable[i]; j++ )
+			for ( int j = 0; j < cinematicTrackCounts[i]; j++ )
 		{
 			sTrackOffsetBuff[nCurTrack] = offset;
 			// Track header: control type, flags, a two-byte field only for types 2 and 3 (the
 			// actor id for type 2), then a two-byte command count.
-			byte Ti = byteBuffer[nCurTrack] = buff[offset];
-			secondaryBuffer[nCurTrack] = buff[offset + 1];
+			byte Ti = trackTypes[nCurTrack] = buff[offset];
+			trackFlags[nCurTrack] = buff[offset + 1];
 			short lowOffset = offset;
 			lowOffset+=2;
 			if(Ti == 2 || Ti == 3){
@@ -3640,31 +3640,31 @@ private static void loadCinematics(byte[] buff)
 			}
 			nCurTrack++;
 		}
-	sTrackOffsetBuff[cinematicCount2] = offset;
+	sTrackOffsetBuff[trackCount] = offset;
 
 	
 }
 
 	/**
- * Starts a track, optionally suspended. A track with control type 2 is
+ * Starts a track, optionally looping (restarted when it finishes). A track with control type 2 is
  * linked to the actor whose id follows the track header, one with type 3
  * to the object whose id follows it.
  */
-private static void startTrack(int nTrackNumAndType, boolean bStartSuspended)
+private static void startTrack(int track, boolean loop)
 {
 	
 	// Stopping first releases any sprite still linked from an earlier run.
-	stopTrack(nTrackNumAndType);
-	boolFlags[nTrackNumAndType] = true;
+	stopTrack(track);
+	trackRunning[track] = true;
 	
-	iTrackFrameCounter[nTrackNumAndType] = -1;
-	iResumePoint               [nTrackNumAndType] = -1;
-	iByteCodeTop              [nTrackNumAndType] = sTrackOffsetBuff[nTrackNumAndType + 1];
-	iTrackDeltaX               [nTrackNumAndType] = 0;
-	iTrackDeltaY               [nTrackNumAndType] = 0;
+	iTrackFrameCounter[track] = -1;
+	iResumePoint               [track] = -1;
+	iByteCodeTop              [track] = sTrackOffsetBuff[track + 1];
+	iTrackDeltaX               [track] = 0;
+	iTrackDeltaY               [track] = 0;
 	// Skips the control type and flags.
-	int ip = (int)sTrackOffsetBuff[nTrackNumAndType] + 2;
-	switch ( byteBuffer[nTrackNumAndType]  )
+	int ip = (int)sTrackOffsetBuff[track] + 2;
+	switch ( trackTypes[track]  )
 	{
 	case 2:
 		{//get linked sprite
@@ -3674,7 +3674,7 @@ private static void startTrack(int nTrackNumAndType, boolean bStartSuspended)
 			// An unknown actor id leaves the track without a linked sprite.
 			if ( spr != null )
 			{
-				layers[nTrackNumAndType] = spr;
+				trackActors[track] = spr;
 				if ( (spr.objectType == 3) || (spr.objectType == 1) || ( spr.objectType == 6 ) || ( spr.objectType == 5 ) || ( spr.objectType == 2 ) || ( Sprite2.isLinkableType( spr.objectType )) )
 					spr.handleCommand(22, -1 );
 			}
@@ -3682,7 +3682,7 @@ private static void startTrack(int nTrackNumAndType, boolean bStartSuspended)
 		break;
 	case 3:
 		{// the object that a sprite track moves, not held from its own play
-			sprActiveSprites[nTrackNumAndType] = Sprite2.findById((short)( (scriptData[ip+1] & 0xFF) << 8 |(scriptData[ip] & 0xFF)));
+			trackSprites[track] = Sprite2.findById((short)( (scriptData[ip+1] & 0xFF) << 8 |(scriptData[ip] & 0xFF)));
 			ip+=2;
 		}
 		break;
@@ -3690,13 +3690,13 @@ private static void startTrack(int nTrackNumAndType, boolean bStartSuspended)
 	// Steps over two more header bytes. For types 2 and 3 these follow the id and are the command
 	// count.
 	ip += 2;
-	iByteCodeIP[nTrackNumAndType] = ip;
+	iByteCodeIP[track] = ip;
 	
-	if (bStartSuspended){
-		// Bit 0x02 of the flags marks the track as suspended.
-		secondaryBuffer[nTrackNumAndType] |= 2;
+	if (loop){
+		// Bit 0x02 of the flags makes the track restart when it finishes.
+		trackFlags[track] |= 2;
 	}else{
-		secondaryBuffer[nTrackNumAndType] &= ~2;
+		trackFlags[track] &= ~2;
 	}
 	return;
 	}
@@ -3704,18 +3704,18 @@ private static void startTrack(int nTrackNumAndType, boolean bStartSuspended)
 /**
  * Stops a track and releases the sprite linked to it.
  */
-private static void stopTrack(int nTrackNumAndType)
+private static void stopTrack(int track)
 {
-	boolFlags[nTrackNumAndType] = false;
+	trackRunning[track] = false;
 	Sprite2 spr;
-	if ( (spr = layers[nTrackNumAndType]) != null )
+	if ( (spr = trackActors[track]) != null )
 	{
 		// Type 6 sprites with aiValues[29] equal to 1 are not sent command 23.
 		if ( spr.objectType != 6 || spr.aiValues[29] != 1 )
 			spr.handleCommand(23, -1);
 	}
-	layers[nTrackNumAndType] = null;
-	sprActiveSprites[nTrackNumAndType] = null;
+	trackActors[track] = null;
+	trackSprites[track] = null;
 		}
 
  
@@ -3730,30 +3730,30 @@ private static boolean setCinematicTrackState(int nId, int State)
      
 	for ( int i = 0; i < iCinematicsCount; i++ )
 	{
-		if ( shortTable[i] == nId )
+		if ( cinematicIds[i] == nId )
 		{
 			// A cinematic's first track is the sum of the track counts before it. With counts 3,
 			// 2, 4, cinematic 2 starts at track 5.
 			int nFirstTrack = 0;
 			int nCin = i;
 			for ( int u = 0; u < nCin;u++ )
-				nFirstTrack += ( (int)byteTable[u]);//calculate starting track
+				nFirstTrack += ( (int)cinematicTrackCounts[u]);//calculate starting track
 			
 			// This sets the active range for every state, including unknown ones, so a later
 			// endCinematic acts on these tracks.
 			iActiveFirstTrackID = nFirstTrack;
-			iActiveTracksCount = byteTable[nCin];
+			iActiveTracksCount = cinematicTrackCounts[nCin];
 			for (int j = 0; j < iActiveTracksCount; j++){
 				switch (State){
 				case 0:
 					stopTrack(iActiveFirstTrackID + j);
 					break;
 				case 1:
-					boolFlags[iActiveFirstTrackID + j] = false;	   
+					trackRunning[iActiveFirstTrackID + j] = false;	   
 					
 					break;
 				case 2:
-					boolFlags[iActiveFirstTrackID + j] = true;
+					trackRunning[iActiveFirstTrackID + j] = true;
 					break;
 
 				}
@@ -3766,22 +3766,23 @@ private static boolean setCinematicTrackState(int nId, int State)
 }
 
 /**
- * Clears the suspend flag on every track of the cinematic with the given id.
+ * Clears the loop flag on every track of the cinematic with the given id, so its tracks stop
+ * once they finish.
  * @return true if the cinematic was found.
  */
-private static boolean resumeCinematicTrack(int nId)
+private static boolean clearCinematicLoop(int nId)
 {
 	
 	for ( int i = 0; i < iCinematicsCount; i++ ) {
-		if ( shortTable[i] == nId ) {
+		if ( cinematicIds[i] == nId ) {
 			int nFirstTrack = 0;
 			int nCin = i;
 			for ( int u = 0; u < nCin; u++ ){
-				nFirstTrack += ( (int)byteTable[u] );//calculate starting track
+				nFirstTrack += ( (int)cinematicTrackCounts[u] );//calculate starting track
 			}
 			// The active range is not changed here.
-			for ( int j = 0; j < (int)byteTable[nCin]; j++ )
-				secondaryBuffer[nFirstTrack + j] &= ~2;
+			for ( int j = 0; j < (int)cinematicTrackCounts[nCin]; j++ )
+				trackFlags[nFirstTrack + j] &= ~2;
 			return true;
 		}
 	}
@@ -3792,17 +3793,17 @@ private static boolean resumeCinematicTrack(int nId)
  * Starts the cinematic with the given id.
  * @return true if the cinematic was found.
  */
-private static boolean startCinematic(int cinematicID, boolean byAIScript)
+private static boolean startCinematic(int cinematicID, boolean skippable)
 {
 	
 	// This is set even when the id is not found.
-	cinematicSkippable = byAIScript;
-	if (byAIScript && ( saveData[36] != 1 || cinematicID != 121)) {
+	cinematicSkippable = skippable;
+	if (skippable && ( saveData[36] != 1 || cinematicID != 121)) {
 		setSoftKeys(-2, 6, false);
 	}
 		
 	for ( int i = 0; i < iCinematicsCount; i++ ) {
-		if ( shortTable[i] == cinematicID ) {
+		if ( cinematicIds[i] == cinematicID ) {
 			
 			beginCinematic(i );
 			return true;
@@ -3840,10 +3841,10 @@ private static void beginCinematic(int cin){
 	int nCin = cin;
 	for (int u =0; u < cin;u++ )
 		
-    	nFirstTrack += ( (int)byteTable[u] );//calculate starting track
+    	nFirstTrack += ( (int)cinematicTrackCounts[u] );//calculate starting track
 	
 	iActiveFirstTrackID = nFirstTrack;
-	iActiveTracksCount = (int)byteTable[nCin];
+	iActiveTracksCount = (int)cinematicTrackCounts[nCin];
 	
 	for (int j=0; j< iActiveTracksCount; j++)  
 		startTrack(iActiveFirstTrackID + j, false);
@@ -3853,29 +3854,29 @@ private static void beginCinematic(int cin){
  * Starts the cinematic with the given id in the background, without
  * changing the game state.
  */
-private static void startBackgroundCinematic( int cinematicID, boolean byAIScript )
+private static void startBackgroundCinematic( int cinematicID, boolean loop )
 {
 	for ( int i = 0; i < iCinematicsCount; i++ ) {
-		if ( shortTable[i] == cinematicID ) {
+		if ( cinematicIds[i] == cinematicID ) {
 			
 			// Does not set the active range, so endCinematic does not stop these tracks. Here
-			// byAIScript starts them suspended. An unknown id is ignored.
-			startCinematicByIndex(i, byAIScript );
+			// loop sets their loop flag. An unknown id is ignored.
+			startCinematicByIndex(i, loop );
 			return;
 		}
 	}
 }
 
-private static void startCinematicByIndex(int cin, boolean byAIScript ){
+private static void startCinematicByIndex(int cin, boolean loop ){
 			int nFirstTrack = 0;
 			int nCin = cin;
 			for ( int u = 0; u < nCin;u++)
-				nFirstTrack += ( (int)byteTable[u]);//calculate starting track
+				nFirstTrack += ( (int)cinematicTrackCounts[u]);//calculate starting track
 			
-			for (int j = 0; j < (int)byteTable[nCin]; j++)
+			for (int j = 0; j < (int)cinematicTrackCounts[nCin]; j++)
 				{
 				
-				startTrack(nFirstTrack+j, byAIScript);
+				startTrack(nFirstTrack+j, loop);
 				}
 }
 
@@ -3890,18 +3891,18 @@ private static void endCinematic()
 		stopTrack(iActiveFirstTrackID + i);
 	
 	setGameplayMode(3);
-	// Adds bit 0x10 to the game state without clearing the other bits.
+	// Asks for a full HUD repaint (bit 0x10 of repaintFlags) without clearing the other bits.
 	repaintFlags |= 0x10;
 	return;
 	}
 
     /**
-     * Updates a single running cinematic track and all objects/actors/camera in the scene.
+     * Updates a single running cinematic track and the camera, actor or sprite it drives.
      * @param trackIdx = the id of the cinematic track to update
      * @return TRUE if the track had already reached the end of its script, false otherwise
      */
     private static boolean updateTrack(int trackIdx) {
-        // scriptPos of -1 marks a track with no blocks left to run.
+        // iByteCodeIP of -1 marks a track with no blocks left to run.
         if(iByteCodeIP[trackIdx] == -1)
         {
             return true;
@@ -3940,8 +3941,8 @@ private static void endCinematic()
                                 .append(oy);
                         // Positions are 8.8 fixed point, so a pixel value is shifted left by 8.
                         // Example: 12 becomes 3072.
-                        layers[trackIdx].posX = (ox << 8);
-                        layers[trackIdx].posY = (oy << 8);
+                        trackActors[trackIdx].posX = (ox << 8);
+                        trackActors[trackIdx].posY = (oy << 8);
 
                     }
                     break;
@@ -3953,22 +3954,22 @@ private static void endCinematic()
                                        ((scriptData[ptr + 1]) & 0xFF) << 8  |
                                        ((scriptData[ptr + 0]) & 0xFF) ;
                         ptr += 4;
-                        new StringBuffer().append("Sprite ").append(layers[trackIdx].spriteId).append(" mmap ").append(layers[trackIdx].mmapId)
+                        new StringBuffer().append("Sprite ").append(trackActors[trackIdx].spriteId).append(" mmap ").append(trackActors[trackIdx].mmapId)
                                 .append(" Object AddFlags ").append(newFlags);
 
                         // 8388608 is bit 23 and 536870912 is bit 29. These bits also drive the
                         // separate boolean fields.
                         if ((newFlags & 8388608) != 0)
                         {
-                            layers[trackIdx].bit23Flag = true;
+                            trackActors[trackIdx].bit23Flag = true;
                         }
                         if ((newFlags & 536870912) != 0)
                         {
                             new StringBuffer().append("Stop the Object Anim at Index = ").append(trackIdx);
 
-                            layers[trackIdx].animStopped = true;
+                            trackActors[trackIdx].animStopped = true;
                         }
-                        layers[trackIdx].flags |= newFlags;
+                        trackActors[trackIdx].flags |= newFlags;
                     }
                     break;
 
@@ -3979,97 +3980,98 @@ private static void endCinematic()
                                        ((scriptData[ptr + 1]) & 0xFF) << 8  |
                                        ((scriptData[ptr + 0]) & 0xFF) ;
                         ptr += 4;
-                        new StringBuffer().append("Sprite ").append(layers[trackIdx].spriteId).append(" mmap ").append(layers[trackIdx].mmapId)
+                        new StringBuffer().append("Sprite ").append(trackActors[trackIdx].spriteId).append(" mmap ").append(trackActors[trackIdx].mmapId)
                                 .append(" Object RemoveFlags ").append(newFlags);
 
                         if ((newFlags & 8388608) != 0)
                         {
-                            layers[trackIdx].bit23Flag = false;
+                            trackActors[trackIdx].bit23Flag = false;
                         }
                         if ((newFlags & 536870912) != 0)
                         {
                             new StringBuffer().append("Resume the Object Anim  at Index = ").append(trackIdx);
 
-                            layers[trackIdx].animStopped = false;
+                            trackActors[trackIdx].animStopped = false;
                         }
-                        layers[trackIdx].flags &= ~newFlags;
+                        trackActors[trackIdx].flags &= ~newFlags;
                     }
                     break;
 
                     case 50: //start cinematic (code cmd)
                     {
-                        short trigger = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short cinematicMode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short oTrack = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short cinematicId = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short nTrack = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short skipTarget = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        new StringBuffer().append("START CINEMATIC CCMD CALL  ").append(trigger).append("   ").append(oTrack)
-                                .append("    ").append(nTrack);
-                        new StringBuffer().append("Starting ").append(oTrack);
-                        dispatchEvent(100, trigger, oTrack, nTrack, -1);
+                        new StringBuffer().append("START CINEMATIC CCMD CALL  ").append(cinematicMode).append("   ").append(cinematicId)
+                                .append("    ").append(skipTarget);
+                        new StringBuffer().append("Starting ").append(cinematicId);
+                        dispatchEvent(100, cinematicMode, cinematicId, skipTarget, -1);
                     }
                     break;
 
                     case 52:
                     {
-                        short id = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short valueMode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
                         short value = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(105, id, value, -1, -1);
+                        dispatchEvent(105, valueMode, value, -1, -1);
                     }
                     break;
 
                     case 53:
                     {
-                        short nTrack = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short chainMode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(103, nTrack, -1, -1, -1);
+                        dispatchEvent(103, chainMode, -1, -1, -1);
                     }
                     break;
 
                     case 54:
                     {
-                        short nTrack = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short comparison = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(106, nTrack, -1, -1, -1);
+                        dispatchEvent(106, comparison, -1, -1, -1);
                     }
                     break;
 
                     case 55: //events 104, 105 and 106 at once
                     {
-                        short id = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short valueMode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
                         short value = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short nTrack = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short comparison = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short id2 = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short valueMode2 = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
                         short value2 = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        // Bytes come in the order id, value, nTrack, id2, value2, but dispatch
-                        // runs 104, 105, 106. The read order and the dispatch order differ.
-                        dispatchEvent(104, id, value, -1, -1);
-                        dispatchEvent(105, id2, value2, -1, -1);
-                        dispatchEvent(106, nTrack, -1, -1, -1);
+                        // Bytes come in the order valueMode, value, comparison, valueMode2, value2,
+                        // but dispatch runs 104, 105, 106. The read order and the dispatch order
+                        // differ.
+                        dispatchEvent(104, valueMode, value, -1, -1);
+                        dispatchEvent(105, valueMode2, value2, -1, -1);
+                        dispatchEvent(106, comparison, -1, -1, -1);
                     }
                     break;
 
                     case 56:
                     {
-                        short id = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short cinematicMode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short value = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short cinematicId = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(107, id, value, -1, -1);
+                        dispatchEvent(107, cinematicMode, cinematicId, -1, -1);
                     }
                     break;
 
                     case 57: //conditional event
                     {
-                        short type = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short eventCode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
                         short value = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
@@ -4081,18 +4083,18 @@ private static void endCinematic()
                         // whether or not the event is dispatched.
                         if (GameCanvas.conditionFlag)
                         {
-                            dispatchEvent(type, value, param1, param2, -1);
+                            dispatchEvent(eventCode, value, param1, param2, -1);
                         }
                     }
                     break;
 
                     case 58:
                     {
-                        short id = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short cinematicMode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short value = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short cinematicId = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(109, id, value, -1, -1);
+                        dispatchEvent(109, cinematicMode, cinematicId, -1, -1);
                     }
                     break;
 
@@ -4117,13 +4119,13 @@ private static void endCinematic()
 
                     case 60:
                     {
-                        short type = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short textNumber = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short angle = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short portrait = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
                         short xPos = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(111, type, angle, xPos, -1);
+                        dispatchEvent(111, textNumber, portrait, xPos, -1);
                     }
                     break;
 
@@ -4141,47 +4143,47 @@ private static void endCinematic()
 
                     case 62:
                     {
-                        short anim = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short objectId = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(113, anim, -1, -1, -1);
+                        dispatchEvent(113, objectId, -1, -1, -1);
                     }
                     break;
 
                     case 63:
                     {
-                        short amplitude = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short eventCode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short period = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short value1 = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short decayRate = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short value2 = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short duration = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short value3 = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
                         // As for opcodes 37 to 39, the first argument is the event id, followed
                         // here by three values.
-                        dispatchEvent(amplitude, period, decayRate, duration, -1);
+                        dispatchEvent(eventCode, value1, value2, value3, -1);
                     }
                     break;
 
                     case 64:
                     {
-                        short start = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short channel = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short count = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short soundId = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(116, start, count, -1, -1);
+                        dispatchEvent(116, channel, soundId, -1, -1);
                     }
                     break;
 
                     case 66:
                     {
-                        short start = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short valueMode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short count = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short operand = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short mask = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short tempSlot = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(119, start, count, mask, -1);
+                        dispatchEvent(119, valueMode, operand, tempSlot, -1);
                     }
                     break;
 
@@ -4189,37 +4191,37 @@ private static void endCinematic()
                     {
                         short id = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short caller = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short duration = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(121, id, caller, -1, -1);
+                        dispatchEvent(121, id, duration, -1, -1);
                     }
                     break;
 
                     case 70:
                     {
-                        short caller = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short objectId = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(124, caller, -1, -1, -1);
+                        dispatchEvent(124, objectId, -1, -1, -1);
                     }
                     break;
 
                     case 71:
                     {
-                        short value = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short groundId = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(129, value, -1, -1, -1);
+                        dispatchEvent(129, groundId, -1, -1, -1);
                     }
                     break;
 
                     case 72:
                     {
-                        short x = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short alpha = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
                         short y = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
                         short type = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(134, x, y, type, -1);
+                        dispatchEvent(134, alpha, y, type, -1);
                     }
                     break;
 
@@ -4243,92 +4245,92 @@ private static void endCinematic()
 
                     case 34:
                     {
-                        short xPos = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short objectId = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short yPos = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short newState = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        updateSprite(xPos, yPos, -1, -1);
+                        setSpriteState(objectId, newState, -1, -1);
                     }
                     break;
 
                     case 35:
                     {
-                        short xPos = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short objectId = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short yPos = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short newState = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short followMode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short animMode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        updateSprite(xPos, yPos, followMode, -1);
+                        setSpriteState(objectId, newState, animMode, -1);
                     }
                     break;
 
                     case 36:
                     {
-                        short xPos = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short objectId = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short yPos = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short newState = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short followMode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short animMode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short maxCamSpeed = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short flag = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        updateSprite(xPos, yPos, followMode, maxCamSpeed);
+                        setSpriteState(objectId, newState, animMode, flag);
                     }
                     break;
 
                     case 37:
                     {
-                        short id = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short eventCode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        // For this opcode the argument itself is the event id.
-                        dispatchEvent(id, -1, -1, -1, -1);
+                        // For this opcode the argument itself is the event eventCode.
+                        dispatchEvent(eventCode, -1, -1, -1, -1);
                     }
                     break;
 
                     case 51:
                     {
-                        short id = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short valueMode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
                         short value = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(104, id, value, -1, -1);
+                        dispatchEvent(104, valueMode, value, -1, -1);
                     }
                     break;
 
                     case 39:
                     {
-                        short id = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short eventCode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short oldPos = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short value1 = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short newPos = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short value2 = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        // The first argument is the event id, followed by two values.
-                        dispatchEvent(id, oldPos, newPos, -1, -1);
+                        // The first argument is the event eventCode, followed by two values.
+                        dispatchEvent(eventCode, value1, value2, -1, -1);
                     }
                     break;
 
                     case 65:
                     {
-                        short start = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short textNumber = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short count = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short objectId = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short mask = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short textParam = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(118, start, count, mask, -1);
+                        dispatchEvent(118, textNumber, objectId, textParam, -1);
                     }
                     break;
 
                     case 38:
                     {
-                        short id = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short eventCode = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short newPos = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short value1 = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        // The first argument is the event id, followed by one value.
-                        dispatchEvent(id, newPos, -1, -1, -1);
+                        // The first argument is the event eventCode, followed by one value.
+                        dispatchEvent(eventCode, value1, -1, -1, -1);
                     }
                     break;
 
@@ -4342,13 +4344,13 @@ private static void endCinematic()
 
                     case 68:
                     {
-                        short param1 = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short objectId = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short param2 = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short newX = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        short param3 = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
+                        short newY = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        dispatchEvent(122, param1, param2, param3, -1);
+                        dispatchEvent(122, objectId, newX, newY, -1);
                     }
                     break;
 
@@ -4361,14 +4363,13 @@ private static void endCinematic()
                         int yPos = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF)) + 45;
                         ptr += 2;
                         // The position is read back from Engine rather than copied from xPos/yPos,
-                        // so hero matches whatever Engine now reports. Clearing scriptActor and
-                        // setting stateChanged keep updateAll from refreshing the view a second
-                        // time.
+                        // so hero matches whatever Engine now reports. Setting viewUpdated keeps
+                        // updateActiveTracks from refreshing the view a second time.
                         Engine.setViewPosition(1, xPos, yPos);
                         hero.posX = Engine.getViewX(1) << 8;
                         hero.posY = Engine.getViewY(1) << 8;
                         Sprite2.updateView();
-                        isBusy = true;
+                        viewUpdated = true;
                         sprCinematicActor = null;
                     }
                     break;
@@ -4403,11 +4404,11 @@ private static void endCinematic()
                     case 22: //object: set anim
                     {
                         int newAnim = scriptData[ptr++] & 0xFF;
-                        if(!(layers[trackIdx] == null) && !(layers[trackIdx].anim == null)) {
+                        if(!(trackActors[trackIdx] == null) && !(trackActors[trackIdx].anim == null)) {
 
-                        new StringBuffer().append("Object ").append(layers[trackIdx].name).append(" SetAnim ").append(newAnim);
+                        new StringBuffer().append("Object ").append(trackActors[trackIdx].name).append(" SetAnim ").append(newAnim);
 
-                        layers[trackIdx].anim.setAnimation(newAnim, -1);
+                        trackActors[trackIdx].anim.setAnimation(newAnim, -1);
                         }
                     }
                     break;
@@ -4435,15 +4436,15 @@ private static void endCinematic()
                         ptr += 2;
                         short oy = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                         ptr += 2;
-                        sprActiveSprites[trackIdx].posX = (ox << 8);
-                        sprActiveSprites[trackIdx].posY = (oy << 8);
+                        trackSprites[trackIdx].posX = (ox << 8);
+                        trackSprites[trackIdx].posY = (oy << 8);
                     }
                     break;
 
                     case 42: //sprite: set anim
                     {
                         int newAnim = scriptData[ptr++] & 0xFF;
-                        sprActiveSprites[trackIdx].anim.setAnimation(newAnim, -1);
+                        trackSprites[trackIdx].anim.setAnimation(newAnim, -1);
                     }
                     break;
 
@@ -4456,14 +4457,14 @@ private static void endCinematic()
                         ptr += 4;
                         if ((newFlags & 8388608) != 0)
                         {
-                            sprActiveSprites[trackIdx].bit23Flag = true;
+                            trackSprites[trackIdx].bit23Flag = true;
                             // This break leaves only the opcode switch, not the event loop. ptr
                             // has already moved past the four mask bytes, so the next event is
                             // still read in step. A mask with bit 23 set updates bit23Flag and
                             // leaves the flags field untouched.
                             break;
                         }
-                        sprActiveSprites[trackIdx].flags |= newFlags;
+                        trackSprites[trackIdx].flags |= newFlags;
                     }
                     break;
 
@@ -4476,13 +4477,13 @@ private static void endCinematic()
                         ptr += 4;
                         if ((newFlags & 8388608) != 0)
                         {
-                            sprActiveSprites[trackIdx].bit23Flag = false;
+                            trackSprites[trackIdx].bit23Flag = false;
                             // As with add-flags, this break ends only this event, and the mask
                             // bytes have already been consumed. Any other bits in a mask that has
                             // bit 23 set stay in place.
                             break;
                         }
-                        sprActiveSprites[trackIdx].flags &= ~newFlags;
+                        trackSprites[trackIdx].flags &= ~newFlags;
                     }
                     break;
 
@@ -4494,10 +4495,10 @@ private static void endCinematic()
             // with a matching move holds still until that block fires.
             iTrackDeltaX[trackIdx] = 0;
             iTrackDeltaY[trackIdx] = 0;
-            // This records the start of the block that just ran, before scriptPos moves on.
+            // This records the start of the block that just ran, before iByteCodeIP moves on.
             iResumePoint[trackIdx] = iByteCodeIP[trackIdx];
 
-            // When a block ends at or past scriptEnd, the track is marked finished. This call
+            // When a block ends at or past iByteCodeTop, the track is marked finished. This call
             // still returns false; true is returned on the next call, so completion is reported
             // one frame after the last block runs.
             if (ptr >= iByteCodeTop[trackIdx])
@@ -4515,7 +4516,7 @@ private static void endCinematic()
                 short nextFrameCount = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF));
                 // first opcode of the next event block
                 byte nextOpCode;
-                switch (byteBuffer[trackIdx])
+                switch (trackTypes[trackIdx])
                 {
                     case 1: //camera
                     {
@@ -4552,8 +4553,8 @@ private static void endCinematic()
                             short nextX = (short) (((scriptData[ptr + 4 + 1]) & 0xFF) << 8 | (scriptData[ptr + 4] & 0xFF));
                             short nextY = (short) (((scriptData[ptr + 6 + 1]) & 0xFF) << 8 | (scriptData[ptr + 6] & 0xFF));
 
-                            iTrackDeltaX[trackIdx] = divideFixed(difference((nextX << 8), layers[trackIdx].posX), ((nextFrameCount - frameWaitDelta) << 8));
-                            iTrackDeltaY[trackIdx] = divideFixed(difference((nextY << 8), layers[trackIdx].posY), ((nextFrameCount - frameWaitDelta) << 8));
+                            iTrackDeltaX[trackIdx] = divideFixed(difference((nextX << 8), trackActors[trackIdx].posX), ((nextFrameCount - frameWaitDelta) << 8));
+                            iTrackDeltaY[trackIdx] = divideFixed(difference((nextY << 8), trackActors[trackIdx].posY), ((nextFrameCount - frameWaitDelta) << 8));
                         }
                     }
                     break;
@@ -4566,8 +4567,8 @@ private static void endCinematic()
                             short nextX = (short) (((scriptData[ptr + 4 + 1]) & 0xFF) << 8 | (scriptData[ptr + 4] & 0xFF));
                             short nextY = (short) (((scriptData[ptr + 6 + 1]) & 0xFF) << 8 | (scriptData[ptr + 6] & 0xFF));
 
-                            iTrackDeltaX[trackIdx] = divideFixed(difference((nextX << 8), sprActiveSprites[trackIdx].posX), ((nextFrameCount - frameWaitDelta) << 8));
-                            iTrackDeltaY[trackIdx] = divideFixed(difference((nextY << 8), sprActiveSprites[trackIdx].posY), ((nextFrameCount - frameWaitDelta) << 8));
+                            iTrackDeltaX[trackIdx] = divideFixed(difference((nextX << 8), trackSprites[trackIdx].posX), ((nextFrameCount - frameWaitDelta) << 8));
+                            iTrackDeltaY[trackIdx] = divideFixed(difference((nextY << 8), trackSprites[trackIdx].posY), ((nextFrameCount - frameWaitDelta) << 8));
 
                         }
                     }
@@ -4583,9 +4584,9 @@ private static void endCinematic()
         {
             // Between blocks, a track moves only when bit 0 of its flags is set. Otherwise it
             // jumps from block to block.
-            if ((secondaryBuffer[trackIdx] & 1) != 0)
+            if ((trackFlags[trackIdx] & 1) != 0)
             {
-                switch (byteBuffer[trackIdx])
+                switch (trackTypes[trackIdx])
                 {
                     case 1: //camera
                     {
@@ -4601,27 +4602,27 @@ private static void endCinematic()
                         hero.posX = Engine.getViewX(1) << 8;
                         hero.posY = Engine.getViewY(1) << 8;
                         Sprite2.updateView();
-                        isBusy = true;
+                        viewUpdated = true;
                     }
                     break;
 
                     case 2: //cinematic object
                     {
-                        // Object tracks tolerate an empty layer slot. The sprite case below does
+                        // Object tracks tolerate an empty trackActors slot. The sprite case below does
                         // not check for null.
-                        if (!(layers[trackIdx] == null))
+                        if (!(trackActors[trackIdx] == null))
                         {
-                            layers[trackIdx].posX += iTrackDeltaX[trackIdx];
-                            layers[trackIdx].posY += iTrackDeltaY[trackIdx];
-                            layers[trackIdx].syncPosition();
+                            trackActors[trackIdx].posX += iTrackDeltaX[trackIdx];
+                            trackActors[trackIdx].posY += iTrackDeltaY[trackIdx];
+                            trackActors[trackIdx].syncPosition();
                         }
                     }
                     break;
 
                     case 3: //sprite
                     {
-                        sprActiveSprites[trackIdx].posX += iTrackDeltaX[trackIdx];
-                        sprActiveSprites[trackIdx].posY += iTrackDeltaY[trackIdx];
+                        trackSprites[trackIdx].posX += iTrackDeltaX[trackIdx];
+                        trackSprites[trackIdx].posY += iTrackDeltaY[trackIdx];
                     }
                     break;
 
@@ -4634,13 +4635,13 @@ private static void endCinematic()
     }
 
     /**
-     * Updates all cinematic tracks in the range cinematicStart..+cinematicSpan
+     * Updates all cinematic tracks in the range iActiveFirstTrackID..+iActiveTracksCount
      * @return TRUE if all tracks in this range have completed
      */
-    private static boolean updateAll()
+    private static boolean updateActiveTracks()
     {
         boolean allComplete = true;
-        isBusy = false;
+        viewUpdated = false;
         for (int s = 0; s < iActiveTracksCount; s++)
         {
             // &= evaluates both sides, so every track in the range is updated even after one
@@ -4650,7 +4651,7 @@ private static void endCinematic()
         }
         // The view is refreshed once per frame. That happens here only if no camera event or
         // camera glide already refreshed it.
-        if (!isBusy)
+        if (!viewUpdated)
         {
             Sprite2.updateView();
         }
@@ -4658,17 +4659,17 @@ private static void endCinematic()
     }
 
     /**
-     * Updates all running cinematic tracks outside of start..start+span; completed ones
+     * Updates all running cinematic tracks outside of that range; completed ones
      * are restarted if they repeat, else stopped
      */
-    private static void stopFinishedCinematics()
+    private static void updateBackgroundTracks()
     {
-        for (int s = 0; s < cinematicCount2; s++)
+        for (int s = 0; s < trackCount; s++)
         {
-            if (boolFlags[s])
+            if (trackRunning[s])
             {
-                // Tracks inside the foreground range are updated by updateAll, so skipping them
-                // here keeps any track from advancing twice in one frame.
+                // Tracks inside the foreground range are updated by updateActiveTracks, so skipping
+                // them here keeps any track from advancing twice in one frame.
                 if ((s < iActiveFirstTrackID) || (s >= iActiveFirstTrackID + iActiveTracksCount) )
                 {
                     boolean complete = updateTrack(s);
@@ -4676,7 +4677,7 @@ private static void endCinematic()
                     {
                         // Bit 1 of the track flags makes a finished background track restart.
                         // Otherwise it is stopped.
-                        if ((secondaryBuffer[s] & 2) != 0) //repeat
+                        if ((trackFlags[s] & 2) != 0) //repeat
                         {
                             startTrack(s, true);
                         }
@@ -4707,8 +4708,8 @@ private static void endCinematic()
             case 24:
             case 25:
             case 26:
-                // The event code is passed on as the second argument.
-                updateSprite(param1, param2, -1, -1);
+                // The event code is passed on as the state.
+                setSpriteState(param1, param2, -1, -1);
                 break;
             // Start Cinematic
             case 100:
@@ -4752,7 +4753,7 @@ private static void endCinematic()
             // Stop Cinematic when its finished running
             case 102:
                 new StringBuffer().append("Stop Cinematic when its finished running ID ").append(param1);
-                resumeCinematicTrack(param1);
+                clearCinematicLoop(param1);
                 return;
             // init condition mode
             case 103:
@@ -5527,10 +5528,10 @@ private static void endCinematic()
     /**
      * Does nothing when no sprite has this id. flag is not used.
      */
-    static void updateSprite(int spriteId, int x, int y, int flag) {
+    static void setSpriteState(int spriteId, int state, int mode, int flag) {
         Sprite2 sprite;
         if ((sprite = Sprite2.findById(spriteId)) != null) {
-            sprite.setState(x, y);
+            sprite.setState(state, mode);
         }
     }
 

@@ -173,18 +173,18 @@ public class PlayRulesTest {
     public void backgroundCinematicsPlayOnceOrLoop() throws Exception {
         object(2, 5, 0, 0, 0);
         game.call("loadCinematics", new Class[] {byte[].class}, (Object) objectTrack(5, 10, 1, 50));
-        boolean[] running = (boolean[]) game.get("boolFlags");
+        boolean[] running = (boolean[]) game.get("trackRunning");
         for (int loop = 0; loop < 2; loop++) {
             game.call("startBackgroundCinematic", new Class[] {int.class, boolean.class}, 7, loop == 1);
             for (int i = 0; i < 4; i++) {
-                game.call("stopFinishedCinematics", new Class[0]);
+                game.call("updateBackgroundTracks", new Class[0]);
             }
             assertEquals(loop == 1, running[0]);
         }
         // event 102 lets a looping one stop once it is through
         event(102, 7, -1);
         for (int i = 0; i < 4; i++) {
-            game.call("stopFinishedCinematics", new Class[0]);
+            game.call("updateBackgroundTracks", new Class[0]);
         }
         assertFalse(running[0]);
     }
