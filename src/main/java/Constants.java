@@ -90,11 +90,11 @@ interface Constants
 
     // camera, in 8.8 fixed point: how far the view looks ahead of the player and above him, the
     // extra rise while he jumps high, and how far the camera object may move in one step
-    int initD = 24 << 8;
-    int initE = 0;
-    int baseF = 32 << 8;
-    int boundA = 8 << 8;
-    int boundB = 16 << 8;
+    int cameraLookAhead = 24 << 8;
+    int cameraLookAbove = 0;
+    int cameraJumpRise = 32 << 8;
+    int cameraStep = 8 << 8;
+    int cameraFastStep = 16 << 8;
 
     /**
      * The helpers sit in a class of their own: MicroEmulator rewrites the game's classes with a

@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int iActiveFirstTrackID;
     private static boolean cinematicSkippable;
     private static int cinematicIndex;
-    private static Sprite2 activeLevel;
+    private static Sprite2 followTarget;
     private static Sprite2 sprCinematicActor;
     static boolean viewUpdated;
     private static int cinematicStep;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int lastMp;
     private static int savingFrames;
     private static int dialogTarget;
-    static int specialParam;
+    static int lastFacing;
     static int smoothedX;
     static int cameraLagTimer;
     static int level;
@@ -142,14 +142,14 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static boolean returnToMenu;
     private static boolean urlSupported;
     private int aboutPage;
-    private static int globalSetting;
+    private static int overlayTimer;
     private static boolean newGame;
     private static boolean leavingAbout;
     private static boolean specialMode;
     private static boolean secondNotice;
     private static boolean unlockNotice;
-    private static int cameraLimitX;
-    private static int cameraLimitY;
+    private static int halfViewWidth;
+    private static int halfViewHeight;
     private static int deathCount;
     public static int[] stats;
     private static int elapsedTicks;
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     public static int cameraY;
     public static int cameraY2;
     public static int menuItemCount;
-    public static boolean vibrationEnabled;
+    public static boolean scrollUnlocked;
     public static int viewY;
     private static int endingTimer;
     private static Image[] bannerImages;
@@ -176,11 +176,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static Sprite tilesetSprite;
     private static byte[] tileFlags;
     private static Engine animator;
-    private static Engine currentPlayer;
+    private static Engine overlayAnim;
     public static Engine activeEntity;
     public static boolean isFlipped;
-    public static boolean hudVisible;
-    public static boolean exitRequested;
+    public static boolean controlTaken;
+    public static boolean webDrawEnabled;
     public static boolean refreshRequested;
     public static boolean inputDisabled;
     public static Sprite2 webDrawTarget;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     public static boolean fullScreen;
     private static boolean needsLayout;
     public static int currentLevel;
-    public static Sprite2 hero;
+    public static Sprite2 cameraObject;
     public static Sprite2 player;
     public static int screenWidth;
     public static int screenHeight;
@@ -360,11 +360,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int tintY = 0;
 
     private static Engine menuEngine;
-    static boolean flagL;
+    static boolean showOverlay;
     private static boolean inPaint;
     static boolean flagR;
-    private static int introPhase;
-    private static int introTimer;
+    private static int letterboxPhase;
+    private static int letterboxStep;
     private static int lastHp;
     private static boolean redrawPending;
     private static int fadeCounter;
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         lastMp = 0;
         savingFrames = 0;
         dialogTarget = -1;
-        specialParam = 0;
+        lastFacing = 0;
         cameraLagging = false;
         int[] offsetsX = {0, -4096, 4096, 0, -4096, 4096, -10752, -8192, -8192, 10752, 8192, 8192};
         int[] offsetsY = {-13568, -10240, -10240, 13568, 10240, 10240, 0, -5120, 5120, 0, -5120, 5120};
@@ -467,14 +467,14 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         hasSave = false;
         returnToMenu = false;
         urlSupported = false;
-        globalSetting = 0;
+        overlayTimer = 0;
         newGame = false;
         leavingAbout = false;
         specialMode = false;
         secondNotice = false;
         unlockNotice = false;
-        cameraLimitX = 0;
-        cameraLimitY = 0;
+        halfViewWidth = 0;
+        halfViewHeight = 0;
         deathCount = 0;
         stats = new int[6];
         elapsedTicks = 0;
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         }
                         pauseTriggered = false;
                         Sprite2.locked = false;
-                        activeLevel = player;
+                        followTarget = player;
                         // The cinematic skip soft key is shown only for skippable cinematics, in
                         // mode 2 or mode 1 with sub-mode 2.
                         if (cinematicSkippable && (gameplayMode == 2 || gameplayMode == 1 && previousGameplayMode == 2)) {
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     player.posX = readInt(saveData, 9);
                                     player.posY = readInt(saveData, 13);
                                     player.setDirection(0);
-                                    vibrationEnabled = true;
+                                    scrollUnlocked = true;
                                     // The camera range is limited to 16384 units either side of
                                     // the restored player. For example, x = 100000 gives 83616 to
                                     // 116384.
@@ -1456,14 +1456,14 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     maxX = player.posX + 16384;
                                     dispatchEvent(129, readInt(saveData, 17), -1, -1, -1);
                                     setSpriteState(readInt(saveData, 21), 12, -1, -1);
-                                    hero.posX = readInt(saveData, 25);
-                                    hero.posY = readInt(saveData, 29);
+                                    cameraObject.posX = readInt(saveData, 25);
+                                    cameraObject.posY = readInt(saveData, 29);
                                     score = readInt(saveData, 38);
                                     player.mp = readInt(saveData, 42);
                                 }
-                                // The restore sound plays after two updates. cinematicStep starts
-                                // at 2, so the "skip at step 1" checks below cannot fire for a
-                                // restored game.
+                                // The restore transition (event 121) starts after two updates.
+                                // cinematicStep starts at 2, so the "skip at step 1" checks below
+                                // cannot fire for a restored game.
                                 fadeCounter = 2;
                                 cinematicStep = 2;
                             }
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             tickAccumulator %= 66;
                             tick = 1;
                         }
-                        // The ambient timer runs only in chapter chapterIds[6] during modes 0 and
+                        // The ambient timer runs only in level levelCodes[6] during modes 0 and
                         // 2, and reloads to a random 50 to 150.
                         if (currentLevel == levelCodes[6] && (gameplayMode == 0 || gameplayMode == 2)) {
                             if (ambientTimer > 0) {
@@ -1619,11 +1619,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 if (tick != 0) {
                                     new StringBuffer().append("Ending cinematic, ").append(endingTimer);
                                     // endingTimer counts world steps, not frames. At zero the
-                                    // companion plays animation 23 and control goes back to normal
-                                    // play (mode 0).
+                                    // camera object is released (state 23) and control goes back
+                                    // to normal play (mode 0).
                                     if (--endingTimer <= 0) {
                                         endingTimer = 0;
-                                        hero.setState(23, -1);
+                                        cameraObject.setState(23, -1);
                                         Sprite2.updateAll();
                                         setSoftKeys(-2, -3, false);
                                         if (endingTimer <= 0) {
@@ -1652,22 +1652,22 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             default:
                                 break;
                         }
-                        // Cinematic modes 2 and 3 leave Actor.cinematic alone and skip this
+                        // Cinematic modes 2 and 3 leave Sprite2.cinematic alone and skip this
                         // general actor update.
                         if (gameplayMode != 2 && gameplayMode != 3) {
                             Sprite2.cinematic = false;
                             Sprite2.updateAll();
                         }
                         Sprite2.updateCamera(1);
-                        if (dialogSkipped || globalSetting > 0) {
-                            currentPlayer.update(frameDelta);
+                        if (dialogSkipped || overlayTimer > 0) {
+                            overlayAnim.update(frameDelta);
                         }
                         elapsedTicks++;
                         // Open the pause menu
                         int key;
                         // A full redraw while playing also opens the pause menu. pauseTriggered
-                        // allows that only once per entry to this state, and an open popup or
-                        // inputBlocked prevents it.
+                        // allows that only once per entry to this state, and an open saving message
+                        // or a pending state switch prevents it.
                         if (((key = highestReleased()) == 18 && savingPointId == -1 || forceRedraw && savingPointId == -1 && !pauseTriggered) && !stateChanging) {
                             pauseTriggered = true;
                             SoundManager.stopAll();
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         aboutLineHeight = uiSprites[3].getLineHeight() + 3;
                         uiSprites[3].setLineSpacing(3);
                         uiSprites[3].measure(messageText);
-                        // aboutLines[0] holds the line count and pages hold 7 lines, rounded up.
+                        // dialogMetrics[0] holds the line count and pages hold 7 lines, rounded up.
                         // For example, 20 lines give (20 + 6) / 7 = 3 pages.
                         pagedTextEnd = ((dialogMetrics = wrapText(pagedText = messageText, 124))[0] + 7 - 1) / 7;
                         loadProgress = 40960;
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     }
 
     private void updateAndRender() {
-        // Each frame advances animTime by a fixed 80, whatever time has really passed.
+        // Each frame advances frameDelta by a fixed 80, whatever time has really passed.
         Sprite2.frameStamp = Integer.MIN_VALUE;
         frameDelta = 80;
         // On the first frame after a screen switch, counters restart and phase 0 runs once before
@@ -2137,9 +2137,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 	private static void loadObjectData(byte[] data) {
 		int pos = 0;
 		conditionValue1 = 0;
-		// The hero is always created before any record from the data, and objectCount starts again
-		// from 0.
-		hero = Sprite2.create(new int[]{3, -1, 0, 0, 0});
+		// The camera object is always created before any record from the data, and
+		// conditionValue1 starts again from 0.
+		cameraObject = Sprite2.create(new int[]{3, -1, 0, 0, 0});
 
         while (pos < data.length) {
             // Record length in 16-bit words is the word at byte offset 8 plus 5. For example,
@@ -2351,9 +2351,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 						int halfWidth;
 						// Camera limits are half the view in 8.8 fixed point: 64 << 8 = 16384 and
 						// 80 << 8 = 20480.
-						cameraLimitX = (halfWidth = screenWidth >> 1) << 8;
+						halfViewWidth = (halfWidth = screenWidth >> 1) << 8;
 						int halfHeight;
-						cameraLimitY = (halfHeight = screenHeight >> 1) << 8;
+						halfViewHeight = (halfHeight = screenHeight >> 1) << 8;
 						Engine.initViewport(128, 134, 8, 8);
 						Engine.loadLayer(1, readChunk(0), readChunk(1), null, tilesetSprite, true, 16, 0, 0);
 						Engine.setLayerSize(1, levelData[0][currentLevel], levelData[1][currentLevel]);
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				break;
 			case 5:
 				if (!hasSave) {
-					(currentPlayer = new Engine(uiSprites[4], 93, 70)).setAnimation(29, -1);
+					(overlayAnim = new Engine(uiSprites[4], 93, 70)).setAnimation(29, -1);
 				}
 				break;
 			case 6:
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 			case 1:
 				if (!hasSave) {
 					Sprite2.unloadSprites();
-					currentPlayer = null;
+					overlayAnim = null;
 					effectWidget = null;
 				}
 				break;
@@ -4363,11 +4363,11 @@ private static void endCinematic()
                         int yPos = (short) (((scriptData[ptr + 1]) & 0xFF) << 8 | (scriptData[ptr] & 0xFF)) + 45;
                         ptr += 2;
                         // The position is read back from Engine rather than copied from xPos/yPos,
-                        // so hero matches whatever Engine now reports. Setting viewUpdated keeps
+                        // so cameraObject matches whatever Engine now reports. Setting viewUpdated keeps
                         // updateActiveTracks from refreshing the view a second time.
                         Engine.setViewPosition(1, xPos, yPos);
-                        hero.posX = Engine.getViewX(1) << 8;
-                        hero.posY = Engine.getViewY(1) << 8;
+                        cameraObject.posX = Engine.getViewX(1) << 8;
+                        cameraObject.posY = Engine.getViewY(1) << 8;
                         Sprite2.updateView();
                         viewUpdated = true;
                         sprCinematicActor = null;
@@ -4385,8 +4385,8 @@ private static void endCinematic()
                         // canvas, (500, 400) becomes (380, 240).
                         Engine.setViewPosition(1, xPos - screenWidth / 2, yPos - screenHeight / 2);
 
-                        hero.posX = Engine.getViewX(1) << 8;
-                        hero.posY = Engine.getViewY(1) << 8;
+                        cameraObject.posX = Engine.getViewX(1) << 8;
+                        cameraObject.posY = Engine.getViewY(1) << 8;
                         sprCinematicActor = null;
                     }
                     break;
@@ -4591,16 +4591,16 @@ private static void endCinematic()
                     case 1: //camera
                     {
                         // The camera step is added in 8.8 and converted back to whole pixels for
-                        // Engine. hero is then rebuilt from Engine's integer position, so any
-                        // fraction fromFixed drops is not carried into the next frame.
-                        hero.posX = (Engine.getViewX(1) << 8) + iTrackDeltaX[trackIdx];
-                        hero.posY = (Engine.getViewY(1) << 8) + iTrackDeltaY[trackIdx];
+                        // Engine. cameraObject is then rebuilt from Engine's integer position, so
+                        // any fraction fromFixed drops is not carried into the next frame.
+                        cameraObject.posX = (Engine.getViewX(1) << 8) + iTrackDeltaX[trackIdx];
+                        cameraObject.posY = (Engine.getViewY(1) << 8) + iTrackDeltaY[trackIdx];
 
-                        int ox = fromFixed(hero.posX);
-                        int oy = fromFixed(hero.posY);
+                        int ox = fromFixed(cameraObject.posX);
+                        int oy = fromFixed(cameraObject.posY);
                         Engine.setViewPosition(1, ox, oy);
-                        hero.posX = Engine.getViewX(1) << 8;
-                        hero.posY = Engine.getViewY(1) << 8;
+                        cameraObject.posX = Engine.getViewX(1) << 8;
+                        cameraObject.posY = Engine.getViewY(1) << 8;
                         Sprite2.updateView();
                         viewUpdated = true;
                     }
@@ -4693,10 +4693,8 @@ private static void endCinematic()
     }
 
     // Runs one scripted event: cinematics, conditions, dialogs, battlezones, grounds and the like.
-    static void dispatchEvent(int param2, int param1, int param3, int param4, int param5) {
-        // param2 is the event code; param1, param3, param4 and param5 are its arguments in that
-        // order.
-        switch (param2) {
+    static void dispatchEvent(int eventCode, int arg1, int arg2, int arg3, int arg4) {
+        switch (eventCode) {
             // start sprite animations
             case 10:
             case 11:
@@ -4709,56 +4707,56 @@ private static void endCinematic()
             case 25:
             case 26:
                 // The event code is passed on as the state.
-                setSpriteState(param1, param2, -1, -1);
+                setSpriteState(arg1, eventCode, -1, -1);
                 break;
             // Start Cinematic
             case 100:
                 loaded = false;
-                // Mode 0 with param4 > 0 both stores param4 as cinematicIndex and makes the
+                // Mode 0 with arg3 > 0 both stores arg3 as cinematicIndex and makes the
                 // cinematic skippable. Modes 3 to 999 and negative modes do nothing.
-                if (param1 == 0) {
-                    new StringBuffer().append("Start a Regular Cinematic form with cinematic Id = ").append(param3);
-                    if (param4 > 0) {
-                        cinematicIndex = param4;
+                if (arg1 == 0) {
+                    new StringBuffer().append("Start a Regular Cinematic form with cinematic Id = ").append(arg2);
+                    if (arg3 > 0) {
+                        cinematicIndex = arg3;
                     }
-                    startCinematic(param3, param4 > 0);
+                    startCinematic(arg2, arg3 > 0);
                     playRandomMusic(true);
                     return;
                 }
-                if (param1 == 1) {
-                    new StringBuffer().append("Start a play once Background Cinematic form with cinematic Id = ").append(param3);
-                    startBackgroundCinematic(param3, false);
+                if (arg1 == 1) {
+                    new StringBuffer().append("Start a play once Background Cinematic form with cinematic Id = ").append(arg2);
+                    startBackgroundCinematic(arg2, false);
                     return;
                 }
-                if (param1 == 2) {
-                    new StringBuffer().append("Start a loop Background Cinematic form with cinematic Id = ").append(param3);
-                    startBackgroundCinematic(param3, true);
+                if (arg1 == 2) {
+                    new StringBuffer().append("Start a loop Background Cinematic form with cinematic Id = ").append(arg2);
+                    startBackgroundCinematic(arg2, true);
                     return;
                 }
                 // Modes from 1000 up are skippable, and the index comes from the low three digits,
                 // e.g. 1007 gives cinematicIndex 7.
-                if (param1 >= 1000) {
-                    new StringBuffer().append("Start a Regular Skippable Cinematic form with cinematic Id = ").append(param3);
-                    cinematicIndex = param1 % 1000;
-                    startCinematic(param3, true);
+                if (arg1 >= 1000) {
+                    new StringBuffer().append("Start a Regular Skippable Cinematic form with cinematic Id = ").append(arg2);
+                    cinematicIndex = arg1 % 1000;
+                    startCinematic(arg2, true);
                     playRandomMusic(true);
                     return;
                 }
                 break;
             // Stop Cinematic
             case 101:
-                new StringBuffer().append("Hey Stop Cinematic ID ").append(param1).append(" cmd ").append(param3);
-                setCinematicTrackState(param1, param3);
+                new StringBuffer().append("Hey Stop Cinematic ID ").append(arg1).append(" cmd ").append(arg2);
+                setCinematicTrackState(arg1, arg2);
                 return;
             // Stop Cinematic when its finished running
             case 102:
-                new StringBuffer().append("Stop Cinematic when its finished running ID ").append(param1);
-                clearCinematicLoop(param1);
+                new StringBuffer().append("Stop Cinematic when its finished running ID ").append(arg1);
+                clearCinematicLoop(arg1);
                 return;
             // init condition mode
             case 103:
-                new StringBuffer().append("INIT CONDITION MODE ").append(param1);
-                switch (param1) {
+                new StringBuffer().append("INIT CONDITION MODE ").append(arg1);
+                switch (arg1) {
                     // AND chains start true and OR chains start false, so each chain's first
                     // comparison decides the result by itself.
                     case 0:
@@ -4775,17 +4773,17 @@ private static void endCinematic()
             // Set condition Value 1
             case 104:
                 // Any value below 2, including negatives, is stored as given.
-                if (param1 < 2) {
-                    new StringBuffer().append("Set false/true Condition Value 1 = ").append(param1);
-                    conditionValue1 = param1;
+                if (arg1 < 2) {
+                    new StringBuffer().append("Set false/true Condition Value 1 = ").append(arg1);
+                    conditionValue1 = arg1;
                     return;
                 }
-                if (param1 == 2) {
-                    new StringBuffer().append("Set variable Condition Value 1 = ").append(param3);
-                    conditionValue1 = param3;
+                if (arg1 == 2) {
+                    new StringBuffer().append("Set variable Condition Value 1 = ").append(arg2);
+                    conditionValue1 = arg2;
                     return;
                 }
-                if (param1 == 3) {
+                if (arg1 == 3) {
                     // Copies the current condition result into the value as 0 or 1, so earlier
                     // results can feed a later comparison.
                     if (conditionFlag) {
@@ -4795,34 +4793,34 @@ private static void endCinematic()
                     conditionValue1 = 0;
                     return;
                 }
-                if (param1 == 4) {
-                    new StringBuffer().append(param3).append(" Set data Condition Value 1 = ").append(saveData[param3]);
+                if (arg1 == 4) {
+                    new StringBuffer().append(arg2).append(" Set data Condition Value 1 = ").append(saveData[arg2]);
                     // saveData holds signed bytes, so stored values above 127 read back negative.
-                    conditionValue1 = saveData[param3];
+                    conditionValue1 = saveData[arg2];
                     return;
                 }
-                if (param1 == 5) {
-                    new StringBuffer().append("Set temp Condition Value 1 = ").append(tempValues[param3]);
-                    conditionValue1 = tempValues[param3];
+                if (arg1 == 5) {
+                    new StringBuffer().append("Set temp Condition Value 1 = ").append(tempValues[arg2]);
+                    conditionValue1 = tempValues[arg2];
                     return;
                 }
-                if (param1 > 5) {
+                if (arg1 > 5) {
                     return;
                 }
                 break;
             // Set condition Value 2
             case 105:
-                if (param1 < 2) {
-                    new StringBuffer().append("Set false/true Condition Value 2 = ").append(param1);
-                    conditionValue2 = param1;
+                if (arg1 < 2) {
+                    new StringBuffer().append("Set false/true Condition Value 2 = ").append(arg1);
+                    conditionValue2 = arg1;
                     return;
                 }
-                if (param1 == 2) {
-                    new StringBuffer().append("Set variable Condition Value 2 = ").append(param3);
-                    conditionValue2 = param3;
+                if (arg1 == 2) {
+                    new StringBuffer().append("Set variable Condition Value 2 = ").append(arg2);
+                    conditionValue2 = arg2;
                     return;
                 }
-                if (param1 == 3) {
+                if (arg1 == 3) {
                     if (conditionFlag) {
                         conditionValue2 = 1;
                         return;
@@ -4830,23 +4828,23 @@ private static void endCinematic()
                     conditionValue2 = 0;
                     return;
                 }
-                if (param1 == 4) {
-                    new StringBuffer().append("Set data Condition Value 2 = ").append(saveData[param3]);
-                    conditionValue2 = saveData[param3];
+                if (arg1 == 4) {
+                    new StringBuffer().append("Set data Condition Value 2 = ").append(saveData[arg2]);
+                    conditionValue2 = saveData[arg2];
                     return;
                 }
-                if (param1 == 5) {
-                    new StringBuffer().append("Set temp Condition Value 2 = ").append(tempValues[param3]);
-                    conditionValue2 = tempValues[param3];
+                if (arg1 == 5) {
+                    new StringBuffer().append("Set temp Condition Value 2 = ").append(tempValues[arg2]);
+                    conditionValue2 = tempValues[arg2];
                     return;
                 }
-                if (param1 > 5) {
+                if (arg1 > 5) {
                     return;
                 }
                 break;
             // Set condition Type
             case 106:
-                switch (param1) {
+                switch (arg1) {
                     case 0: //EQUALS
                         // OR mode only ever raises the flag, so one true comparison makes the
                         // whole chain true. AND mode clears it on the first failed comparison and
@@ -4928,25 +4926,25 @@ private static void endCinematic()
                 if (conditionFlag) {
                     // Unlike event 100, mode 0 here is never skippable and does not call
                     // playRandomMusic.
-                    if (param1 == 0) {
-                        new StringBuffer().append("Conditions Regular Cinematic Id = ").append(param3);
-                        startCinematic(param3, false);
+                    if (arg1 == 0) {
+                        new StringBuffer().append("Conditions Regular Cinematic Id = ").append(arg2);
+                        startCinematic(arg2, false);
                         return;
                     }
-                    if (param1 == 1) {
-                        new StringBuffer().append("Conditions play once Background Cinematic Id = ").append(param3);
-                        startBackgroundCinematic(param3, false);
+                    if (arg1 == 1) {
+                        new StringBuffer().append("Conditions play once Background Cinematic Id = ").append(arg2);
+                        startBackgroundCinematic(arg2, false);
                         return;
                     }
-                    if (param1 == 2) {
-                        new StringBuffer().append("Conditions loop Background Cinematic Id = ").append(param3);
-                        startBackgroundCinematic(param3, true);
+                    if (arg1 == 2) {
+                        new StringBuffer().append("Conditions loop Background Cinematic Id = ").append(arg2);
+                        startBackgroundCinematic(arg2, true);
                         return;
                     }
-                    if (param1 >= 1000) {
-                        new StringBuffer().append("Conditions  a Regular Skippable Cinematic form with cinematic Id = ").append(param3);
-                        cinematicIndex = param1 % 1000;
-                        startCinematic(param3, true);
+                    if (arg1 >= 1000) {
+                        new StringBuffer().append("Conditions  a Regular Skippable Cinematic form with cinematic Id = ").append(arg2);
+                        cinematicIndex = arg1 % 1000;
+                        startCinematic(arg2, true);
                         return;
                     }
                 }
@@ -4954,35 +4952,35 @@ private static void endCinematic()
             // run an event if the condition is true
             case 108:
                 if (conditionFlag) {
-                    // The nested event is shifted one slot: param1 becomes its code, param3,
-                    // param4 and param5 become its param1, param3 and param4, and its param5 is
+                    // The nested event is shifted one slot: arg1 becomes its code, arg2,
+                    // arg3 and arg4 become its arg1, arg2 and arg3, and its arg4 is
                     // -1.
-                    dispatchEvent(param1, param3, param4, param5, -1);
+                    dispatchEvent(arg1, arg2, arg3, arg4, -1);
                     return;
                 }
                 break;
             // start a cinematic if the condition is false
             case 109:
                 if (!conditionFlag) {
-                    if (param1 == 0) {
-                        new StringBuffer().append("Conditions Regular Cinematic Id = ").append(param3);
-                        startCinematic(param3, false);
+                    if (arg1 == 0) {
+                        new StringBuffer().append("Conditions Regular Cinematic Id = ").append(arg2);
+                        startCinematic(arg2, false);
                         return;
                     }
-                    if (param1 == 1) {
-                        new StringBuffer().append("Conditions play once Background Cinematic Id = ").append(param3);
-                        startBackgroundCinematic(param3, false);
+                    if (arg1 == 1) {
+                        new StringBuffer().append("Conditions play once Background Cinematic Id = ").append(arg2);
+                        startBackgroundCinematic(arg2, false);
                         return;
                     }
-                    if (param1 == 2) {
-                        new StringBuffer().append("Conditions loop Background Cinematic Id = ").append(param3);
-                        startBackgroundCinematic(param3, true);
+                    if (arg1 == 2) {
+                        new StringBuffer().append("Conditions loop Background Cinematic Id = ").append(arg2);
+                        startBackgroundCinematic(arg2, true);
                         return;
                     }
-                    if (param1 >= 1000) {
-                        new StringBuffer().append("Conditions  Regular Skippable Cinematic form with cinematic Id = ").append(param3);
-                        cinematicIndex = param1 % 1000;
-                        startCinematic(param3, true);
+                    if (arg1 >= 1000) {
+                        new StringBuffer().append("Conditions  Regular Skippable Cinematic form with cinematic Id = ").append(arg2);
+                        cinematicIndex = arg1 % 1000;
+                        startCinematic(arg2, true);
                         return;
                     }
                 }
@@ -4991,20 +4989,20 @@ private static void endCinematic()
             case 110:
                 if (!conditionFlag) {
                     // Uses the same argument shift as event 108.
-                    dispatchEvent(param1, param3, param4, param5, -1);
+                    dispatchEvent(arg1, arg2, arg3, arg4, -1);
                     return;
                 }
                 break;
             // Start Dialog Event
             case 111: {
-                new StringBuffer().append("================EVENT_DIALOG=====================: ").append(param1);
-                getString(101 + param1 % 1000);
+                new StringBuffer().append("================EVENT_DIALOG=====================: ").append(arg1);
+                getString(101 + arg1 % 1000);
                 dialogSkipped = false;
                 aboutLineHeight = 0;
-                // Text ids are offset by 101, using only the low three digits: param1 1005 gives
+                // Text ids are offset by 101, using only the low three digits: arg1 1005 gives
                 // text 106.
-                String text = getString(101 + param1 % 1000);
-                int target = param3;
+                String text = getString(101 + arg1 % 1000);
+                int target = arg2;
                 pagedText = text;
                 dialogLinesPerPage = 3;
                 dialogTarget = target;
@@ -5027,61 +5025,61 @@ private static void endCinematic()
             // center the view on an object
             case 113: {
                 Sprite2 object;
-                if (Sprite2.findById(param1) != null && (object = Sprite2.findById(param1)) != null) {
+                if (Sprite2.findById(arg1) != null && (object = Sprite2.findById(arg1)) != null) {
                     // Positions are 8.8 fixed point. The view is set so the object sits
-                    // mid-screen, e.g. object x 200 on a 176-wide screen gives view x 112.
-                    int spideyScreenX = fromFixed(object.posX);
-                    int spideyScreenY = fromFixed(object.posY);
-                    Engine.setViewPosition(1, spideyScreenX - (screenWidth / 2), spideyScreenY - (screenHeight / 2));
-                    // hero takes the view origin read back from the engine, shifted back into 8.8
-                    // fixed point.
-                    hero.posX = Engine.getViewX(1) << 8;
-                    hero.posY = Engine.getViewY(1) << 8;
-                    activeLevel = null;
+                    // mid-screen, e.g. object x 200 on a 128-wide screen gives view x 136.
+                    int objectX = fromFixed(object.posX);
+                    int objectY = fromFixed(object.posY);
+                    Engine.setViewPosition(1, objectX - (screenWidth / 2), objectY - (screenHeight / 2));
+                    // cameraObject takes the view origin read back from the engine, shifted back
+                    // into 8.8 fixed point.
+                    cameraObject.posX = Engine.getViewX(1) << 8;
+                    cameraObject.posY = Engine.getViewY(1) << 8;
+                    followTarget = null;
                 }
                 return;
             }
             case 116:
-                playSound(param1, param3, false);
+                playSound(arg1, arg2, false);
                 return;
             // assign a text to an object
             case 118: {
                 Sprite2 object2;
-                if (Sprite2.findById(param3) != null && (object2 = Sprite2.findById(param3)) != null) {
-                    // Uses the same text-id mapping as the dialog event: 101 plus param1 % 1000.
-                    object2.textId = 101 + param1 % 1000;
-                    object2.textParam = param4;
+                if (Sprite2.findById(arg2) != null && (object2 = Sprite2.findById(arg2)) != null) {
+                    // Uses the same text-id mapping as the dialog event: 101 plus arg1 % 1000.
+                    object2.textId = 101 + arg1 % 1000;
+                    object2.textParam = arg3;
                 }
                 return;
             }
             // change a temp value
             case 119:
-                if (param1 < 2) {
-                    new StringBuffer().append("Set false/true TEMP Value  = ").append(param1);
-                    tempValues[param4] = (byte) param1;
+                if (arg1 < 2) {
+                    new StringBuffer().append("Set false/true TEMP Value  = ").append(arg1);
+                    tempValues[arg3] = (byte) arg1;
                     return;
                 }
-                if (param1 == 2) {
-                    new StringBuffer().append("Set variable TEMP").append(param4).append("Value  = ").append(param3);
-                    tempValues[param4] = (byte) param3;
+                if (arg1 == 2) {
+                    new StringBuffer().append("Set variable TEMP").append(arg3).append("Value  = ").append(arg2);
+                    tempValues[arg3] = (byte) arg2;
                     return;
                 }
-                if (param1 == 3) {
+                if (arg1 == 3) {
                     if (conditionFlag) {
-                        tempValues[param4] = 1;
+                        tempValues[arg3] = 1;
                         return;
                     }
-                    tempValues[param4] = 0;
+                    tempValues[arg3] = 0;
                     return;
                 }
-                if (param1 == 4) {
-                    new StringBuffer().append("Set TEMP data TEMP Value = ").append(tempValues[param3]);
-                    tempValues[param4] = (byte) tempValues[param3];
+                if (arg1 == 4) {
+                    new StringBuffer().append("Set TEMP data TEMP Value = ").append(tempValues[arg2]);
+                    tempValues[arg3] = (byte) tempValues[arg2];
                     return;
                 }
-                if (param1 == 5) {
-                    new StringBuffer().append("Set TEMP data temp value = ").append(tempValues[param3]);
-                    tempValues[param4] = (byte) tempValues[param3];
+                if (arg1 == 5) {
+                    new StringBuffer().append("Set TEMP data temp value = ").append(tempValues[arg2]);
+                    tempValues[arg3] = (byte) tempValues[arg2];
                     return;
                 }
                 break;
@@ -5108,37 +5106,37 @@ private static void endCinematic()
             }
             // make a screen transition
             case 121:
-                new StringBuffer().append("CALLING TRANSITION: ").append(param1);
-                new StringBuffer().append("CALLING TRANSITION TIMER: ").append(param3);
-                pendingEffect = param1;
-                // A negative param3 keeps the previous duration. The counter restarts from the
+                new StringBuffer().append("CALLING TRANSITION: ").append(arg1);
+                new StringBuffer().append("CALLING TRANSITION TIMER: ").append(arg2);
+                pendingEffect = arg1;
+                // A negative arg2 keeps the previous duration. The counter restarts from the
                 // duration either way.
-                if (param3 >= 0) {
-                    transitionDuration = param3;
+                if (arg2 >= 0) {
+                    transitionDuration = arg2;
                 }
                 effectCounter = transitionDuration;
                 return;
             case 122:
                 // Move sprite to x,y coords
-                Sprite2.moveById(param1, param3 << 8, param4 << 8);
+                Sprite2.moveById(arg1, arg2 << 8, arg3 << 8);
                 return;
             case 123:
-                Sprite2.wingGround = param1;
+                Sprite2.wingGround = arg1;
                 return;
             case 124:
-                if (Sprite2.findById(param1) == null) {
+                if (Sprite2.findById(arg1) == null) {
                     return;
                 }
-                Sprite2.findById(param1).setState(1);
+                Sprite2.findById(arg1).setState(1);
                 return;
             // Change an object's attached ground
             case 125: {
-                new StringBuffer().append("Setting ground, ").append(param1).append(" ").append(param3);
-                if (Sprite2.findById(param1) == null || Sprite2.findById(param3) == null) {
+                new StringBuffer().append("Setting ground, ").append(arg1).append(" ").append(arg2);
+                if (Sprite2.findById(arg1) == null || Sprite2.findById(arg2) == null) {
                     return;
                 }
-                Sprite2 actor = Sprite2.findById(param1);
-                Sprite2 newGround = Sprite2.findById(param3);
+                Sprite2 actor = Sprite2.findById(arg1);
+                Sprite2 newGround = Sprite2.findById(arg2);
                 Sprite2 oldGround;
                 if (actor.groundId == 0) {
                     oldGround = newGround;
@@ -5146,14 +5144,14 @@ private static void endCinematic()
                     oldGround = Sprite2.findById(actor.groundId);
                 }
                 int oldGroundY = oldGround.coords[1];
-                int dy = newGround.coords[1] - oldGroundY;    // delta from oldY -> newY
-                int newY = actor.posY - oldGroundY; // how far up from ground actor is
-                int targetY = newGround.coords[1] + newY;
+                int dy = newGround.coords[1] - oldGroundY;    // delta from the old ground's y to the new one's
+                int offsetFromGround = actor.posY - oldGroundY; // how far up from ground actor is
+                int targetY = newGround.coords[1] + offsetFromGround;
                 // diff always works out equal to dy, because targetY is newGround.coords[1] + posY
                 // - oldGroundY.
                 int diff = targetY - actor.posY;
                 actor.groundId = newGround.id;
-                // For type 5 variant 84, a downward move adds to height, while an upward move
+                // For type 5 variant 84, an upward move adds to height, while a downward move
                 // replaces height with the move distance. It also changes the companion's height
                 // by the same amount below; every other actor shifts height by dy.
                 if (actor.objectType == 5 && actor.variant == 84) {
@@ -5193,22 +5191,22 @@ private static void endCinematic()
             case 126: {
                 Sprite2 obj;
                 // Only type 4 objects take the value in params[13].
-                if ((obj = Sprite2.findById(param1)) == null || obj.objectType != 4) {
+                if ((obj = Sprite2.findById(arg1)) == null || obj.objectType != 4) {
                     return;
                 }
-                obj.params[13] = param3;
+                obj.params[13] = arg2;
                 return;
             }
             // Kick off bonusround
             case 127:
                 // Bonus rounds accept only ids 0 to 9; anything else is ignored.
-                if (param1 < 0 || param1 > 9) {
+                if (arg1 < 0 || arg1 > 9) {
                     return;
                 }
                 bonusActive = true;
                 targetReleased = false;
-                pairParams[0] = param1;
-                pairParams[1] = param3;
+                pairParams[0] = arg1;
+                pairParams[1] = arg2;
                 lastTargetAnim = -1;
                 // The widget is created once and reused by later bonus rounds.
                 if (gameWidget == null) {
@@ -5226,15 +5224,15 @@ private static void endCinematic()
                     endCinematic();
                     resetView();
                 }
-                // objectsLoaded picks the success cinematic (param1) or the failure one (param3);
+                // targetReleased picks the success cinematic (arg1) or the failure one (arg2);
                 // both run as regular mode-0 cinematics. Only the failure path clears bit 0x4000
                 // on bonusTarget.
                 if (targetReleased) {
-                    dispatchEvent(100, 0, param1, -1, -1);
+                    dispatchEvent(100, 0, arg1, -1, -1);
                     targetReleased = false;
                     player.triggerAction(1, true);
                 } else {
-                    dispatchEvent(100, 0, param3, -1, -1);
+                    dispatchEvent(100, 0, arg2, -1, -1);
                     Sprite2.bonusTarget.flags &= ~0x4000;
                 }
                 // bonusTarget is released on both outcomes.
@@ -5242,11 +5240,11 @@ private static void endCinematic()
                 return;
             // put the player on a ground
             case 129: {
-                new StringBuffer().append("Setting ground, ").append(param1);
-                if (Sprite2.findById(param1) == null) {
+                new StringBuffer().append("Setting ground, ").append(arg1);
+                if (Sprite2.findById(arg1) == null) {
                     return;
                 }
-                Sprite2 newGr = Sprite2.findById(param1);
+                Sprite2 newGr = Sprite2.findById(arg1);
                 player.altitude = 0;
                 Sprite2.currentGround = newGr;
                 player.groundId = newGr.id;
@@ -5265,7 +5263,7 @@ private static void endCinematic()
             case 131:
                 // The toggled value is tested after assignment, so true means control was just
                 // taken away.
-                if (hudVisible = !hudVisible) {
+                if (controlTaken = !controlTaken) {
                     player.forceState(101);
                 } else {
                     player.altitude = 0;
@@ -5274,33 +5272,33 @@ private static void endCinematic()
                 return;
             // TOGGLE WEBDRAW
             case 132:
-                exitRequested = !exitRequested;
-                // param3 == 1 forces web drawing off, whatever the previous state.
-                if (param3 == 1) {
-                    exitRequested = false;
+                webDrawEnabled = !webDrawEnabled;
+                // arg2 == 1 forces web drawing off, whatever the previous state.
+                if (arg2 == 1) {
+                    webDrawEnabled = false;
                 }
-                if (exitRequested) {
-                    webDrawTarget = Sprite2.findById(param1);
+                if (webDrawEnabled) {
+                    webDrawTarget = Sprite2.findById(arg1);
                 } else {
                     webDrawTarget = null;
                 }
                 // The sound plays whether web drawing was turned on or off.
                 playSound(1, 25, false);
-                new StringBuffer().append("EVENT EVENT.TOGGLE_WEBDRAW: webDrawBoolean = ").append(exitRequested);
+                new StringBuffer().append("EVENT EVENT.TOGGLE_WEBDRAW: webDrawBoolean = ").append(webDrawEnabled);
                 return;
             case 133:
                 refreshRequested = !refreshRequested;
                 return;
             // alpha value, capped at 255
             case 134:
-                alphaLevel = param1;
+                alphaLevel = arg1;
                 // Only the upper bound is enforced; negative values pass through.
-                if (param1 > 255) {
+                if (arg1 > 255) {
                     alphaLevel = 255;
                 }
                 return;
             case 135:
-                selectedObject = Sprite2.findById(param1);
+                selectedObject = Sprite2.findById(arg1);
                 if (selectedObject != null) {
                     setGameplayMode(5);
                 }
@@ -5308,67 +5306,67 @@ private static void endCinematic()
             // set the player's animation, clamped to the last one
             case 137:
                 Sprite2.prepareAnimation();
-                // Out-of-range animations clamp to the last one, e.g. limit 12 and param1 20 give
-                // 11. The return position is saved unless param3 is 1.
-                if (param1 >= player.limit) {
-                    param1 = player.limit - 1;
+                // Out-of-range animations clamp to the last one, e.g. limit 12 and arg1 20 give
+                // 11. The return position is saved unless arg2 is 1.
+                if (arg1 >= player.limit) {
+                    arg1 = player.limit - 1;
                     Sprite2.returnPending = true;
-                    if (param3 != 1) {
+                    if (arg2 != 1) {
                         Sprite2.savedX = player.posX;
                         Sprite2.savedY = player.posY;
                         Sprite2.savedGround = Sprite2.currentGround;
                     }
                 }
-                // param3 4 restarts via setAnimation; any other value goes through
-                // changeAnimation. Only param3 1 sets holdTimer.
-                if (param3 == 4) {
-                    player.setAnimation(param1, 0, 0, true);
+                // arg2 4 restarts via setAnimation; any other value goes through
+                // changeAnimation. Only arg2 1 sets holdTimer.
+                if (arg2 == 4) {
+                    player.setAnimation(arg1, 0, 0, true);
                 } else {
-                    player.changeAnimation(param1);
+                    player.changeAnimation(arg1);
                 }
-                if (param3 == 1) {
+                if (arg2 == 1) {
                     player.holdTimer = 200;
                 }
                 player.stateTimer = 500;
                 return;
             case 139:
-                // A repeated lock or unlock returns early, so rightX keeps its value.
-                if (param1 == 0 && vibrationEnabled || !vibrationEnabled && param1 == 1) {
+                // A repeated lock or unlock returns early, so maxX keeps its value.
+                if (arg1 == 0 && scrollUnlocked || !scrollUnlocked && arg1 == 1) {
                     return;
                 }
-                if (param1 == 0) {
-                    vibrationEnabled = true;
-                } else if (param1 == 1) {
-                    vibrationEnabled = false;
+                if (arg1 == 0) {
+                    scrollUnlocked = true;
+                } else if (arg1 == 1) {
+                    scrollUnlocked = false;
                     new StringBuffer().append("Setting rightX : ").append(maxX >> 8).append("  spideyX = ").append(player.posX >> 8);
                 }
-                // Any param1 other than 0 or 1 still resets rightX without changing the lock.
+                // Any arg1 other than 0 or 1 still resets maxX without changing the lock.
                 minX = 0;
-                // rightX is the layer width in 8.8 fixed point with 8-pixel columns, e.g. 40
+                // maxX is the layer width in 8.8 fixed point with 8-pixel columns, e.g. 40
                 // columns give 320 px, which is 81920.
                 maxX = Engine.getMapWidth(1) << 3 << 8;
                 return;
             case 140:
                 // inputDisabled is set on every call; both outcomes then do nothing more.
-                if (!(inputDisabled = param1 == 1)) {
+                if (!(inputDisabled = arg1 == 1)) {
                     return;
                 }
                 break;
             case 141:
-                if (param1 != 1) {
+                if (arg1 != 1) {
                     return;
                 }
                 break;
             // remove an enemy
             case 142: {
                 Sprite2 enemy;
-                if ((enemy = Sprite2.findById(param1)) != null) {
+                if ((enemy = Sprite2.findById(arg1)) != null) {
                     new StringBuffer().append("removing ").append(enemy);
                     // The enemy is marked with type -1 instead of being removed here.
                     enemy.objectType = -1;
                     return;
                 }
-                new StringBuffer().append("Enemy : ").append(param1).append(" does not exist. But..at least the game didnt crash, right?");
+                new StringBuffer().append("Enemy : ").append(arg1).append(" does not exist. But..at least the game didnt crash, right?");
                 return;
             }
             case 143:
@@ -5376,8 +5374,8 @@ private static void endCinematic()
                 return;
             // restore input
             case 145:
-                // Only param1 0 restores input, and it also clears refreshRequested.
-                if (param1 != 0) {
+                // Only arg1 0 restores input, and it also clears refreshRequested.
+                if (arg1 != 0) {
                     return;
                 }
                 inputDisabled = false;
@@ -5389,42 +5387,42 @@ private static void endCinematic()
                 return;
             // disable/enable a ground marker
             case 148: {
-                new StringBuffer().append("Disable/enable ground: param2: ").append(param1).append(" pram3:").append(param3);
+                new StringBuffer().append("Disable/enable ground: param2: ").append(arg1).append(" pram3:").append(arg2);
                 Sprite2 marker;
-                // Only ground markers (type 19) are changed. param3 0 disables the marker and any
+                // Only ground markers (type 19) are changed. arg2 0 disables the marker and any
                 // other value enables it.
-                if ((marker = Sprite2.findById(param1)) != null && marker.objectType == 19) {
-                    new StringBuffer().append("ground : ").append(marker.id).append(" disabled? ").append(param3 == 0);
-                    marker.disabled = param3 == 0;
+                if ((marker = Sprite2.findById(arg1)) != null && marker.objectType == 19) {
+                    new StringBuffer().append("ground : ").append(marker.id).append(" disabled? ").append(arg2 == 0);
+                    marker.disabled = arg2 == 0;
                 } else {
-                    new StringBuffer().append("Bad parameter sent to change groundMarker! ").append(param1).append(" is null or not a ground marker object");
+                    new StringBuffer().append("Bad parameter sent to change groundMarker! ").append(arg1).append(" is null or not a ground marker object");
                 }
                 return;
             }
             // End game / fade screen
             case 149:
-                int[] arrayofDfx = new int[4];
+                int[] fadeEffect = new int[4];
                 Sprite2.fadeRate = fadeRateSetting;
                 // A fade rate outside 40 to 80 falls back to 60.
                 if (Sprite2.fadeRate < 40 || Sprite2.fadeRate > 80) {
                     Sprite2.fadeRate = 60;
                 }
-                arrayofDfx[0] = -11;
-                arrayofDfx[1] = 0;
-                arrayofDfx[2] = 0;
-                arrayofDfx[3] = 0;
-                Sprite2.applyEffect(arrayofDfx);
+                fadeEffect[0] = -11;
+                fadeEffect[1] = 0;
+                fadeEffect[2] = 0;
+                fadeEffect[3] = 0;
+                Sprite2.applyEffect(fadeEffect);
                 setGameplayMode(6);
                 return;
             // go to next level
             case 150:
                 // This event just forwards to the level-load event with the same arguments.
-                dispatchEvent(114, param1, param3, -1, -1);
+                dispatchEvent(114, arg1, arg2, -1, -1);
                 return;
             // load a level
             case 114:
-                new StringBuffer().append("Load next level called ").append(param1);
-                new StringBuffer().append(" GetLevelIndex(param2) : ").append(indexOfId(param1)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[7]);
+                new StringBuffer().append("Load next level called ").append(arg1);
+                new StringBuffer().append(" GetLevelIndex(param2) : ").append(indexOfId(arg1)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[7]);
                 savedScore = score;
                 savedSelection[0] = 0;
 
@@ -5446,7 +5444,7 @@ private static void endCinematic()
                         loadingMode = 3;
                         // saveData[7] is written first, then currentLevel is read back from it, so
                         // both hold the level index as a signed byte.
-                        saveData[7] = (byte) indexOfId(param1);
+                        saveData[7] = (byte) indexOfId(arg1);
                         currentLevel = saveData[7];
                         nextScreen = 15;
                     }
@@ -5455,7 +5453,7 @@ private static void endCinematic()
                 return;
             case 151: {
                 Sprite2 target;
-                if ((target = Sprite2.findById(param1)) == null || target.objectType != 8) {
+                if ((target = Sprite2.findById(arg1)) == null || target.objectType != 8) {
                     return;
                 }
                 target.activate();
@@ -5466,16 +5464,16 @@ private static void endCinematic()
                 new StringBuffer().append("Level = ").append(Sprite2.level);
                 return;
             case 153:
-                globalSetting = param1;
+                overlayTimer = arg1;
                 return;
             case 154:
-                player.tooltipState = param1;
+                player.tooltipState = arg1;
                 return;
             // show or hide an object's shadow
             case 155: {
                 Sprite2 shadowOwner;
-                if ((shadowOwner = Sprite2.findById(param1)) != null) {
-                    shadowOwner.hideShadow = param3 == 0;
+                if ((shadowOwner = Sprite2.findById(arg1)) != null) {
+                    shadowOwner.hideShadow = arg2 == 0;
                     new StringBuffer().append("Hide Shadow = ").append(shadowOwner.hideShadow);
                 }
                 return;
@@ -5484,20 +5482,20 @@ private static void endCinematic()
             case 156: {
                 Sprite2 drone;
                 // Only drones (type 31) with limit above 0 are sent to state 125.
-                if ((drone = Sprite2.findById(param1)) == null || drone.objectType != 31 || drone.limit <= 0) {
-                    new StringBuffer().append("Object ").append(param1).append(" is null or not a drone!");
+                if ((drone = Sprite2.findById(arg1)) == null || drone.objectType != 31 || drone.limit <= 0) {
+                    new StringBuffer().append("Object ").append(arg1).append(" is null or not a drone!");
                     return;
                 }
 
-                new StringBuffer().append("Setting ").append(param1).append(" to leave");
+                new StringBuffer().append("Setting ").append(arg1).append(" to leave");
                 drone.setState(125);
                 return;
             }
             case 157:
-                // param3 is read only when the web ride is switched on.
-                if (param1 == 1) {
+                // arg2 is read only when the web ride is switched on.
+                if (arg1 == 1) {
                     Sprite2.webRide = true;
-                    Sprite2.webRideTarget = param3;
+                    Sprite2.webRideTarget = arg2;
                 } else {
                     Sprite2.webRide = false;
                 }
@@ -5505,10 +5503,10 @@ private static void endCinematic()
             // destroy a battlezone
             case 158:
                 // Only type 3 objects count as battlezones here.
-                if (Sprite2.findByIdAndType(param1, 3) != null) {
-                    Sprite2.findByIdAndType(param1, 3).remove();
+                if (Sprite2.findByIdAndType(arg1, 3) != null) {
+                    Sprite2.findByIdAndType(arg1, 3).remove();
                 } else {
-                    new StringBuffer().append(param1).append(" IS NOT A BATTLEZONE OR IS ALREADY GONE!!!!!!!!!!!");
+                    new StringBuffer().append(arg1).append(" IS NOT A BATTLEZONE OR IS ALREADY GONE!!!!!!!!!!!");
                 }
                 return;
             default:
@@ -5517,7 +5515,7 @@ private static void endCinematic()
     }
 
     private static void resetView() {
-        hero.setState(23, -1);
+        cameraObject.setState(23, -1);
         setSoftKeys(-2, -3, false);
         player.setSpeed(0);
         setGameplayMode(0);
@@ -5659,7 +5657,7 @@ private static void endCinematic()
                 repaintFlags ^= 8;
             }
             // A bar is repainted only when its value changed since the last frame or a full
-            // repaint is due. cameraY is cleared at the end, so each flag lasts one frame.
+            // repaint is due. repaintFlags is cleared at the end, so each flag lasts one frame.
             if (lastHp != player.hp) {
                 repaintFlags |= 1;
                 lastHp = player.hp;
@@ -5690,32 +5688,33 @@ private static void endCinematic()
             }
             repaintFlags = 0;
         }
-        // introTimer counts up to 5 in modes 1 and 2 and back to 0 in mode 0. Each step down asks
-        // for a full HUD repaint on the next frame, because cameraY was already cleared above.
+        // letterboxStep counts up to 5 in modes 1 and 2 and back to 0 in mode 0. Each step down
+        // asks for a full HUD repaint on the next frame, because repaintFlags was already cleared
+        // above.
         if (gameplayMode == 2 || gameplayMode == 1) {
-            if (introPhase == 0) {
-                introPhase = 1;
+            if (letterboxPhase == 0) {
+                letterboxPhase = 1;
             }
-            if (introPhase == 1 && introTimer < 5) {
-                ++introTimer;
+            if (letterboxPhase == 1 && letterboxStep < 5) {
+                ++letterboxStep;
             }
         } else if (gameplayMode == 0) {
-            if (introPhase == 1) {
-                introPhase = 2;
+            if (letterboxPhase == 1) {
+                letterboxPhase = 2;
             }
-            if (introPhase == 2) {
-                if (introTimer > 0) {
-                    --introTimer;
+            if (letterboxPhase == 2) {
+                if (letterboxStep > 0) {
+                    --letterboxStep;
                     repaintFlags |= 16;
                 } else {
-                    introPhase = 0;
+                    letterboxPhase = 0;
                 }
             }
         }
-        if (introPhase != 0 && (forceRedraw || needsRedraw || gameplayMode != 1)) {
-            // The wipe grows to 40 pixels at introTimer 5. Only the part past 24 pixels shows at
+        if (letterboxPhase != 0 && (forceRedraw || needsRedraw || gameplayMode != 1)) {
+            // The wipe grows to 40 pixels at letterboxStep 5. Only the part past 24 pixels shows at
             // the bottom: at 5 that is y 144, height 16. Values up to 3 draw no bottom bar.
-            final int wipe = 40 * introTimer / 5;
+            final int wipe = 40 * letterboxStep / 5;
             graphics.setColor(0);
             setClipRect(0, 0, 128, 160);
             fillRect(0, 0, 128, 26);
@@ -5723,7 +5722,7 @@ private static void endCinematic()
         }
         if (forceRedraw || needsRedraw) {
             if (gameplayMode == 1) {
-                flagL = false;
+                showOverlay = false;
                 flagR = true;
                 uiSprites[5].paintFrame(graphics, 13, 64, 47, 0);
                 int indent = 7;
@@ -5775,18 +5774,18 @@ private static void endCinematic()
             uiSprites[3].drawString(graphics, new StringBuffer().append(Sprite2.comboCount).append(" ").append(getString(86)).toString(), 123, 40, 24);
             uiSprites[3].setPalette(savedFont);
         }
-        if ((flagL && currentBattleZoneId == -1) || globalSetting > 0) {
+        if ((showOverlay && currentBattleZoneId == -1) || overlayTimer > 0) {
             if (gameplayMode == 6) {
-                globalSetting = 0;
-                flagL = false;
+                overlayTimer = 0;
+                showOverlay = false;
             } else {
-                // The cinematic counter runs down by frameDelta and stops at 0. Mode 6 cancels it
+                // overlayTimer runs down by frameDelta and stops at 0. Mode 6 cancels it
                 // at once.
-                if ((globalSetting -= frameDelta) < 0) {
-                    globalSetting = 0;
+                if ((overlayTimer -= frameDelta) < 0) {
+                    overlayTimer = 0;
                 }
-                currentPlayer.setPosition(vibrationEnabled ? 93 : 35, 70);
-                currentPlayer.paint();
+                overlayAnim.setPosition(scrollUnlocked ? 93 : 35, 70);
+                overlayAnim.paint();
             }
         }
         drawBubbles();
@@ -5843,8 +5842,8 @@ private static void endCinematic()
                 writeInt(saveData, 13, player.posY);
                 writeInt(saveData, 17, Sprite2.savePoint.number);
                 writeInt(saveData, 21, savingPointId);
-                writeInt(saveData, 25, hero.posX);
-                writeInt(saveData, 29, hero.posY);
+                writeInt(saveData, 25, cameraObject.posX);
+                writeInt(saveData, 29, cameraObject.posY);
                 writeInt(saveData, 38, score);
                 writeInt(saveData, 42, player.mp);
                 saveRecord("SMP4", saveData);
@@ -5874,7 +5873,7 @@ private static void endCinematic()
         }
         switch (n) {
         case 2: {
-            hero.setState(22, -1);
+            cameraObject.setState(22, -1);
             break;
         }
         default:
@@ -5920,7 +5919,7 @@ private static void endCinematic()
 
     static void updateCamera() {
         int normalFollow = 1;
-        if (activeLevel == null) {
+        if (followTarget == null) {
             return;
         }
         if (!cameraEnabled) {
@@ -5928,26 +5927,26 @@ private static void endCinematic()
         }
         // World positions carry 8 fractional bits, so 11520 is 45 pixels, 32768 is 128 and 40960
         // is 160, the view's width and height.
-        int x = difference(activeLevel.posX, cameraLimitX);
-        int y = difference(activeLevel.posY, cameraLimitY) + 11520;
-        if (activeLevel == player) {
-            y = difference(y - activeLevel.altitude, initE) + 11520;
-            // During this rise the camera uses an extra baseF offset. normalFollow = 0 makes the
-            // final moveTo undo the blocker push-out below.
+        int x = difference(followTarget.posX, halfViewWidth);
+        int y = difference(followTarget.posY, halfViewHeight) + 11520;
+        if (followTarget == player) {
+            y = difference(y - followTarget.altitude, cameraLookAbove) + 11520;
+            // During this rise the camera uses an extra cameraJumpRise offset. normalFollow = 0
+            // makes the final moveTo undo the blocker push-out below.
             if (player.altitude > 46080 && player.action != 99 && player.action != 101 && !Sprite2.verticalLock && player.velocityZ < 0) {
-                y += baseF;
+                y += cameraJumpRise;
                 normalFollow = 0;
             }
             // After the player turns, the look-ahead keeps its old side until cameraLagTimer
-            // (reset to 300) has run down by frameDelta. It then moves initD ahead on the new
-            // side.
+            // (reset to 300) has run down by frameDelta. It then moves cameraLookAhead ahead on the
+            // new side.
             if (player.action != 101 && !player.inactive) {
-                if (player.facing != specialParam) {
+                if (player.facing != lastFacing) {
                     if (cameraLagTimer > 0) {
                         cameraLagTimer -= frameDelta;
                         cameraLagging = true;
                     } else {
-                        specialParam = player.facing;
+                        lastFacing = player.facing;
                         cameraLagging = false;
                     }
                 } else {
@@ -5955,10 +5954,10 @@ private static void endCinematic()
                     cameraLagging = false;
                 }
                 if (!cameraLagging) {
-                    if (specialParam == 1) {
-                        smoothedX = (int) (x + (long) initD);
+                    if (lastFacing == 1) {
+                        smoothedX = (int) (x + (long) cameraLookAhead);
                     } else {
-                        smoothedX = difference(x, initD);
+                        smoothedX = difference(x, cameraLookAhead);
                     }
                 }
                 x = smoothedX;
@@ -5983,38 +5982,38 @@ private static void endCinematic()
             }
         } else if (Sprite2.cameraTarget != null && player.action != 2) {
             x = Sprite2.cameraTarget.posX;
-        } else if (vibrationEnabled && x < minX) {
+        } else if (scrollUnlocked && x < minX) {
             x = minX;
-        } else if (!vibrationEnabled && x > maxX - 32768) {
+        } else if (!scrollUnlocked && x > maxX - 32768) {
             x = maxX - 32768;
         }
         if (player != null && player.action == 84) {
-            hero.moveTo(x, y, boundB);
+            cameraObject.moveTo(x, y, cameraFastStep);
         } else {
-            hero.moveTo(x, y, boundA);
+            cameraObject.moveTo(x, y, cameraStep);
         }
         // keep the view out of blocking areas
         for (Sprite2 sprite = Sprite2.layers[6]; sprite != null; sprite = sprite.next) {
-            if (!sprite.inactive && !sprite.removed && sprite.bounds[0] < hero.posX + 32768 && sprite.bounds[2] > hero.posX && sprite.bounds[1] < hero.posY + 40960 && sprite.bounds[3] > hero.posY) {
+            if (!sprite.inactive && !sprite.removed && sprite.bounds[0] < cameraObject.posX + 32768 && sprite.bounds[2] > cameraObject.posX && sprite.bounds[1] < cameraObject.posY + 40960 && sprite.bounds[3] > cameraObject.posY) {
                 if (sprite.bounds[2] - sprite.bounds[0] > sprite.bounds[3] - sprite.bounds[1]) {
-                    if (sprite.bounds[1] < hero.posY + 20480) {
-                        hero.posY = sprite.bounds[3];
+                    if (sprite.bounds[1] < cameraObject.posY + 20480) {
+                        cameraObject.posY = sprite.bounds[3];
                     } else {
-                        hero.posY = sprite.bounds[1] - 40960;
+                        cameraObject.posY = sprite.bounds[1] - 40960;
                     }
-                } else if (sprite.bounds[0] < hero.posX + 16384) {
-                    hero.posX = sprite.bounds[2];
+                } else if (sprite.bounds[0] < cameraObject.posX + 16384) {
+                    cameraObject.posX = sprite.bounds[2];
                 } else {
-                    hero.posX = sprite.bounds[0] - 32768;
+                    cameraObject.posX = sprite.bounds[0] - 32768;
                 }
             }
         }
         if (normalFollow == 0) {
-            hero.moveTo(x, y, boundA);
+            cameraObject.moveTo(x, y, cameraStep);
         }
         Engine.selectLayer(1);
         // setViewPosition takes whole pixels, so the fractional bits are shifted off.
-        Engine.setViewPosition(1, hero.posX >> 8, hero.posY >> 8);
+        Engine.setViewPosition(1, cameraObject.posX >> 8, cameraObject.posY >> 8);
     }
 
     /**

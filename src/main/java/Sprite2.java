@@ -329,7 +329,7 @@ final class Sprite2 {
 
     /** The camera object follows the player (GameCanvas.updateCamera) unless a cinematic holds it. */
     static void updateCamera(int mode) {
-        if (GameCanvas.hero.state != 22) {
+        if (GameCanvas.cameraObject.state != 22) {
             GameCanvas.updateCamera();
         }
     }
@@ -354,7 +354,7 @@ final class Sprite2 {
 
     private static void render(int list) {
         for (Sprite2 object = layers[list]; object != null; object = object.next) {
-            if (object.anim != null && object != GameCanvas.hero && object.objectType != ZONE) {
+            if (object.anim != null && object != GameCanvas.cameraObject && object.objectType != ZONE) {
                 if (!object.animStopped) {
                     object.anim.update(GameCanvas.frameDelta);
                 }
@@ -500,7 +500,7 @@ final class Sprite2 {
         Sprite2 player = GameCanvas.player;
         if (this == player) {
             play();
-        } else if (player != null && this != GameCanvas.hero && !removed && !disabled && !inactive) {
+        } else if (player != null && this != GameCanvas.cameraObject && !removed && !disabled && !inactive) {
             if (objectType == ZONE && GameCanvas.currentBattleZone == null && touches(player)) {
                 // the player enters a battlezone: the camera keeps inside it until no enemy
                 // stands in it, then event 120 removes it and starts its cinematic

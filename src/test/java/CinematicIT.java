@@ -18,7 +18,7 @@ public class CinematicIT {
         });
         // by its keyframe 10 the camera track centred the view on x 160 and the object track
         // walked character 5 from 200 to 120; keyframe 11 opened dialog text 101
-        assertEquals(96, game.x(game.get("hero")));
+        assertEquals(96, game.x(game.get("cameraObject")));
         final Object character = game.object(5);
         assertEquals(120, game.x(character));
         assertEquals(game.call("getString", new Class[] {int.class}, 101), game.get("pagedText"));
@@ -35,7 +35,7 @@ public class CinematicIT {
         });
         assertEquals(102, game.get(character, "textId"));
         assertEquals(40, game.x(item));
-        assertTrue("event 139 lets the view scroll", (Boolean) game.get("vibrationEnabled"));
+        assertTrue("event 139 lets the view scroll", (Boolean) game.get("scrollUnlocked"));
 
         // near the character, its text shows in a speech bubble
         game.holdUntil(GameRunner.RIGHT, "the speech bubble", new GameRunner.Condition() {

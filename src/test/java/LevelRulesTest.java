@@ -48,13 +48,13 @@ public class LevelRulesTest {
         byte[] records = {1, 0, 7, 0, 8, 0, 16, 0, 2, 0, 100, 0, (byte) 255, (byte) 255,
                 19, 0, 2, 0, 0, 0, 0, 0, 0, 0};
         game.call("loadObjectData", new Class[] {byte[].class}, records);
-        Object hero = game.get("hero");
+        Object cameraObject = game.get("cameraObject");
         Object player = game.get("player");
-        assertEquals(3, field(hero, "objectType"));
+        assertEquals(3, field(cameraObject, "objectType"));
         assertEquals(7, field(player, "id"));
         assertEquals(16 << 8, field(player, "posY"));
         assertArrayEquals(new int[] {100, 65535}, (int[]) field(player, "params"));
-        assertEquals(19, field(field(hero, "next"), "objectType"));
+        assertEquals(19, field(field(cameraObject, "next"), "objectType"));
     }
 
     private static Object field(Object object, String name) throws Exception {

@@ -36,13 +36,13 @@ public class NewGameIT {
         playLoadedLevel(game);
         assertEquals(0, game.get("currentLevel"));
         assertEquals(32, game.call("getMapWidth", new Class[] {int.class}, new Object[] {1}, "Engine"));
-        // the hero (the camera object) first, then the level's records: the player with the
+        // the camera object first, then the level's records: the player with the
         // actors, a ground with the other objects
-        Object hero = game.get("hero");
+        Object cameraObject = game.get("cameraObject");
         Object player = game.get("player");
-        assertSame(hero, ((Object[]) game.get("Sprite2", "layers"))[4]);
+        assertSame(cameraObject, ((Object[]) game.get("Sprite2", "layers"))[4]);
         assertSame(player, ((Object[]) game.get("Sprite2", "layers"))[1]);
-        assertEquals(19, game.get(game.get(hero, "next"), "objectType"));
+        assertEquals(19, game.get(game.get(cameraObject, "next"), "objectType"));
         assertEquals(64 << 8, game.get(player, "posX"));
         // each object has its animation player, started on animation 0
         assertEquals(0, game.call("getPlayerAnim", new Class[0]));

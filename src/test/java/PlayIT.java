@@ -20,15 +20,15 @@ public class PlayIT {
         assertEquals(102, game.get(character, "textId"));
 
         final Object player = game.get("player");
-        Object hero = game.get("hero");
-        int cameraX = (Integer) game.get(hero, "posX");
+        Object cameraObject = game.get("cameraObject");
+        int cameraX = (Integer) game.get(cameraObject, "posX");
         game.holdUntil(GameRunner.RIGHT, "the enemy in reach", new GameRunner.Condition() {
             public boolean holds() throws Exception {
                 return game.x(player) >= 124;
             }
         });
         assertEquals(1, game.get(player, "facing"));
-        assertTrue("the camera object follows", (Integer) game.get(hero, "posX") > cameraX);
+        assertTrue("the camera object follows", (Integer) game.get(cameraObject, "posX") > cameraX);
 
         game.press(GameRunner.UP);
         assertTrue("up jumps", (Integer) game.get(player, "altitude") > 0);

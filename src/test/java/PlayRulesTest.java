@@ -98,9 +98,9 @@ public class PlayRulesTest {
 
         // 108 runs its event (153: a timer) when the condition holds, 110 when it does not
         event(108, 153, 42);
-        assertEquals(42, game.get("globalSetting"));
+        assertEquals(42, game.get("overlayTimer"));
         event(110, 153, 7);
-        assertEquals(42, game.get("globalSetting"));
+        assertEquals(42, game.get("overlayTimer"));
 
         // temp values: 119 sets one (mode 2: a value, mode 3: the result), 104/105 mode 5 read it
         game.call("dispatchEvent", EVENT, 119, 2, 9, 4, -1);
@@ -199,37 +199,37 @@ public class PlayRulesTest {
             game.type("Sprite"), boolean.class, int.class, int.class, int.class}, 1, map, new byte[0], null, null, true, 16, 0, 0);
         Object player = object(1, 1, 300, 200, 2, 100, 100);
         setField(player, "facing", 1);
-        Object hero = object(3, -1, 0, 0, 0);
-        game.set("hero", hero);
-        game.set("activeLevel", player);
+        Object cameraObject = object(3, -1, 0, 0, 0);
+        game.set("cameraObject", cameraObject);
+        game.set("followTarget", player);
         game.set("cameraEnabled", true);
-        game.set("cameraLimitX", 64 << 8);
+        game.set("halfViewWidth", 64 << 8);
         game.set("screenWidth", 128);
         game.set("screenHeight", 160);
         game.set("currentBattleZoneId", -1);
 
         // free scrolling: the view's left edge goes 64 px behind the player, 24 px ahead
-        game.set("vibrationEnabled", true);
-        assertEquals(300 - 64 + 24, camera(hero));
+        game.set("scrollUnlocked", true);
+        assertEquals(300 - 64 + 24, camera(cameraObject));
         // a locked scroll keeps the view left of maxX
-        game.set("vibrationEnabled", false);
+        game.set("scrollUnlocked", false);
         game.set("maxX", 250 << 8);
-        assertEquals(250 - 128, camera(hero));
+        assertEquals(250 - 128, camera(cameraObject));
         // a battlezone holds the view inside it
         object(3, 9, 100, 0, 4, 1, 0, 200, 300);
         game.set("currentBattleZoneId", 9);
-        assertEquals(300 - 128, camera(hero));
+        assertEquals(300 - 128, camera(cameraObject));
         // a camera blocker ahead keeps the view's right edge at its left one
         game.set("currentBattleZoneId", -1);
-        game.set("vibrationEnabled", true);
+        game.set("scrollUnlocked", true);
         object(10, 11, 320, 0, 2, 10, 400);
-        assertEquals(320 - 128, camera(hero));
+        assertEquals(320 - 128, camera(cameraObject));
     }
 
-    private int camera(Object hero) throws Exception {
+    private int camera(Object cameraObject) throws Exception {
         for (int i = 0; i < 100; i++) {
             game.call("updateCamera", new Class[0]);
         }
-        return (Integer) field(hero, "posX") >> 8;
+        return (Integer) field(cameraObject, "posX") >> 8;
     }
 }
