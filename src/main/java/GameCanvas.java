@@ -118,17 +118,17 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     static int money;
     static int experience;
     private static int animationFrame;
-    private static int[] keySeqA;
-    private static int[] keySeqB;
-    private static int[] keySeqC;
-    private static int[] keySeqD;
-    private static int codeAPos;
-    private static int codeBPos;
-    private static int codeCPos;
-    private static int codeDPos;
+    private static int[] unlockAllKeys;
+    private static int[] invincibleKeys;
+    private static int[] flyCheatKeys;
+    private static int[] skipLevelKeys;
+    private static int unlockAllPos;
+    private static int invinciblePos;
+    private static int flyCheatPos;
+    private static int skipLevelPos;
     public static boolean invincible;
     public static boolean flyCheat;
-    private static boolean introDone;
+    private static boolean unlockAllCheat;
     private static int[] animFrame;
     private static int[][] spriteFlagTable;
     private static int splashFrame;
@@ -442,13 +442,13 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         animationFrame = 0;
         // The four layouts share their first six entries and differ only in the last one: 7, 9, 13
         // and 15.
-        keySeqA = new int[]{16, 17, 7, 9, 15, 13, 7};
-        keySeqB = new int[]{16, 17, 7, 9, 15, 13, 9};
-        keySeqC = new int[]{16, 17, 7, 9, 15, 13, 13};
-        keySeqD = new int[]{16, 17, 7, 9, 15, 13, 15};
+        unlockAllKeys = new int[]{16, 17, 7, 9, 15, 13, 7};
+        invincibleKeys = new int[]{16, 17, 7, 9, 15, 13, 9};
+        flyCheatKeys = new int[]{16, 17, 7, 9, 15, 13, 13};
+        skipLevelKeys = new int[]{16, 17, 7, 9, 15, 13, 15};
         invincible = false;
         flyCheat = false;
-        introDone = false;
+        unlockAllCheat = false;
         animFrame = new int[]{1, 1, 1};
         int[] toggleDefaults = {1, 1};
         // There are twenty-nine rows of four values, sorted by first then second column with no
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         graphics.drawString(
                 (invincible ? "Invincible! \n" : "") +
                         (flyCheat ? "fly cheat! \n" : "") +
-                        (introDone ? "Unlock All! \n" : ""),
+                        (unlockAllCheat ? "Unlock All! \n" : ""),
                 5, 5, 0);
     }
 
@@ -6018,44 +6018,45 @@ private static void endCinematic()
 
     /**
      * A release of -1 means no key and leaves every sequence position as it is; any other wrong
-     * key restarts that sequence at 0 without counting as its first step. Sequences are checked A,
-     * C, B, then D, and the first one completed returns at once, so the later ones do not see that
-     * key.
+     * key restarts that sequence at 0 without counting as its first step. Sequences are checked in
+     * the order unlock all, fly, invincible, then skip level, and the first one completed returns
+     * at once, so the later ones do not see that key.
      */
     private static boolean matchKeySequence() {
-        final int highestReleased;
-        if ((highestReleased = highestReleased()) == keySeqA[codeAPos]) {
-            if (++codeAPos == keySeqA.length) {
-                codeAPos = 0;
-                introDone = !introDone;
+        final int key;
+        if ((key = highestReleased()) == unlockAllKeys[unlockAllPos]) {
+            if (++unlockAllPos == unlockAllKeys.length) {
+                unlockAllPos = 0;
+                unlockAllCheat = !unlockAllCheat;
                 return true;
             }
-        } else if (highestReleased != -1) {
-            codeAPos = 0;
+        } else if (key != -1) {
+            unlockAllPos = 0;
         }
-        if (highestReleased == keySeqC[codeCPos]) {
-            if (++codeCPos == keySeqC.length) {
-                codeCPos = 0;
+        if (key == flyCheatKeys[flyCheatPos]) {
+            if (++flyCheatPos == flyCheatKeys.length) {
+                flyCheatPos = 0;
                 flyCheat = !flyCheat;
                 return true;
             }
-        } else if (highestReleased != -1) {
-            codeCPos = 0;
+        } else if (key != -1) {
+            flyCheatPos = 0;
         }
-        if (highestReleased == keySeqB[codeBPos]) {
-            if (++codeBPos == keySeqB.length) {
-                codeBPos = 0;
+        if (key == invincibleKeys[invinciblePos]) {
+            if (++invinciblePos == invincibleKeys.length) {
+                invinciblePos = 0;
                 invincible = !invincible;
                 return true;
             }
-        } else if (highestReleased != -1) {
-            codeBPos = 0;
+        } else if (key != -1) {
+            invinciblePos = 0;
         }
-        // Sequence D is matched only on screen 11. At levelCodes[6] it goes to state 2, at game
-        // over to screen 8, and otherwise to the next level, which is stored in saveData[7].
-        if (currentState == 11 && highestReleased == keySeqD[codeDPos]) {
-            if (++codeDPos == keySeqD.length) {
-                codeDPos = 0;
+        // The skip-level sequence is matched only on screen 11. It goes to the results (state 20),
+        // and nextScreen says what loads after them: after levelCodes[6] the extra menu, at game
+        // over screen 8, and otherwise the next level, which is stored in saveData[7].
+        if (currentState == 11 && key == skipLevelKeys[skipLevelPos]) {
+            if (++skipLevelPos == skipLevelKeys.length) {
+                skipLevelPos = 0;
                 if (currentLevel == levelCodes[6]) {
                     loadingMode = 2;
                     if (ExtraMenu.isAvailable()) {
@@ -6078,8 +6079,8 @@ private static void endCinematic()
                 fromPauseMenu = false;
                 return true;
             }
-        } else if (highestReleased != -1) {
-            codeDPos = 0;
+        } else if (key != -1) {
+            skipLevelPos = 0;
         }
         return false;
     }
@@ -6213,7 +6214,7 @@ private static void endCinematic()
                 selectedIndex = savedSelection[7];
                 scrollOffset = savedScroll[7];
             }
-            if (!introDone && saveData[33] == 0) {
+            if (!unlockAllCheat && saveData[33] == 0) {
                 if (unlockedLevels == -1) {
                     unlockedLevels = saveData[7];
                 }

@@ -41,7 +41,7 @@ public class LevelSelectIT {
         for (int i = 0; i < keys.length; i++) {
             game.press(keys[i]);
         }
-        assertEquals(true, game.get("introDone"));
+        assertEquals(true, game.get("unlockAllCheat"));
         game.choose(38);
         game.waitForState(8);
         assertOffered(game, 7);
