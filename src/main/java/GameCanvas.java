@@ -304,8 +304,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
      */
     private static int fixedScale = 256;
     private static Random random;
-    private static int[] sampleBuffer;
-    private static int[] recordsB;
+    private static int[] sineTable;
+    private static int[] sqrtTable;
     private static int[] arcTable;
     private static int fixedUnit = 256;
     /**
@@ -322,17 +322,17 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
      * This is final but not a compile-time constant, because divideFixed runs at class load. Any
      * code reached before this line reads it as 0.
      */
-    private static final int radiusScale = divideFixed(256, 360);
+    private static final int anglePerDegree = divideFixed(256, 360);
     private static String resourceName;
     private static InputStream resStream;
-    private static int amount_read;
-    private static short total_size;
+    private static int readCount;
+    private static short totalBlocks;
     private static int[] block_offsets;
     private static short num_chunks;
     private static short[] chunk_starts;
     private static int current_chunk;
     static int chunkType;
-    private static boolean fromBuffer;
+    private static boolean blockCompressed;
     private static byte[] auxBuffer;
     private static byte[][] sections;
     private static byte[] inputBuffer;
@@ -341,8 +341,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static long rcCode;
     private static byte[] outputBuffer;
     private static int inputPos;
-    private static short[] second_array;
-    private static int valueCount = 0;
+    private static short[] probabilityModel;
+    private static int valueBytesRead = 0;
     private static int stringCount;
     private static String charsetName = "UTF-8";
     private static byte[] stringBytes;
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 					if (Sprite2.charUsed[charIndex] && Sprite2.charHasMmap[charIndex] && charIndex != 2) {
 						loadResource(mmapPaths[charIndex]);
 						for (int part = 0; part < mmapCounts[charIndex]; part++) {
-							Sprite2.charMaps[charIndex].setMmap(part, readChunk(part));
+							Sprite2.charSprites[charIndex].setMmap(part, readChunk(part));
 						}
 						closeStream();
 						currentMapId = -1;
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 					if (Sprite2.charUsed[charIndex] && Sprite2.charHasMmap[charIndex] && charIndex != 2) {
 						loadResource(mmapPaths[charIndex]);
 						for (int part = 0; part < mmapCounts[charIndex]; part++) {
-							Sprite2.charMaps[charIndex].setMmap(part, readChunk(part));
+							Sprite2.charSprites[charIndex].setMmap(part, readChunk(part));
 						}
 						closeStream();
 						currentMapId = -1;
@@ -6094,8 +6094,8 @@ private static void endCinematic()
             loadSave();
             saveRecords();
             loadResource("/1");
-            sampleBuffer = (int[]) readObject(0);
-            recordsB = (int[]) readObject(1);
+            sineTable = (int[]) readObject(0);
+            sqrtTable = (int[]) readObject(1);
             closeStream();
             GameCanvas.charsetName = "UTF-8";
             setSoundEnabled(false);
@@ -6121,7 +6121,7 @@ private static void endCinematic()
             // Buffered resources are read from chunk 0 in memory, others straight from the open
             // stream. On failure the table has already been cleared and finishStringTable does not
             // run.
-            if (fromBuffer) {
+            if (blockCompressed) {
                 InputStream stream;
                 final byte[] chunk = readChunk(0);
                 stream = new ByteArrayInputStream(chunk);
@@ -7392,23 +7392,23 @@ private static void endCinematic()
       }
 
       int index;
-      // Masking with fullTurn - 1 works because a full turn is 256. sampleBuffer is read only at
+      // Masking with fullTurn - 1 works because a full turn is 256. sineTable is read only at
       // indices 0..64, one quarter wave, and the other quadrants are mirrored from it.
       if ((index = angle & fullTurn - 1) <= quarterTurn) {
-         return sampleBuffer[index];
+         return sineTable[index];
       } else if (index < halfTurn) {
          index = halfTurn - index;
-         return -sampleBuffer[index];
+         return -sineTable[index];
       } else if (index <= threeQuarterTurn) {
          index -= halfTurn;
-         return -sampleBuffer[index];
+         return -sineTable[index];
       } else {
          index = fullTurn - index;
-         return sampleBuffer[index];
+         return sineTable[index];
       }
    }
 
-   private static int tangentFixed(int angle) {
+   private static int cotangentFixed(int angle) {
       int sin;
       // The result is (cos << 8) / sin. A zero sine returns Integer.MAX_VALUE instead of dividing.
       if ((sin = sine(angle)) == 0) {
@@ -7420,7 +7420,7 @@ private static void endCinematic()
    }
 
    /**
-    * This is a linear search for the first angle in [from, to) whose tangentFixed bracket holds
+    * This is a linear search for the first angle in [from, to) whose cotangentFixed bracket holds
     * the value. If none matches, it falls back to a boundary angle.
     */
    private static int findAngleForTangent(int from, int to, int tangent) {
@@ -7439,7 +7439,7 @@ private static void endCinematic()
             return 0;
          }
 
-         if (tangentFixed(angle) <= tangent && tangent < tangentFixed(angle + 1)) {
+         if (cotangentFixed(angle) <= tangent && tangent < cotangentFixed(angle + 1)) {
             break;
          }
 
@@ -7510,44 +7510,44 @@ private static void endCinematic()
    /**
     * Each branch shifts the value into table range and shifts the result back by half as many
     * bits. This matches entries of about 16 * sqrt(index); for example, value 1024 returns
-    * recordsB[64] >> 2.
+    * sqrtTable[64] >> 2.
     */
    static int roughSqrt(int value) {
       if (value >= 65536) {
          if (value >= 16777216) {
             if (value >= 268435456) {
-               return value >= 1073741824 ? recordsB[value >> 24] << 8 : recordsB[value >> 22] << 7;
+               return value >= 1073741824 ? sqrtTable[value >> 24] << 8 : sqrtTable[value >> 22] << 7;
             } else if (value >= 67108864) {
-               return recordsB[value >> 20] << 6;
+               return sqrtTable[value >> 20] << 6;
             } else {
-               return recordsB[value >> 18] << 5;
+               return sqrtTable[value >> 18] << 5;
             }
          } else if (value >= 1048576) {
             if (value >= 4194304) {
-               return recordsB[value >> 16] << 4;
+               return sqrtTable[value >> 16] << 4;
             } else {
-               return recordsB[value >> 14] << 3;
+               return sqrtTable[value >> 14] << 3;
             }
          } else if (value >= 262144) {
-            return recordsB[value >> 12] << 2;
+            return sqrtTable[value >> 12] << 2;
          } else {
-            return recordsB[value >> 10] << 1;
+            return sqrtTable[value >> 10] << 1;
          }
       } else if (value >= 256) {
          if (value >= 4096) {
             if (value >= 16384) {
-               return recordsB[value >> 8];
+               return sqrtTable[value >> 8];
             } else {
-               return recordsB[value >> 6] >> 1;
+               return sqrtTable[value >> 6] >> 1;
             }
          } else if (value >= 1024) {
-            return recordsB[value >> 4] >> 2;
+            return sqrtTable[value >> 4] >> 2;
          } else {
-            return recordsB[value >> 2] >> 3;
+            return sqrtTable[value >> 2] >> 3;
          }
       } else {
          // Negative inputs return 0.
-         return value >= 0 ? recordsB[value] >> 4 : 0;
+         return value >= 0 ? sqrtTable[value] >> 4 : 0;
       }
    }
 
@@ -7567,7 +7567,7 @@ private static void endCinematic()
     * The argument is not used. The result is always (90 * 182 + 128) >> 8 = 64.
     */
    static final int rightAngleScale(int value) {
-      return (int)((long)90 * (long)radiusScale + 128L >> 8);
+      return (int)((long)90 * (long)anglePerDegree + 128L >> 8);
    }
 
    static final int absValue(int value) {
@@ -7589,7 +7589,7 @@ private static void endCinematic()
          closeStream();
          resourceName = name;
          resStream = openResource(name);
-         total_size = (short)readUnsignedShort();
+         totalBlocks = (short)readUnsignedShort();
          chunk_starts = new short[num_chunks = (short)readUnsignedShort()];
 
          for(int n = 0; n < num_chunks; ++n) {
@@ -7608,9 +7608,9 @@ private static void endCinematic()
 
    private static void loadBlockOffsets() {
       int count;
-      // The last chunk runs up to total_size. Every other chunk ends where the next one starts.
+      // The last chunk runs up to totalBlocks. Every other chunk ends where the next one starts.
       if (current_chunk == num_chunks - 1) {
-         count = total_size - chunk_starts[current_chunk];
+         count = totalBlocks - chunk_starts[current_chunk];
       } else {
          count = chunk_starts[current_chunk + 1] - chunk_starts[current_chunk];
       }
@@ -7636,7 +7636,7 @@ private static void endCinematic()
 
       // A new stream starts at position 0, so the read counter is reset even when no stream was
       // open.
-      amount_read = 0;
+      readCount = 0;
       System.gc();
    }
 
@@ -7677,10 +7677,10 @@ private static void endCinematic()
       int offset = block_offsets[block];
       int length = block_offsets[block + 1] - block_offsets[block];
       int toSkip = offset;
-      if (amount_read != toSkip) {
+      if (readCount != toSkip) {
          // A stream only moves forward. To reach an earlier offset, the stream is reopened and the
          // full offset is skipped.
-         if (amount_read > toSkip) {
+         if (readCount > toSkip) {
             closeStream();
             if (current_chunk == 0) {
                resStream = openResource(resourceName);
@@ -7688,20 +7688,20 @@ private static void endCinematic()
                resStream = openResource(resourceName + "." + current_chunk);
             }
          } else {
-            toSkip -= amount_read;
+            toSkip -= readCount;
          }
 
          skip(toSkip);
       }
 
-      fromBuffer = false;
+      blockCompressed = false;
       // The first byte of a non-empty block is its type, and the returned length does not include
       // it. A zero-length block reads nothing, and chunkType keeps its previous value.
       if (length > 0) {
          // a leading type byte of 127 or more marks a compressed block
          if ((chunkType = readUnsignedByte() & 255) >= 127) {
             chunkType -= 127;
-            fromBuffer = true;
+            blockCompressed = true;
          }
 
          --length;
@@ -7713,7 +7713,7 @@ private static void endCinematic()
    static byte[] readChunk(int index) {
       int length = seekToPosition(index);
       byte[] result = null;
-      if (fromBuffer) {
+      if (blockCompressed) {
          try {
             InputStream stream = resStream;
             int packedLength = length;
@@ -7747,7 +7747,7 @@ private static void endCinematic()
             // 93), that is 1846 + 768 * 8 = 7990 entries.
             int probabilityCount = 1846 + (768 << literalContextBits + literalPosBits);
             outputBuffer = new byte[unpackedSize];
-            second_array = new short[probabilityCount];
+            probabilityModel = new short[probabilityCount];
             int outputLimit = unpackedSize;
             byte[] input = packed;
             int posStateBits = posBits;
@@ -7756,7 +7756,7 @@ private static void endCinematic()
             int bufferBytes = probabilityCount << 1;
             int inputSize = input.length;
             int requiredCount = 1846 + (768 << contextBits + literalPositionBits);
-            short[] probabilities = second_array;
+            short[] probabilities = probabilityModel;
             int state = 0;
             int prevWasMatch = 0;
             int prevByte = 0;
@@ -7944,10 +7944,10 @@ private static void endCinematic()
 
             // The decoder buffers are released before the result is returned. If any exception
             // occurs, result stays null.
-            second_array = null;
+            probabilityModel = null;
             inputBuffer = null;
             System.gc();
-            amount_read += length;
+            readCount += length;
             result = outputBuffer;
             outputBuffer = null;
          } catch (Exception e) {
@@ -7990,7 +7990,7 @@ private static void endCinematic()
             unsignedByte = resStream.read();
         } catch (Exception _ex) {
         }
-        ++amount_read;
+        ++readCount;
         return unsignedByte;
     }
 
@@ -8013,24 +8013,24 @@ private static void endCinematic()
             }
         } catch (Exception _ex) {
         }
-        amount_read += count;
+        readCount += count;
         return count;
     }
 
     /**
-     * valueCount is reset so that, when reading straight from the stream, the bytes the value used
-     * can be added to readCount and keep the position tracker in step.
+     * valueBytesRead is reset so that, when reading straight from the stream, the bytes the value
+     * used can be added to readCount and keep the position tracker in step.
      */
     private static Object readObject(int index) {
         Object obj;
         seekToPosition(index);
-        valueCount = 0;
-        if (fromBuffer) {
+        valueBytesRead = 0;
+        if (blockCompressed) {
             byte[] buffer = readChunk(index);
             obj = readValue(new ByteArrayInputStream(buffer));
         } else {
             obj = readValue(resStream);
-            amount_read += valueCount;
+            readCount += valueBytesRead;
         }
         return obj;
     }
@@ -8073,10 +8073,10 @@ private static void endCinematic()
     private static int decodeBit(int probIndex) {
         // Range-decoder step with 11-bit probabilities (2048 means certain). A 0 bit moves the
         // probability 1/32 of the way toward 2048, and a 1 bit moves it 1/32 toward 0.
-        long rangeMul = (rangeSize >> 11) * second_array[probIndex];
+        long rangeMul = (rangeSize >> 11) * probabilityModel[probIndex];
         if (rcCode < rangeMul) {
             rangeSize = rangeMul;
-            second_array[probIndex] = (short) (second_array[probIndex] + ((2048 - second_array[probIndex]) >> 5));
+            probabilityModel[probIndex] = (short) (probabilityModel[probIndex] + ((2048 - probabilityModel[probIndex]) >> 5));
             // Renormalize once the range drops below 2^24, shifting in one input byte so the
             // precision stays above 24 bits.
             if (rangeSize < 16777216L) {
@@ -8087,7 +8087,7 @@ private static void endCinematic()
         }
         rangeSize -= rangeMul;
         rcCode -= rangeMul;
-        second_array[probIndex] = (short) (second_array[probIndex] - (second_array[probIndex] >> 5));
+        probabilityModel[probIndex] = (short) (probabilityModel[probIndex] - (probabilityModel[probIndex] >> 5));
         if (rangeSize < 16777216L) {
             rcCode = rcCode << 8 | nextRangeByte();
             rangeSize <<= 8;
@@ -8267,12 +8267,12 @@ private static void endCinematic()
     }
 
     /**
-     * Only bytes actually read are counted, so end of stream (-1) leaves valueCount unchanged.
+     * Only bytes actually read are counted, so end of stream (-1) leaves valueBytesRead unchanged.
      */
     private static int readCountedByte(InputStream in) throws IOException {
         int value;
         if ((value = in.read()) >= 0) {
-            ++valueCount;
+            ++valueBytesRead;
         }
         return value;
     }
@@ -8303,7 +8303,7 @@ private static void endCinematic()
             }
         } catch (Exception ignored) {
         }
-        valueCount += count;
+        valueBytesRead += count;
         return count;
     }
 
@@ -8334,10 +8334,10 @@ private static void endCinematic()
         clearStringTable();
         loadResource(filePath);
         seekToPosition(1);
-        if (fromBuffer) {
+        if (blockCompressed) {
             readStringTable(new ByteArrayInputStream(readChunk(1)));
         } else {
-            amount_read += readStringTable(resStream);
+            readCount += readStringTable(resStream);
         }
         count0 = stringCount;
         offsets0 = stringOffsets;
@@ -8346,10 +8346,10 @@ private static void endCinematic()
         // cleared before the second is read.
         clearStringTable();
         seekToPosition(secondTable);
-        if (fromBuffer) {
+        if (blockCompressed) {
             readStringTable(new ByteArrayInputStream(readChunk(secondTable)));
         } else {
-            amount_read += readStringTable(resStream);
+            readCount += readStringTable(resStream);
         }
         int count1 = stringCount;
         int[] offsets1 = stringOffsets;
@@ -8466,10 +8466,10 @@ private static void endCinematic()
      * Always uses record 1 of the store, which is created if absent. Returns null when the store
      * is empty or cannot be read, and the store is closed in either case.
      */
-    private static byte[] loadRecord(String recordName) {
+    private static byte[] loadRecord(String storeName) {
         byte[] result = null;
         try {
-            openRecordStore(recordName);
+            openRecordStore(storeName);
             if (recordStore.getNumRecords() > 0) {
                 result = recordStore.getRecord(1);
             }
@@ -8485,11 +8485,11 @@ private static void endCinematic()
      * Overwrites record 1 if it exists, otherwise adds it. Store errors are ignored and the store
      * is always closed.
      */
-    private static void saveRecord(String recordName, byte[] data) {
+    private static void saveRecord(String storeName, byte[] data) {
         int length = data.length;
         int offset = 0;
         byte[] d = data;
-        String name = recordName;
+        String name = storeName;
         try {
             openRecordStore(name);
             if (recordStore.getNumRecords() > 0) {
@@ -8532,21 +8532,21 @@ private static void endCinematic()
         int startY = y > clipY ? y : clipY;
         int endX = x + width < clipX + clipWidth ? x + width : clipX + clipWidth;
         int endY = y + height < clipY + clipHeight ? y + height : clipY + clipHeight;
-        int tileW = endX - startX;
-        int tileH = endY - startY;
-        if (tileW <= 0 || tileH <= 0) {
+        int areaWidth = endX - startX;
+        int areaHeight = endY - startY;
+        if (areaWidth <= 0 || areaHeight <= 0) {
             return;
         }
-        setClipRect(startX, startY, tileW, tileH);
-        // Fewer than 256 pixels fit in the buffer, so one drawRGB with scan length tileW covers
-        // the area. This works because every entry has the same color.
-        if (tileW * tileH < 256) {
-            drawRgb(g, colorBuffer, 0, tileW, startX, startY, tileW, tileH, true);
+        setClipRect(startX, startY, areaWidth, areaHeight);
+        // An area of fewer than 256 pixels fits in the buffer, so one drawRGB with scan length
+        // areaWidth covers it. This works because every entry has the same color.
+        if (areaWidth * areaHeight < 256) {
+            drawRgb(g, colorBuffer, 0, areaWidth, startX, startY, areaWidth, areaHeight, true);
         } else {
             // Larger areas are covered with 16x16 tiles. The clip set above trims the tiles at the
             // right and bottom edges.
-            int drawEndX = startX + tileW;
-            int drawEndY = startY + tileH;
+            int drawEndX = startX + areaWidth;
+            int drawEndY = startY + areaHeight;
             int tileX = startX;
             while (tileX < drawEndX) {
                 int tileY = startY;

@@ -62,7 +62,7 @@ final class Sprite2 {
     static Object tempBuffer;
     static boolean[] charUsed = new boolean[4];
     static boolean[] charHasMmap = new boolean[4];
-    static Sprite[] charMaps = new Sprite[4];
+    static Sprite[] charSprites = new Sprite[4];
     static Sprite[] spriteCache = new Sprite[46];
     static Sprite2[] layers = new Sprite2[8];
     static int wingGround;
@@ -190,7 +190,7 @@ final class Sprite2 {
     static void prepareAll() {
         for (int i = 0; i < layers.length; i++) {
             for (Sprite2 object = layers[i]; object != null; object = object.next) {
-                Sprite sprite = object.objectType == PLAYER ? charMaps[0]
+                Sprite sprite = object.objectType == PLAYER ? charSprites[0]
                         : object.spriteId >= 0 && object.spriteId < spriteCache.length ? spriteCache[object.spriteId] : null;
                 object.anim = sprite == null ? null : new Engine(sprite, 0, 0);
                 if (object.objectType == PLAYER && sprite != null) {
@@ -224,15 +224,15 @@ final class Sprite2 {
 
     /** Character sprite index, entry index of the character pack that is open. */
     static void loadCharSprite(int index) {
-        charMaps[index] = GameCanvas.loadSprite(index, 1, true, true);
+        charSprites[index] = GameCanvas.loadSprite(index, 1, true, true);
     }
 
     static void unloadSprites() {
         for (int i = 0; i < spriteCache.length; i++) {
             spriteCache[i] = null;
         }
-        for (int i = 0; i < charMaps.length; i++) {
-            charMaps[i] = null;
+        for (int i = 0; i < charSprites.length; i++) {
+            charSprites[i] = null;
         }
     }
 
