@@ -64,27 +64,27 @@ interface Constants
     int scaled450 = Scaler.scale(450);
 
     // tables of seven-value rows
-    int[] stepRows = Compute.computeStepRows();
+    int[] mainMenuRows = Compute.computeMainMenuRows();
     /**
      * Seven-value rows, six of them (42 entries). Index i of row r is at r * 7 + i, so any edit
      * must keep the length a multiple of seven.
      */
-    int[] rowsWithLead = {87, 4, 24, 1, 19, 126, 15, 59, 5, 40, 1, 35, 126, 15, 60, 5, 57, 1, 52, 126, 15, 62, 5, 73,
+    int[] pauseMenuRowsWithLink = {87, 4, 24, 1, 19, 126, 15, 59, 5, 40, 1, 35, 126, 15, 60, 5, 57, 1, 52, 126, 15, 62, 5, 73,
             1, 68, 126, 15, 26, 5, 106, 1, 100, 126, 17, 36, 68, 124, 64, 119, 62, 15};
     /**
-     * Five rows (35 entries). They repeat rowsWithLead from index 7 onward, except in the last
-     * row, whose values at positions 1, 3 and 5 differ (82, 78, 49 instead of 68, 64, 62).
+     * Five rows (35 entries). They repeat pauseMenuRowsWithLink from index 7 onward, except in the
+     * last row, whose values at positions 1, 3 and 5 differ (82, 78, 49 instead of 68, 64, 62).
      */
-    int[] rowsWithoutLead = {59, 5, 40, 1, 35, 126, 15, 60, 5, 57, 1, 52, 126, 15, 62, 5, 73, 1, 68, 126, 15, 26, 5, 106,
+    int[] pauseMenuRows = {59, 5, 40, 1, 35, 126, 15, 60, 5, 57, 1, 52, 126, 15, 62, 5, 73, 1, 68, 126, 15, 26, 5, 106,
             1, 100, 126, 17, 36, 82, 124, 78, 119, 49, 15};
-    int[] idRun39To45 = {39, 40, 41, 42, 43, 44, 45};
+    int[] levelMenuItems = {39, 40, 41, 42, 43, 44, 45};
     /**
      * Six rows here and three in the short table. Both begin with the same two rows (the first 14
      * values), so a change to that prefix in one table is not reflected in the other.
      */
-    int[] sharedPrefixRowsLong = Compute.computeSharedPrefixRowsLong();
-    int[] sharedPrefixRowsShort = Compute.computeSharedPrefixRowsShort();
-    int[] idRun48To50 = {48, 49, 50};
+    int[] optionsMenuRows = Compute.computeOptionsMenuRows();
+    int[] settingsMenuRows = Compute.computeSettingsMenuRows();
+    int[] difficultyTextIds = {48, 49, 50};
     /** Lines that one page of the about text moves by. */
     int ABOUT_SCROLL_STEP = 7;
 
@@ -285,7 +285,7 @@ interface Constants
          * This returns seven rows (49 entries). The local head array is built but is not part of the
          * returned value.
          */
-        static int[] computeStepRows()
+        static int[] computeMainMenuRows()
         {
             Scaler.scale(200);
             Scaler.scale(100);
@@ -319,9 +319,9 @@ interface Constants
 
         /**
          * The local headF array is not part of the result. Only the 42-entry array returned below is
-         * stored in sharedPrefixRowsLong.
+         * stored in optionsMenuRows.
          */
-        static int[] computeSharedPrefixRowsLong()
+        static int[] computeOptionsMenuRows()
         {
             int[] headF = {23, 30, 83, 14, 23, 30, 83, 14, 23, 47, 83, 14, 23, 47, 83, 14};
             return new int[]{13, 34, 54, 36, 50, 45, 16, 99, 94, 54, 96, 50, 45, 16, 47, 64, 68, 15, 65, 98, 12, 52, 64, 85,
@@ -329,10 +329,10 @@ interface Constants
         }
 
         /**
-         * Only the 21-entry returned array reaches sharedPrefixRowsShort. The local headG array is
+         * Only the 21-entry returned array reaches settingsMenuRows. The local headG array is
          * discarded.
          */
-        static int[] computeSharedPrefixRowsShort()
+        static int[] computeSettingsMenuRows()
         {
             int[] headG = {17, 45, 32, 25, 29, 39, 12, 18, 84, 32, 65, 29, 39, 12, 17, 45, 47, 25, 44, 39, 12, 18, 84, 47,
                     65, 44, 39, 12, 47, 64, 62, 25, 59, 78, 12, 52, 64, 77, 25, 74, 78, 12, 34, 64, 92, 25, 89, 78, 12, 32,

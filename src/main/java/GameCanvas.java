@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     if (step == 0) {
                         // The main menu uses slot 0, so its selection is saved in
                         // savedSelection[0] on leave.
-                        setItemList(0, 7, Constants.stepRows, 5);
+                        setItemList(0, 7, Constants.mainMenuRows, 5);
                         // Item 37 (extra menu) and item 98 (its secondary entry) are set according
                         // to what ExtraMenu reports as available.
                         if (!ExtraMenu.isAvailable()) {
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 menuState = 5;
                                 // The difficulty list starts on the stored difficulty in save byte
                                 // 6; choosing from it (dialog 47) starts chapter 0.
-                                openListDialog(47, saveData[6], true, Constants.idRun48To50);
+                                openListDialog(47, saveData[6], true, Constants.difficultyTextIds);
                                 savedScore = 0;
                                 score = 0;
                                 // The zero score is written big-endian into bytes 38 to 41, the
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                         openDialog(55, 0, false);
                                     } else {
                                         menuState = 5;
-                                        openListDialog(47, saveData[6], true, Constants.idRun48To50);
+                                        openListDialog(47, saveData[6], true, Constants.difficultyTextIds);
                                         needsRedraw = true;
                                     }
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 58) {
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         // Coming back from scores (25) or about (16) keeps the current options
                         // menu and its selection instead of rebuilding it.
                         if (previousState != 25 && previousState != 16) {
-                            setItemList(2, 7, Constants.sharedPrefixRowsLong, 5);
+                            setItemList(2, 7, Constants.optionsMenuRows, 5);
                         }
                         // The delete-save item (52) is off when bytes 37 and 34 are both clear,
                         // since there is nothing to delete.
@@ -1198,14 +1198,14 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 playSelectSound();
                             } else if ((menuItems[selectedIndex] & 0xfffffff) == 47) {
                                 menuState = 5;
-                                openListDialog(47, saveData[6], true, Constants.idRun48To50);
+                                openListDialog(47, saveData[6], true, Constants.difficultyTextIds);
                                 needsRedraw = true;
                             }
                         }
                         updateMenuAnimation(true);
                     }
                     if (step == 2) {
-                        int[] items = Constants.sharedPrefixRowsLong;
+                        int[] items = Constants.optionsMenuRows;
                         drawOptions(43);
                     }
                     return;
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         // when it is present, not "0" and not empty.
                         if ((appProperty = ((MIDlet) GloftTASM.instance).getAppProperty("URL-SUPPORT")) != null
                                 && !appProperty.equals("0") && !appProperty.equals("")) {
-                            setItemList(4, 7, Constants.rowsWithLead, 5);
+                            setItemList(4, 7, Constants.pauseMenuRowsWithLink, 5);
                             urlSupported = true;
                             // Coming back from settings (12) restores the saved pause selection;
                             // otherwise the cursor starts on entry 1.
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 selectedIndex = savedSelection[4];
                             }
                         } else {
-                            setItemList(4, 7, Constants.rowsWithoutLead, 5);
+                            setItemList(4, 7, Constants.pauseMenuRows, 5);
                             urlSupported = false;
                         }
                         if (uiSprites[3] == null) {
@@ -1335,9 +1335,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     if (step == 2) {
                         if (needsRedraw || forceRedraw) {
                             if (urlSupported) {
-                                drawItemMenu(Constants.rowsWithLead);
+                                drawItemMenu(Constants.pauseMenuRowsWithLink);
                             } else {
-                                drawItemMenu(Constants.rowsWithoutLead);
+                                drawItemMenu(Constants.pauseMenuRows);
                             }
                             setClipRect(0, 0, 128, 160);
                             needsRedraw = false;
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     int step = phase;
                     GameCanvas self = this;
                     if (step == 0) {
-                        setItemList(12, 7, Constants.sharedPrefixRowsShort, 3);
+                        setItemList(12, 7, Constants.settingsMenuRows, 3);
                         setSoftKeys(3, 1, false);
                     }
                     if (step == 3) {
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         updateMenuAnimation(true);
                     }
                     if (step == 2) {
-                        int[] items = Constants.sharedPrefixRowsShort;
+                        int[] items = Constants.settingsMenuRows;
                         drawOptions(60);
                     }
                     return;
@@ -6202,7 +6202,7 @@ private static void endCinematic()
 
     private void levelSelect(int phase) {
         if (phase == 0) {
-            int[] items = Constants.idRun39To45;
+            int[] items = Constants.levelMenuItems;
             itemCount = items.length;
             menuAnimSet = 0;
             for (int index = 0; index < itemCount; index++) {
