@@ -79,8 +79,9 @@ interface Constants
             1, 100, 126, 17, 36, 82, 124, 78, 119, 49, 15};
     int[] levelMenuItems = {39, 40, 41, 42, 43, 44, 45};
     /**
-     * Six rows here and three in the short table. Both begin with the same two rows (the first 14
-     * values), so a change to that prefix in one table is not reflected in the other.
+     * Six rows in the options menu and three in the settings menu. Both begin with the same two
+     * rows (the first 14 values), so a change to that prefix in one table is not reflected in the
+     * other.
      */
     int[] optionsMenuRows = Compute.computeOptionsMenuRows();
     int[] settingsMenuRows = Compute.computeSettingsMenuRows();
