@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static int cinematicStep;
     /**
      * Unlike most state in this class, this is an instance field, so it is not shared across
-     * GameCanvas objects. The same holds for pathBuffer and castTimer.
+     * GameCanvas objects. The same holds for charMap, aboutPage and lastFrameTime.
      */
     private long saveTime;
     public static int repaintFlags;
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
     private static String scrollText;
     private static int scrollTextY;
     /**
-     * Starts as null, as do screenGraphics, bufferImage and bufferGraphics. Drawing through any of
+     * Starts as null, as do backGraphics, bufferImage and bufferGraphics. Drawing through any of
      * them before it is assigned throws NullPointerException.
      */
     public static Graphics graphics = null;
@@ -627,8 +627,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             uiSprites[5] = loadSprite(1, 1, false, false);
                             uiSprites[5].setModuleMode(2);
                             // The transition player sits at the screen centre of a 128x160
-                            // display; every later transition.start call needs this object, so no
-                            // menu may be reached before frame 53.
+                            // display; every later animator.setAnimation call needs this object, so
+                            // no menu may be reached before frame 53.
                             animator = new Engine(uiSprites[5], 64, 80);
                             closeStream();
                             System.gc();
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         loadProgress = 0;
                         loadType = mode;
                         needsRedraw = true;
-                        // loadSteps is the denominator of the progress bar. Type 1 (chapter load)
+                        // loadStepCount is the denominator of the progress bar. Type 1 (chapter load)
                         // has 62 steps, type 0 has 10, type 2 has 5, and types 5 and 6 have 4.
                         // Other types keep the previous value.
                         switch (loadType) {
@@ -894,8 +894,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         } else if (!ExtraMenu.hasSecondary()) {
                             removeItem(98, true);
                         }
-                        // After a loading screen the menu starts from initMenu's default position;
-                        // in every other case the last selection and scroll come back.
+                        // After a loading screen the menu keeps the position setItemList gave it
+                        // (the saved selection, scrolled into view); in every other case the
+                        // saved selection and scroll come back.
                         if (previousState != 4) {
                             selectedIndex = savedSelection[0];
                             scrollOffset = savedScroll[0];
@@ -933,8 +934,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             dialogAnswered = false;
                             if (dialogId == 21 && dialogChoice == 1) {
                                 SoundManager.stopAll();
-                                // break leaves updateState at once, so neither updateSoftKeys nor
-                                // painting runs after the exit call.
+                                // break leaves updateState at once, so neither updateMenuAnimation
+                                // nor painting runs after the exit call.
                                 GameCanvas canvas = instance;
                                 stopGame();
                                 break;
@@ -1016,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                         needsRedraw = true;
                                     }
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 58) {
-                                    // chapterToLoad is -1 after the options menu wipes the save;
+                                    // unlockedLevels is -1 after the options menu wipes the save;
                                     // it is read again from save byte 7 before continuing.
                                     if (unlockedLevels == -1) {
                                         unlockedLevels = saveData[7];
@@ -1052,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     writeSave();
                                     ExtraMenu.openSecondary();
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 38) {
-                                    // Help (state 8) opens at the top of menu slot 7 each time.
+                                    // Level select (state 8) opens at the top of menu slot 7 each time.
                                     savedSelection[7] = 0;
                                     savedScroll[7] = 0;
                                     menuState = 4;
@@ -2771,34 +2772,34 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		}
 	}
 
-	private static void setItemList(int index, int frames, int[] items,
-			int cursorPos) {
-		int n_items = 7;
+	private static void setItemList(int selectionSlot, int frames, int[] items,
+			int rowsShown) {
+		int rowWidth = 7;
 		// items holds 7 ints per row and only the first of each row is kept. For example, 21 ints
 		// give 3 rows.
-		itemCount = items.length / n_items;
+		itemCount = items.length / rowWidth;
 		menuAnimSet = 0;
 		int[] normal = new int[itemCount];
 
 		int i;
 		int j;
-		for (i = 0, j = 0; j < items.length; j += n_items) {
+		for (i = 0, j = 0; j < items.length; j += rowWidth) {
 			menuItems[i] = items[j];
 			normal[i] = items[j];
 			++i;
 		}
 
-		// cursorPos becomes the visible row count. frames is not used.
-		setCursorRange(index, cursorPos);
+		// rowsShown becomes the visible row count. frames is not used.
+		setCursorRange(selectionSlot, rowsShown);
 	}
 
-	private static void setCursorRange(int cursorCode, int frames) {
+	private static void setCursorRange(int selectionSlot, int rowsShown) {
 		scrollOffset = 0;
-		visibleRows = frames;
-		if (cursorCode < 0) {
+		visibleRows = rowsShown;
+		if (selectionSlot < 0) {
 			selectedIndex = 0;
 		} else {
-			selectedIndex = savedSelection[cursorCode];
+			selectedIndex = savedSelection[selectionSlot];
 		}
 
 		if (selectedIndex > itemCount) {
@@ -2974,7 +2975,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 
 			int saveindex = selectedIndex;
 			int saveOffset = scrollOffset;
-			boolean error = false;
+			boolean done = false;
 
 			// Moves down to the next row without the top bit. If it reaches itemCount first, the
 			// cursor and scroll go back to where they were.
@@ -2986,21 +2987,21 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 
 				if (selectedIndex != itemCount) {
 					if ((menuItems[selectedIndex] & 0x80000000) != -2147483648) {
-						error = true;
+						done = true;
 					}
 				} else {
-					error = true;
+					done = true;
 					selectedIndex = saveindex;
 					scrollOffset = saveOffset;
 				}
-			} while (!error);
+			} while (!done);
 
 			needsRedraw = true;
 		}
 
 		atBottom = false;
 		atTop = false;
-		// atTop is set on the last row and atBottom on row 0.
+		// atBottom is set on the last row and atTop on row 0.
 		if (selectedIndex == itemCount - 1) {
 			atBottom = true;
 		}
@@ -3129,39 +3130,39 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 	}
 
 	private static String formatString(String s, String[] args) {
-		String info = "";
+		String result = "";
 		int idx = s.indexOf('%');
 		if (idx < 0) {
 			return s;
 		}
 
-		int a = 0;
-		int b = 0;
+		int copyFrom = 0;
+		int pos = 0;
 
 		do {
 			// Replaces "%sN", where N is one digit, with args[N]. For example, "A%s1B" with
 			// {"p","q"} gives "AqB". A '%' without a digit after "%s" is kept and the search goes
 			// on.
-			if ((b = s.indexOf('%', b)) >= 0 && b < s.length() - 2) {
-				if (s.charAt(b + 1) != 's') {
+			if ((pos = s.indexOf('%', pos)) >= 0 && pos < s.length() - 2) {
+				if (s.charAt(pos + 1) != 's') {
 					new StringBuffer().append("Invalid string format pattern '").append(s).append("'");
 				}
 
 				int argsIdx;
-				if ((argsIdx = s.charAt(b + 2) - 48) >= 0 && argsIdx <= 9) {
-					info += s.substring(a, b);
-					info += args[argsIdx];
-					b = a = b + 3;
+				if ((argsIdx = s.charAt(pos + 2) - 48) >= 0 && argsIdx <= 9) {
+					result += s.substring(copyFrom, pos);
+					result += args[argsIdx];
+					pos = copyFrom = pos + 3;
 				} else {
-					b++;
+					pos++;
 				}
 			} else {
-				info += s.substring(a);
-				b = -1;
+				result += s.substring(copyFrom);
+				pos = -1;
 			}
-		} while (b >= 0);
+		} while (pos >= 0);
 
-		return info;
+		return result;
 	}
 
 	private static String idToString(int id) {
@@ -5579,14 +5580,14 @@ private static void endCinematic()
                     graphics.fillRoundRect(cx - (width >> 1) + xplus, bubbleY - height - 20, width + 2, height, 16, 16);
                     graphics.setColor(0x00000000);
                     graphics.drawRoundRect(cx - (width >> 1) + xplus, bubbleY - height - 20, width + 2, height, 16, 16);
-                    int mode = 0;
+                    int tailFlags = 0;
                     int tailLeft = cx;
                     int xTail = cx;
                     // Facing side 1 moves the tail 28 pixels left and mirrors it. The tail is then
                     // kept at least 6 pixels from the left and at 124 or less on the right.
                     if (side == 1) {
                         tailLeft -= 28;
-                        mode = 1;
+                        tailFlags = 1;
                     }
                     if (tailLeft < 6) {
                         xTail = cx + (-tailLeft + 6);
@@ -5594,7 +5595,7 @@ private static void endCinematic()
                     if (cx + (1 - side) * 28 > 124) {
                         xTail = 124 - (1 - side) * 28;
                     }
-                    uiSprites[5].paintFrame(graphics, 0, xTail, bubbleY - 20, mode);
+                    uiSprites[5].paintFrame(graphics, 0, xTail, bubbleY - 20, tailFlags);
                     if (shownText == "") {
                         shownText = text;
                     }
@@ -5615,7 +5616,7 @@ private static void endCinematic()
      * max must not be 0. Example: hp 50 of 100 on a 63-pixel bar fills 31 pixels, drawn one pixel
      * inside the border.
      */
-    private static void drawBar(final int slot, final int y, final int max, final int value, final int width, final int color) {
+    private static void drawBar(final int x, final int y, final int max, final int value, final int width, final int color) {
         final int filled = value * width / max;
         graphics.setColor(0x00FBFDFD);
         fillRect(20, y, width, 7);
@@ -5644,7 +5645,7 @@ private static void endCinematic()
         // Cleared every frame, so the highlight shows only while it is set again each frame.
         Sprite2.highlightVisible = false;
         if ((gameplayMode == 0 || gameplayMode == 5) && currentState == 15) {
-            // HUD redraw flags: 1 hp bar, 2 mp bar, 4 level box, 8 frame, 16 everything
+            // HUD redraw flags: 1 hp bar, 2 mp bar, 4 score box, 8 frame, 16 everything
             if (forceRedraw) {
                 repaintFlags |= 16;
             }
@@ -5674,12 +5675,12 @@ private static void endCinematic()
             }
             if ((repaintFlags & 4) != 0 || (repaintFlags & 16) != 0) {
                 Sprite2.spriteCache[14].paintFrame(graphics, 3, 97, 19, 33);
-                final int savedFont = uiSprites[3].getPalette();
+                final int savedPalette = uiSprites[3].getPalette();
                 uiSprites[3].setPalette(1);
                 graphics.setColor(0x444444);
                 fillRect(105, 5, 22, 16);
                 uiSprites[3].drawString(graphics, new StringBuffer().append("").append(score).toString(), 114, 10, 17);
-                uiSprites[3].setPalette(savedFont);
+                uiSprites[3].setPalette(savedPalette);
             }
             if ((repaintFlags & 16) != 0) {
                 uiSprites[5].paintFrame(graphics, 8, 56, 82, 0);
@@ -5752,11 +5753,11 @@ private static void endCinematic()
                     portraitFrame = 22;
                 }
                 uiSprites[5].paintFrame(graphics, portraitFrame, 0, -1, 0);
-                final int row = 20;
-                final int rowPixels = 24;
+                final int anchor = 20;
+                final int top = 24;
                 final int left = 4 - indent;
                 uiSprites[3].setPalette(3);
-                uiSprites[3].drawWrapped(graphics, pagedText, dialogMetrics, left, rowPixels, dialogFirstLine, dialogLinesPerPage, row);
+                uiSprites[3].drawWrapped(graphics, pagedText, dialogMetrics, left, top, dialogFirstLine, dialogLinesPerPage, anchor);
             }
             needsRedraw = false;
         }
@@ -5769,10 +5770,10 @@ private static void endCinematic()
         }
         // A combo is shown only from 2 hits on.
         if (Sprite2.comboTimer > 0 && Sprite2.comboCount > 1) {
-            final int savedFont = uiSprites[3].getPalette();
+            final int savedPalette = uiSprites[3].getPalette();
             uiSprites[3].setPalette(6);
             uiSprites[3].drawString(graphics, new StringBuffer().append(Sprite2.comboCount).append(" ").append(getString(86)).toString(), 123, 40, 24);
-            uiSprites[3].setPalette(savedFont);
+            uiSprites[3].setPalette(savedPalette);
         }
         if ((showOverlay && currentBattleZoneId == -1) || overlayTimer > 0) {
             if (gameplayMode == 6) {
@@ -6586,30 +6587,30 @@ private static void endCinematic()
             writeSave();
             Sprite2.current = null;
             // elapsedTicks runs at 12 ticks per second
-            int n = (elapsedTicks / 12);
-            int value = n / 60;
-            int temp = n % 60;
+            int totalSeconds = (elapsedTicks / 12);
+            int minutes = totalSeconds / 60;
+            int seconds = totalSeconds % 60;
             // Seconds are zero padded but minutes are not. For example 2220 ticks is 185 s, shown
             // as "3:05".
-            timeText = (temp > 9 ? (value + ":" + temp) : (value + ":0" + temp));
-            int bonus = 0;
-            int i = elapsedTicks / 12;
+            timeText = (seconds > 9 ? (minutes + ":" + seconds) : (minutes + ":0" + seconds));
+            int timeBonus = 0;
+            int elapsedSeconds = elapsedTicks / 12;
             // Time bonus by whole seconds: up to 180 s gives 500, up to 360 gives 300, up to 540
             // gives 200, up to 900 gives 100, and anything slower gives 0.
-            if (i <= 180) {
-                bonus = 500;
-            } else if (i <= 360) {
-                bonus = 300;
-            } else if (i <= 540) {
-                bonus = 200;
-            } else if (i <= 900) {
-                bonus = 100;
+            if (elapsedSeconds <= 180) {
+                timeBonus = 500;
+            } else if (elapsedSeconds <= 360) {
+                timeBonus = 300;
+            } else if (elapsedSeconds <= 540) {
+                timeBonus = 200;
+            } else if (elapsedSeconds <= 900) {
+                timeBonus = 100;
             }
             // Score is collected*10 + bonus*100 + time bonus, minus 200 per death capped at 600
             // (three or more deaths cost 600), plus 500 for no deaths. For example 12 collected, 2
             // bonus, 0 deaths and 150 s gives 120 + 200 + 500 + 500 = 1320.
             int totalScore1 =
-                    stats[0] * 10 + stats[2] * 100 + bonus
+                    stats[0] * 10 + stats[2] * 100 + timeBonus
                             - (stats[3] < 4 ? stats[3] * 200
                             : 600)
                             + (stats[3] == 0 ? 500 : 0);
@@ -6733,9 +6734,9 @@ private static void endCinematic()
                         80, 0);
                 uiSprites[3].setPalette(3);
 
-                // The current font is saved so the title can use font 1 and the rows below go back
-                // to it.
-                int font = uiSprites[3].getPalette();
+                // The current palette is saved so the title can use palette 1 and the rows below
+                // go back to it.
+                int savedPalette = uiSprites[3].getPalette();
                 uiSprites[3].setPalette(1);
 
                 String holdButtonDetail = uiSprites[3].fitText(
@@ -6744,7 +6745,7 @@ private static void endCinematic()
                 uiSprites[3].drawString(graphics, holdButtonDetail,
                         64, 7, 17);
 
-                uiSprites[3].setPalette(font);
+                uiSprites[3].setPalette(savedPalette);
 
                 uiSprites[3].drawString(graphics, getString(93), 5, 40,
                         0);
@@ -7032,7 +7033,7 @@ private static void endCinematic()
     }
 
     // Draws wrapped text; if it is taller than the box it scrolls upwards inside a clip.
-    private static void drawText(String s, int flag, int j, int w, int h,
+    private static void drawText(String s, int x, int y, int w, int h,
                                  int anchor) {
         // layoutLines returns the line count in element 0. Height is that count times the line
         // height plus spacing.
@@ -7040,8 +7041,8 @@ private static void endCinematic()
         int textHeight = laidOutLines[0];
         int lineStep = uiSprites[3].getLineHeight() + uiSprites[3].getLineSpacing();
         textHeight *= lineStep;
-        int top = j - textHeight;
-        int bottom = j + h;
+        int top = y - textHeight;
+        int bottom = y + h;
         // A new string restarts the scroll just below the box. The same string keeps its current
         // scroll offset between calls.
         if (scrollText.compareTo(s) != 0) {
@@ -7051,21 +7052,21 @@ private static void endCinematic()
         // Text that fits is drawn in place and never scrolls.
         if (textHeight <= h) {
             uiSprites[3].drawWrapped(graphics, s, laidOutLines,
-                                     64, j, 0, 999, anchor);
+                                     64, y, 0, 999, anchor);
             return;
         }
         saveClip();
-        // The clip is 3 px wider than the box on each side. Anchor 3 centres it on j, anchor 17
-        // puts its top at j, and any other anchor puts its left edge at x 61.
+        // The clip is 3 px wider than the box on each side. Anchor 3 centres it on y, anchor 17
+        // puts its top at y, and any other anchor puts its left edge at x 61.
         if (anchor == 3)
             setClipRect(64 - w / 2 - 3,
-                        j - h / 2,
+                        y - h / 2,
                         w + 6,
                         h);
         else if (anchor == 17)
-            setClipRect(64 - w / 2 - 3, j, w + 6, h);
+            setClipRect(64 - w / 2 - 3, y, w + 6, h);
         else
-            setClipRect(61, j, w + 6, h);
+            setClipRect(61, y, w + 6, h);
         uiSprites[3].drawWrapped(graphics, s, laidOutLines,
                 64, scrollTextY, 0, 999, anchor);
 
@@ -7168,15 +7169,15 @@ private static void endCinematic()
                 if (!canvasHidden) {
                     repaint();
                     serviceRepaints();
-                    long l = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // This keeps the elapsed time from going negative if the clock moves
                     // backwards.
-                    lastFrameTime = Math.min(lastFrameTime, l);
+                    lastFrameTime = Math.min(lastFrameTime, now);
                     // The frame is paced to frameDelay (83 ms, about 12 frames per second,
                     // matching 12 ticks per second). The time spent painting is subtracted. For
                     // example a 30 ms paint leaves a 53 ms sleep, and the sleep is never under 1
                     // ms.
-                    Thread.sleep(Math.max(1L, frameDelay - (l - lastFrameTime)));
+                    Thread.sleep(Math.max(1L, frameDelay - (now - lastFrameTime)));
                     lastFrameTime = System.currentTimeMillis();
                 } else {
                     // While hidden the loop only polls every 1 ms and draws nothing.
@@ -7189,13 +7190,13 @@ private static void endCinematic()
             // Any exception in the loop ends the game the same way stopGame does.
             frameState = -1;
         }
-        // Once the loop has ended, cached images are released and the MIDlet is destroyed.
+        // Once the loop has ended, the sections of /0 are released and the MIDlet is destroyed.
         sections = null;
         System.gc();
         midlet.notifyDestroyed();
     }
 
-   public final void paint(Graphics graphics) {
+   public final void paint(Graphics g) {
       // The inPaint flag stops reentrant paints.
       if (!canvasHidden && !inPaint) {
          inPaint = true;
@@ -7232,8 +7233,8 @@ private static void endCinematic()
          ++frameCount;
 
          try {
-            backGraphics = graphics;
-            GameCanvas.graphics = graphics;
+            backGraphics = g;
+            graphics = g;
             this.updateAndRender();
          } catch (Exception e) {
             frameState = -1;
