@@ -409,12 +409,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         titleTextIds = new int[]{39, 40, 41, 42, 43, 44, 45};
         levelTextTables = new int[]{2, 3, 4, 5, 6, 7, 8};
         descriptionTextIds = new int[]{65, 66, 67, 68, 69, 70, 71};
-        int[] hudFrames = {59, 60, 12, 32, 26, 36};
-        int[] arrowFrames = {17, 18};
-        int[] markerFrames = {7, 8};
-        int[] arrowFramesCopy = {17, 18};
-        int[] slotFramesCopy = {39, 40, 41, 42, 43, 44, 45};
-        int[] flagFrames = {48, 49};
         validSaveTypes = new int[]{0};
         dialogOpen = false;
         dialogAnswered = false;
@@ -436,8 +430,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         dialogTarget = -1;
         lastFacing = 0;
         cameraLagging = false;
-        int[] offsetsX = {0, -4096, 4096, 0, -4096, 4096, -10752, -8192, -8192, 10752, 8192, 8192};
-        int[] offsetsY = {-13568, -10240, -10240, 13568, 10240, 10240, 0, -5120, 5120, 0, -5120, 5120};
         cameraEnabled = false;
         animationFrame = 0;
         // The four layouts share their first six entries and differ only in the last one: 7, 9, 13
@@ -450,7 +442,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         flyCheat = false;
         unlockAllCheat = false;
         animFrame = new int[]{1, 1, 1};
-        int[] toggleDefaults = {1, 1};
         // There are twenty-nine rows of four values, sorted by first then second column with no
         // pair repeated. The third column is 0 in every row and the fourth is 0 or 1.
         spriteFlagTable = new int[][]{{0, 0, 0, 0}, {0, 1, 0, 1}, {0, 2, 0, 1}, {0, 3, 0, 1}, {0, 4, 0, 0}, {1, 0, 0, 1},
@@ -506,7 +497,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         // Tile files can be shared: levels 0 and 1 both use "/7", levels 3 and 5 use "/9", and
         // levels 4 and 6 use "/10".
         tilesetPackFiles = new String[]{"/7", "/7", "/8", "/9", "/10", "/9", "/10"};
-        int[] levelLives = {2, 2, 2, 2, 2, 2, 2};
         restartMusic = false;
         fullScreen = false;
         needsLayout = false;
@@ -523,7 +513,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         pairParams = new int[2];
         loadingAnimator = null;
         platformIds = null;
-        int[][] rangeTable = {{10, 20, 30, 40, 50}, {360, 330, 300, 270, 240}};
         fadeRateSetting = 0;
         tickCount = 0;
         particleTimer = 0;
@@ -548,12 +537,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
         switch (currentState) {
             case 1:
                 {
-                    int step = phase;
-                    GameCanvas self = this;
-                    if (step == 0) {
+                    if (phase == 0) {
                         uiSprites = new Sprite[16];
                         bannerImages = new Image[2];
-                        GameCanvas loader = self;
                         // currentMapId stays at 0 only while the pack is open and goes back to -1
                         // after closeStream; every load block in this method keeps that pairing.
                         loadResource("/4");
@@ -564,12 +550,12 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         Sprite.setCacheMode(5);
                         loadRecords();
                     }
-                    if (step == 1) {
+                    if (phase == 1) {
                         // State 1 only loads and does not wait, so it hands over to the splash on
                         // its first update.
                         queueState(2);
                     }
-                    if (step == 2) {
+                    if (phase == 2) {
                         if (forceRedraw || needsRedraw) {
                             drawSplash();
                             needsRedraw = false;
@@ -591,14 +577,12 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                 }
             case 2:
                 {
-                    int step = phase;
-                    GameCanvas self = this;
-                    if (step == 0) {
+                    if (phase == 0) {
                         frameTicks = 0;
                         splashFrame = 0;
                         initSettings();
                     }
-                    if (step == 1) {
+                    if (phase == 1) {
                         // splashFrame counts update calls, so the splash lasts at least 89
                         // updates; it moves on only once flushPendingCommand returns false.
                         if (++splashFrame > 88 && !flushPendingCommand()) {
@@ -607,20 +591,18 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         if (splashFrame == 1) {
                             loadText();
                         } else if (splashFrame == 53) {
-                            GameCanvas loader = self;
                             loadResource("/2");
                             currentMapId = 11;
-                            loader.charMap = (short[]) readObject(0);
+                            charMap = (short[]) readObject(0);
                             uiSprites[3] = loadSprite(1, 7, false, false);
                             uiSprites[3].setModuleMode(2);
                             // The char map is handed to the font and then cleared from this
                             // canvas, so the canvas keeps no reference to it.
-                            uiSprites[3].setCharMap(loader.charMap);
+                            uiSprites[3].setCharMap(charMap);
                             uiSprites[3].setCharSpacing(3);
                             uiSprites[3].setLineSpacing(2);
                             uiSprites[3] = uiSprites[3];
-                            GameCanvas loader2 = self;
-                            self.charMap = null;
+                            charMap = null;
                             closeStream();
                             currentMapId = -1;
                             loadResource("/5");
@@ -634,7 +616,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             System.gc();
                         }
                     }
-                    if (step == 2) {
+                    if (phase == 2) {
                         // Before frame 52 the splash paints only on a full redraw. From frame 52
                         // on, the screen becomes white and the logo frame is drawn at the centre.
                         if (splashFrame < 52) {
@@ -648,7 +630,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             needsRedraw = false;
                         }
                     }
-                    if (step == 3) {
+                    if (phase == 3) {
                         // The splash images and sprites 0 and 4 are not needed after the splash
                         // and are dropped to free heap.
                         bannerImages[0] = null;
@@ -660,7 +642,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                 }
             case 3:
                 {
-                    int step = phase;
                     if (phase == 0) {
                         // On first run the sound question comes up before anything else; on later
                         // runs the answer is already known and music starts if enabled.
@@ -673,7 +654,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             playSound(0, 0, false);
                         }
                     }
-                    if (step == 1) {
+                    if (phase == 1) {
                         if (dialogAnswered) {
                             dialogAnswered = false;
                             if (dialogId == 10) {
@@ -697,7 +678,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     }
                     // With no dialog open this state repaints every frame, because the prompt
                     // below blinks.
-                    if (step == 2 && (needsRedraw || forceRedraw || !dialogOpen)) {
+                    if (phase == 2 && (needsRedraw || forceRedraw || !dialogOpen)) {
                         graphics.setColor(0);
                         fillRect(0, 0, 128, 160);
                         drawMenuBackground();
@@ -705,13 +686,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         if (!dialogOpen && frameCounter % 8 < 4 && soundAsked) {
                             int oldPalette = uiSprites[3].getPalette();
                             uiSprites[3].setPalette(1);
-                            Sprite font = uiSprites[3];
-                            Graphics target = graphics;
-                            int textId = 20;
-                            String text = getString(20);
-                            Sprite fontRef = uiSprites[3];
-                            int textId2 = 20;
-                            font.drawWrapped(target, text, fontRef.layoutLines(getString(20), 118), 64, 135, 0, 3, 3);
+                            uiSprites[3].drawWrapped(graphics, getString(20), uiSprites[3].layoutLines(getString(20), 118), 64, 135, 0, 3, 3);
                             uiSprites[3].setPalette(oldPalette);
                         }
                         needsRedraw = false;
@@ -720,9 +695,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                 }
             case 4:
                 {
-                    int step = phase;
-                    GameCanvas self = this;
-                    if (step == 0) {
+                    if (phase == 0) {
                         Sprite2.current = null;
                         setSoftKeys(-1, -1, false);
                         int mode = loadingMode;
@@ -765,8 +738,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         // here so the paint phase can draw it every frame.
                         if (loadingMode == 1 || loadType == 1 || loadingMode == 3) {
                             dispatchEvent(121, 1, -1, -1, -1);
-                            int textId;
-                            uiSprites[3].layoutLines(getString(textId = descriptionTextIds[indexOfId(currentLevel)]), 118);
+                            uiSprites[3].layoutLines(getString(descriptionTextIds[indexOfId(currentLevel)]), 118);
                         }
                         if (uiSprites[7] == null) {
                             loadResource("/4");
@@ -781,7 +753,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         }
                         needsRedraw = true;
                     }
-                    if (step == 3) {
+                    if (phase == 3) {
                         // On leave the save is written again and loadingMode goes back to 4, so a
                         // later state does not think a chapter load is still running.
                         writeSave();
@@ -790,8 +762,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             uiSprites[3].setLineSpacing(3);
                         }
                     }
-                    if (step == 1) {
-                        self.loadNextStep();
+                    if (phase == 1) {
+                        loadNextStep();
                         int key;
                         // For chapter loads nothing below runs until key 5 or 11 is pressed. The
                         // player confirms the "press a key" prompt before completion is handled.
@@ -805,7 +777,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             repaintFlags |= 0x10;
                         }
                     }
-                    if (step == 2) {
+                    if (phase == 2) {
                         int oldPalette = uiSprites[3].getPalette();
                         uiSprites[3].setPalette(3);
                         setClipRect(0, 0, 128, 160);
@@ -832,10 +804,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             uiSprites[3].setCharSpacing(3);
                             uiSprites[7].paintFrame(graphics, 3, 64, 80, 0);
                             uiSprites[15].paintFrame(graphics, 3, 64, 80, 0);
-                            int titleId;
-                            uiSprites[3].drawString(graphics, getString(titleId = titleTextIds[indexOfId(currentLevel)]), 64, 12, 3);
-                            int descriptionId;
-                            drawText(getString(descriptionId = descriptionTextIds[indexOfId(currentLevel)]), 64, 75, 115, 118, 3);
+                            uiSprites[3].drawString(graphics, getString(titleTextIds[indexOfId(currentLevel)]), 64, 12, 3);
+                            drawText(getString(descriptionTextIds[indexOfId(currentLevel)]), 64, 75, 115, 118, 3);
                             if (!loadDone) {
                                 setClipRect(0, 0, 128, 160);
                                 uiSprites[7].paintFrame(graphics, 5, 64, 130, 0);
@@ -859,13 +829,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     graphics.setColor(16119799);
                                     graphics.fillRect(7, 123, 114, 23);
                                 } else {
-                                    Sprite font = uiSprites[3];
-                                    Graphics target = graphics;
-                                    int textId = 20;
-                                    String text = getString(20);
-                                    Sprite fontRef = uiSprites[3];
-                                    int textId2 = 20;
-                                    font.drawWrapped(target, text, fontRef.layoutLines(getString(20), 118), 64, 135, 0, 3, 3);
+                                    uiSprites[3].drawWrapped(graphics, getString(20), uiSprites[3].layoutLines(getString(20), 118), 64, 135, 0, 3, 3);
                                 }
                                 uiSprites[3].setPalette(promptPalette);
                             } else if (!loadDone) {
@@ -880,9 +844,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                 }
             case 6:
                 {
-                    int step = phase;
-                    GameCanvas self = this;
-                    if (step == 0) {
+                    if (phase == 0) {
                         // The main menu uses slot 0, so its selection is saved in
                         // savedSelection[0] on leave.
                         setItemList(0, 7, Constants.mainMenuRows, 5);
@@ -919,11 +881,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         }
                         unlockedLevels = saveData[7];
                     }
-                    if (step == 3) {
+                    if (phase == 3) {
                         savedSelection[0] = selectedIndex;
                         savedScroll[0] = scrollOffset;
                     }
-                    if (step == 1) {
+                    if (phase == 1) {
                         // The item with id 38 is turned off when there is no save (byte 35 is 0)
                         // or when no chapter is set to continue.
                         if (saveData[35] == 0 || unlockedLevels < 0) {
@@ -936,7 +898,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 SoundManager.stopAll();
                                 // break leaves updateState at once, so neither updateMenuAnimation
                                 // nor painting runs after the exit call.
-                                GameCanvas canvas = instance;
                                 stopGame();
                                 break;
                             }
@@ -1038,7 +999,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     stopSound();
                                     // The random generator is seeded from the frame count, so each
                                     // run differs depending on how long the menus were open.
-                                    seedRandom((long) frameCounter);
+                                    seedRandom(frameCounter);
                                     nextScreen = 15;
                                     loadingMode = 1;
                                     queueState(4);
@@ -1072,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         }
                         updateMenuAnimation(true);
                     }
-                    if (step == 2 && (needsRedraw || forceRedraw)) {
+                    if (phase == 2 && (needsRedraw || forceRedraw)) {
                         // While the difficulty list (dialog 47) is open, it is painted in place of
                         // the menu.
                         if (!forceRedraw && !needsRedraw || !dialogOpen || dialogId != 47) {
@@ -1089,9 +1050,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                 return;
             case 9:
                 {
-                    int step = phase;
-                    GameCanvas self = this;
-                    if (step == 0) {
+                    if (phase == 0) {
                         // Coming back from scores (25) or about (16) keeps the current options
                         // menu and its selection instead of rebuilding it.
                         if (previousState != 25 && previousState != 16) {
@@ -1104,11 +1063,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         }
                         setSoftKeys(3, 1, false);
                     }
-                    if (step == 3) {
+                    if (phase == 3) {
                         savedSelection[2] = selectedIndex;
                         savedScroll[2] = scrollOffset;
                     }
-                    if (step == 1) {
+                    if (phase == 1) {
                         if (dialogAnswered) {
                             dialogAnswered = false;
                             if (dialogId == 53 && dialogChoice == 1) {
@@ -1140,9 +1099,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 }
                                 dialogOpen = true;
                                 saveData[36] = 0;
-                                int[] selections = savedSelection;
                                 savedScroll[2] = 0;
-                                selections[2] = 0;
+                                savedSelection[2] = 0;
                                 selectedIndex = 0;
                                 scrollOffset = 0;
                             } else if (dialogId == 47 && dialogChoice != -1) {
@@ -1205,21 +1163,18 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         }
                         updateMenuAnimation(true);
                     }
-                    if (step == 2) {
-                        int[] items = Constants.optionsMenuRows;
+                    if (phase == 2) {
                         drawOptions(43);
                     }
                     return;
                 }
             case 11:
                 {
-                    int step = phase;
-                    GameCanvas self = this;
-                    if (step == 0) {
+                    if (phase == 0) {
                         String appProperty;
                         // URL-SUPPORT is an application property; the link entry is offered only
                         // when it is present, not "0" and not empty.
-                        if ((appProperty = ((MIDlet) GloftTASM.instance).getAppProperty("URL-SUPPORT")) != null
+                        if ((appProperty = GloftTASM.instance.getAppProperty("URL-SUPPORT")) != null
                                 && !appProperty.equals("0") && !appProperty.equals("")) {
                             setItemList(4, 7, Constants.pauseMenuRowsWithLink, 5);
                             urlSupported = true;
@@ -1251,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         gamePaused = true;
                         fromPauseMenu = true;
                     }
-                    if (step == 3) {
+                    if (phase == 3) {
                         savedSelection[4] = selectedIndex;
                         repaintFlags |= 0x10;
                         // In gameplay mode 6 the top 26 px band is blanked on leaving, since the
@@ -1261,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             graphics.fillRect(0, 0, 128, 26);
                         }
                     }
-                    if (step == 1) {
+                    if (phase == 1) {
                         matchKeySequence();
                         if (dialogAnswered) {
                             dialogAnswered = false;
@@ -1290,7 +1245,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 // application.
                                 saveData[36] = 0;
                                 writeSave();
-                                GameCanvas canvas = instance;
                                 stopGame();
                                 break;
                             }
@@ -1300,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             if ((key = highestReleased()) == 18 || key == 5 || key == 11) {
                                 if ((menuItems[selectedIndex] & 0xfffffff) == 87) {
                                     if (urlSupported) {
-                                        String appProperty = ((MIDlet) GloftTASM.instance).getAppProperty("URL-SUPPORT");
+                                        String appProperty = GloftTASM.instance.getAppProperty("URL-SUPPORT");
                                         UrlLauncher.init(GloftTASM.instance, appProperty);
                                         // The URL is opened by a separate thread, not from within
                                         // this update call.
@@ -1333,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             updateMenuAnimation(true);
                         }
                     }
-                    if (step == 2) {
+                    if (phase == 2) {
                         if (needsRedraw || forceRedraw) {
                             if (urlSupported) {
                                 drawItemMenu(Constants.pauseMenuRowsWithLink);
@@ -1360,17 +1314,15 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                 }
             case 12:
                 {
-                    int step = phase;
-                    GameCanvas self = this;
-                    if (step == 0) {
+                    if (phase == 0) {
                         setItemList(12, 7, Constants.settingsMenuRows, 3);
                         setSoftKeys(3, 1, false);
                     }
-                    if (step == 3) {
+                    if (phase == 3) {
                         savedSelection[12] = selectedIndex;
                         savedSelection[12] = scrollOffset;
                     }
-                    if (step == 1) {
+                    if (phase == 1) {
                         updateInput();
                         int key;
                         // Back (key 19) follows the same return rules as the options menu.
@@ -1410,17 +1362,14 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         }
                         updateMenuAnimation(true);
                     }
-                    if (step == 2) {
-                        int[] items = Constants.settingsMenuRows;
+                    if (phase == 2) {
                         drawOptions(60);
                     }
                     return;
                 }
             case 15:
                 {
-                    int step = phase;
-                    GameCanvas self = this;
-                    if (step == 0) {
+                    if (phase == 0) {
                         Sprite2.active = false;
                         setSoftKeys(-2, -3, false);
                         loadingMode = 4;
@@ -1473,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         }
                         needsRedraw = true;
                     }
-                    if (step == 1) {
+                    if (phase == 1) {
                         if (fadeCounter > 0) {
                             new StringBuffer().append("------------FADE COUNTER------------- ").append(fadeCounter);
                             if (--fadeCounter == 0) {
@@ -1483,7 +1432,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         if (uiSprites[3] == null) {
                             uiSprites[3] = uiSprites[3];
                         }
-                        int pending = 0;
                         int released = 0;
                         if (bonusActive) {
                             int playerAnim = getPlayerAnim();
@@ -1665,11 +1613,10 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         }
                         elapsedTicks++;
                         // Open the pause menu
-                        int key;
                         // A full redraw while playing also opens the pause menu. pauseTriggered
                         // allows that only once per entry to this state, and an open saving message
                         // or a pending state switch prevents it.
-                        if (((key = highestReleased()) == 18 && savingPointId == -1 || forceRedraw && savingPointId == -1 && !pauseTriggered) && !stateChanging) {
+                        if ((highestReleased() == 18 && savingPointId == -1 || forceRedraw && savingPointId == -1 && !pauseTriggered) && !stateChanging) {
                             pauseTriggered = true;
                             SoundManager.stopAll();
                             SoundManager.stopAll();
@@ -1680,23 +1627,20 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             queueState(11);
                         }
                     }
-                    if (step == 2) {
-                        self.drawFrame();
+                    if (phase == 2) {
+                        drawFrame();
                     }
                     return;
                 }
             case 16:
                 {
-                    int step = phase;
-                    GameCanvas self = this;
-                    if (step == 0) {
+                    if (phase == 0) {
                         currentMapId = 1;
                         currentMapId = -1;
-                        self.aboutPage = 0;
+                        aboutPage = 0;
                         String text = idToString(119);
                         messageText = text;
                         String appProperty = midlet.getAppProperty("MIDlet-Version");
-                        String original = text;
                         // The about text is formatted with the MIDlet-Version property from the
                         // application descriptor.
                         messageText = formatString(text, new String[]{appProperty});
@@ -1710,17 +1654,16 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         uiSprites[3].measure(messageText);
                         // dialogMetrics[0] holds the line count and pages hold 7 lines, rounded up.
                         // For example, 20 lines give (20 + 6) / 7 = 3 pages.
-                        pagedTextEnd = ((dialogMetrics = wrapText(pagedText = messageText, 124))[0] + 7 - 1) / 7;
+                        pagedTextEnd = ((dialogMetrics = wrapText(pagedText = messageText, 124))[0] + Constants.ABOUT_SCROLL_STEP - 1) / Constants.ABOUT_SCROLL_STEP;
                         loadProgress = 40960;
                         vibrate();
                         playSound(0, 0, false);
                     }
-                    if (step == 1) {
+                    if (phase == 1) {
                         if (!SoundManager.isMusicPlaying()) {
                             playSound(0, 0, false);
                         }
                         int key = highestReleased();
-                        int scrollKey = Constants.ABOUT_SCROLL_STEP;
                         // Keys 4 and 12 go to the next page and keys 3 and 10 to the previous one;
                         // both wrap around at the ends.
                         if (key != 4 && key != 12) {
@@ -1749,37 +1692,37 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                     }
                                 }
                             } else {
-                                if (self.aboutPage > 0) {
-                                    self.aboutPage--;
+                                if (aboutPage > 0) {
+                                    aboutPage--;
                                 } else {
-                                    self.aboutPage = pagedTextEnd - 1;
+                                    aboutPage = pagedTextEnd - 1;
                                 }
                                 needsRedraw = true;
                             }
                         } else {
-                            if (self.aboutPage < pagedTextEnd - 1) {
-                                self.aboutPage++;
+                            if (aboutPage < pagedTextEnd - 1) {
+                                aboutPage++;
                             } else {
-                                self.aboutPage = 0;
+                                aboutPage = 0;
                             }
                             needsRedraw = true;
                         }
                     }
-                    if (step == 2 && (needsRedraw || forceRedraw)) {
+                    if (phase == 2 && (needsRedraw || forceRedraw)) {
                         if (!leavingAbout) {
                             setPaintColor(0);
                             fillRect(0, 0, 128, 160);
                             // The clip height fits exactly 7 lines starting at y = 35, so the page
                             // text cannot overlap the title or the page counter.
-                            setClipRect(0, 35, 128, aboutLineHeight * 7 - 2 + 2);
-                            drawWrappedText(graphics, pagedText, dialogMetrics, 64, 40, self.aboutPage * 7, 7, 17);
+                            setClipRect(0, 35, 128, aboutLineHeight * Constants.ABOUT_SCROLL_STEP - 2 + 2);
+                            drawWrappedText(graphics, pagedText, dialogMetrics, 64, 40, aboutPage * Constants.ABOUT_SCROLL_STEP, Constants.ABOUT_SCROLL_STEP, 17);
                             setClipRect(0, 0, 128, 160);
                             uiSprites[3].drawString(graphics, idToString(34), 64, 15, 3);
                             if (showAboutOnStart) {
-                                drawText(3, 0, new StringBuffer().append("< ").append(self.aboutPage + 1).append(" / ").append(pagedTextEnd)
+                                drawText(3, 0, new StringBuffer().append("< ").append(aboutPage + 1).append(" / ").append(pagedTextEnd)
                                         .append(" >").toString(), 64, 140, 3);
                             } else {
-                                drawText(3, 0, new StringBuffer().append("< ").append(self.aboutPage + 1).append(" / ").append(pagedTextEnd)
+                                drawText(3, 0, new StringBuffer().append("< ").append(aboutPage + 1).append(" / ").append(pagedTextEnd)
                                         .append(" >").toString(), 64, 140, 3);
                             }
                         }
@@ -1798,7 +1741,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                 return;
             case 28:
                 {
-                    int step = phase;
                     // This runs in every phase, paint included. While the extra menu is open, the
                     // banner image and level sprites are released and the heap is collected.
                     if (bannerImages[0] != null) {
@@ -1809,20 +1751,19 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                         System.gc();
                         unloadMenuSprites();
                     }
-                    if (step == 0) {
+                    if (phase == 0) {
                         setSoftKeys(-1, -1, false);
                         ExtraMenu.open(idToString(0), 0);
                     }
-                    if (step == 3) {
+                    if (phase == 3) {
                         // Leaving this state marks the title music for restart when the main menu
                         // is entered.
                         restartMusic = true;
                     }
-                    if (step == 1) {
-                        int key;
+                    if (phase == 1) {
                         int keyCode;
                         // Map game keys to the extra menu's key codes
-                        switch (key = highestReleased()) {
+                        switch (highestReleased()) {
                             case 1:
                             case 8:
                                 keyCode = 21;
@@ -1851,24 +1792,22 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                                 keyCode = 0;
                                 break;
                         }
-                        int mappedKey = keyCode;
-                        boolean finished;
                         // When ExtraMenu reports it is finished, a type-5 loading screen of 4
                         // steps leads back to the main menu.
-                        if (finished = ExtraMenu.handleKey(keyCode)) {
+                        if (ExtraMenu.handleKey(keyCode)) {
                             nextScreen = 6;
                             loadingMode = 5;
                             queueState(4);
                             animator.setAnimation(8, 1);
                         }
                     }
-                    if (step == 2) {
+                    if (phase == 2) {
                         ExtraMenu.paint(graphics);
                     }
-                    if (step == 4) {
+                    if (phase == 4) {
                         ExtraMenu.setVisible(false);
                     }
-                    if (step == 5) {
+                    if (phase == 5) {
                         ExtraMenu.setVisible(true);
                     }
                     return;
@@ -2009,11 +1948,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                     rowY = 98;
                 }
 
-                Sprite header = uiSprites[3];
-                int labelId = 7;
-                header.measure(getString(labelId));
+                uiSprites[3].measure(getString(7));
 
-                Sprite[] sprites = uiSprites;
                 int lineHeight = Sprite.measuredHeight();
 
                 graphics.setColor(0xFF0000);
@@ -2040,16 +1976,12 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                 if (dialogType != 2) {
                     uiSprites[3].setPalette(dialogChoice == 1 ? 1 : 3);
 
-                    Sprite option1 = uiSprites[3];
-                    int optionId1 = 7;
-                    option1.drawString(menuGraphics, getString(optionId1), 64, rowY + 3, 3);
+                    uiSprites[3].drawString(menuGraphics, getString(7), 64, rowY + 3, 3);
 
                     rowY += 15;
                     uiSprites[3].setPalette(dialogChoice == 0 ? 1 : 3);
 
-                    Sprite option2 = uiSprites[3];
-                    int optionId2 = 8;
-                    option2.drawString(menuGraphics, getString(optionId2), 64, rowY + 3, 3);
+                    uiSprites[3].drawString(menuGraphics, getString(8), 64, rowY + 3, 3);
 
                 } else {
                     for (int idx = 0; idx < menuArgs.length; idx++) {
@@ -2059,8 +1991,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             uiSprites[3].setPalette(2);
                         }
 
-                        int itemId;
-                        uiSprites[3].drawString(menuGraphics, getString(itemId = menuArgs[idx]),
+                        uiSprites[3].drawString(menuGraphics, getString(menuArgs[idx]),
                                 64, rowY + 3, 3);
                         rowY += 15;
                     }
@@ -2188,7 +2119,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 			case 1:
 			case 7:
 				try {
-					String textPath = "/TEXT";
 					mergeStringTables("/TEXT", 1, 0);
 					break;
 				} catch (Exception ex) {
@@ -2202,7 +2132,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 						loadSounds();
 						SoundManager.load("/3", 0);
 					} catch (Exception ex) {}
-					String status = statusText;
 					break;
 				}
 			case 3:
@@ -2262,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 						if (record[0] != 23 && record[0] != 22) {
 							Sprite2 object;
 							(object = new Sprite2()).init(record);
-							Sprite2.register(object, 4);
+							Sprite2.register(object, Sprite2.OBJECTS);
 						}
 					}
 					break;
@@ -2309,7 +2238,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 			case 0:
 				SoundManager.stopAll();
 				if (!hasSave) {
-					int level = currentLevel;
 					SoundManager.unloadAll();
 				}
 				if (!hasSave) {
@@ -2342,19 +2270,16 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				break;
 			case 2:
 				{
-					int step = 0;
 					System.gc();
 					System.gc();
 					loadResource(levelPackFiles[currentLevel]);
 					try {
 						screenWidth = 128;
 						screenHeight = 160;
-						int halfWidth;
 						// Camera limits are half the view in 8.8 fixed point: 64 << 8 = 16384 and
 						// 80 << 8 = 20480.
-						halfViewWidth = (halfWidth = screenWidth >> 1) << 8;
-						int halfHeight;
-						halfViewHeight = (halfHeight = screenHeight >> 1) << 8;
+						halfViewWidth = (screenWidth >> 1) << 8;
+						halfViewHeight = (screenHeight >> 1) << 8;
 						Engine.initViewport(128, 134, 8, 8);
 						Engine.loadLayer(1, readChunk(0), readChunk(1), null, tilesetSprite, true, 16, 0, 0);
 						Engine.setLayerSize(1, levelData[0][currentLevel], levelData[1][currentLevel]);
@@ -2439,7 +2364,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				if (!hasSave) {
 					try {
 						new StringBuffer().append("Lev : ").append(currentLevel);
-						String textPath = "/TEXT";
 						// The level's text section is the entry of levelTextTables that
 						// indexOfId gives for the level.
 						mergeStringTables("/TEXT", 1, levelTextTables[indexOfId(currentLevel)]);
@@ -2567,7 +2491,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 					SoundManager.reset();
 					SoundManager.load("/3", 0);
 					try {
-						String textPath = "/TEXT";
 						mergeStringTables("/TEXT", 1, 0);
 					} catch (Exception ex) {
 						System.gc();
@@ -2602,7 +2525,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				break;
 			}
 		}
-		String status = statusText;
 		// Each call moves on one step. Once loadProgress reaches loadStepCount, loadDone stops
 		// further counting, and the next load starts as a fresh game unless hasSave is set
 		// again.
@@ -2961,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 					scrollOffset = saveScroll;
 					break;
 				}
-			} while ((menuItems[selectedIndex] & 0x80000000) == -2147483648);
+			} while ((menuItems[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
 
 			needsRedraw = true;
 		}
@@ -2986,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 				}
 
 				if (selectedIndex != itemCount) {
-					if ((menuItems[selectedIndex] & 0x80000000) != -2147483648) {
+					if ((menuItems[selectedIndex] & 0x80000000) != Integer.MIN_VALUE) {
 						done = true;
 					}
 				} else {
@@ -3078,10 +3000,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 	 * @param cancelable ignored; always passed on as false
 	 */
 	private static void openDialog(int id, int row, boolean cancelable) {
-		Object MsgForm = null;
-		int[] args = null;
 		cancelable = false;
-		openDialog(id, row, cancelable, args, 1);
+		openDialog(id, row, cancelable, null, 1);
 	}
 
 	/**
@@ -3104,8 +3024,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 		dialogType = type;
 		dialogCancelable = cancelable;
 		dialogId = id;
-		int text = id;
-		dialogText = getString(text);
+		dialogText = getString(id);
 		dialogChoice = row;
 		dialogInitialChoice = row;
 		menuArgs = args;
@@ -3664,7 +3583,7 @@ private static void startTrack(int track, boolean loop)
 	iTrackDeltaX               [track] = 0;
 	iTrackDeltaY               [track] = 0;
 	// Skips the control type and flags.
-	int ip = (int)sTrackOffsetBuff[track] + 2;
+	int ip = sTrackOffsetBuff[track] + 2;
 	switch ( trackTypes[track]  )
 	{
 	case 2:
@@ -3676,7 +3595,7 @@ private static void startTrack(int track, boolean loop)
 			if ( spr != null )
 			{
 				trackActors[track] = spr;
-				if ( (spr.objectType == 3) || (spr.objectType == 1) || ( spr.objectType == 6 ) || ( spr.objectType == 5 ) || ( spr.objectType == 2 ) || ( Sprite2.isLinkableType( spr.objectType )) )
+				if ( (spr.objectType == Sprite2.ZONE) || (spr.objectType == Sprite2.PLAYER) || ( spr.objectType == Sprite2.ENEMY ) || ( spr.objectType == 5 ) || ( spr.objectType == Sprite2.CHARACTER ) || ( Sprite2.isLinkableType( spr.objectType )) )
 					spr.handleCommand(22, -1 );
 			}
 		}
@@ -3712,7 +3631,7 @@ private static void stopTrack(int track)
 	if ( (spr = trackActors[track]) != null )
 	{
 		// Type 6 sprites with aiValues[29] equal to 1 are not sent command 23.
-		if ( spr.objectType != 6 || spr.aiValues[29] != 1 )
+		if ( spr.objectType != Sprite2.ENEMY || spr.aiValues[29] != 1 )
 			spr.handleCommand(23, -1);
 	}
 	trackActors[track] = null;
@@ -3738,7 +3657,7 @@ private static boolean setCinematicTrackState(int nId, int State)
 			int nFirstTrack = 0;
 			int nCin = i;
 			for ( int u = 0; u < nCin;u++ )
-				nFirstTrack += ( (int)cinematicTrackCounts[u]);//calculate starting track
+				nFirstTrack += cinematicTrackCounts[u];//calculate starting track
 			
 			// This sets the active range for every state, including unknown ones, so a later
 			// endCinematic acts on these tracks.
@@ -3779,10 +3698,10 @@ private static boolean clearCinematicLoop(int nId)
 			int nFirstTrack = 0;
 			int nCin = i;
 			for ( int u = 0; u < nCin; u++ ){
-				nFirstTrack += ( (int)cinematicTrackCounts[u] );//calculate starting track
+				nFirstTrack += cinematicTrackCounts[u];//calculate starting track
 			}
 			// The active range is not changed here.
-			for ( int j = 0; j < (int)cinematicTrackCounts[nCin]; j++ )
+			for ( int j = 0; j < cinematicTrackCounts[nCin]; j++ )
 				trackFlags[nFirstTrack + j] &= ~2;
 			return true;
 		}
@@ -3819,7 +3738,7 @@ private static boolean startCinematic(int cinematicID, boolean skippable)
  */
 private static void beginCinematic(int cin){
 	
-	for ( Sprite2 spr = (Sprite2.layers[1]);
+	for ( Sprite2 spr = (Sprite2.layers[Sprite2.ACTORS]);
 	spr != null;
 	spr = spr.next )  {
 		// Clears the action state of every sprite in list 1 before the tracks take over.
@@ -3839,13 +3758,12 @@ private static void beginCinematic(int cin){
 		}
 	}
 	int nFirstTrack = 0;
-	int nCin = cin;
 	for (int u =0; u < cin;u++ )
 		
-    	nFirstTrack += ( (int)cinematicTrackCounts[u] );//calculate starting track
+    	nFirstTrack += cinematicTrackCounts[u];//calculate starting track
 	
 	iActiveFirstTrackID = nFirstTrack;
-	iActiveTracksCount = (int)cinematicTrackCounts[nCin];
+	iActiveTracksCount = cinematicTrackCounts[cin];
 	
 	for (int j=0; j< iActiveTracksCount; j++)  
 		startTrack(iActiveFirstTrackID + j, false);
@@ -3872,9 +3790,9 @@ private static void startCinematicByIndex(int cin, boolean loop ){
 			int nFirstTrack = 0;
 			int nCin = cin;
 			for ( int u = 0; u < nCin;u++)
-				nFirstTrack += ( (int)cinematicTrackCounts[u]);//calculate starting track
+				nFirstTrack += cinematicTrackCounts[u];//calculate starting track
 			
-			for (int j = 0; j < (int)cinematicTrackCounts[nCin]; j++)
+			for (int j = 0; j < cinematicTrackCounts[nCin]; j++)
 				{
 				
 				startTrack(nFirstTrack+j, loop);
@@ -3928,8 +3846,7 @@ private static void endCinematic()
                 // Every case must advance ptr by exactly its argument size. The events are packed
                 // with no length field, so a mismatch misreads every later event in the block. An
                 // unknown opcode falls to default and consumes no arguments.
-                int opCode = (scriptData[ptr++] & 0xFF);
-                switch (opCode)
+                switch (scriptData[ptr++] & 0xFF)
                 {
                     case 21: //object: move to
                     {
@@ -4597,9 +4514,7 @@ private static void endCinematic()
                         cameraObject.posX = (Engine.getViewX(1) << 8) + iTrackDeltaX[trackIdx];
                         cameraObject.posY = (Engine.getViewY(1) << 8) + iTrackDeltaY[trackIdx];
 
-                        int ox = fromFixed(cameraObject.posX);
-                        int oy = fromFixed(cameraObject.posY);
-                        Engine.setViewPosition(1, ox, oy);
+                        Engine.setViewPosition(1, fromFixed(cameraObject.posX), fromFixed(cameraObject.posY));
                         cameraObject.posX = Engine.getViewX(1) << 8;
                         cameraObject.posY = Engine.getViewY(1) << 8;
                         Sprite2.updateView();
@@ -4673,8 +4588,7 @@ private static void endCinematic()
                 // them here keeps any track from advancing twice in one frame.
                 if ((s < iActiveFirstTrackID) || (s >= iActiveFirstTrackID + iActiveTracksCount) )
                 {
-                    boolean complete = updateTrack(s);
-                    if (complete)
+                    if (updateTrack(s))
                     {
                         // Bit 1 of the track flags makes a finished background track restart.
                         // Otherwise it is stopped.
@@ -5002,11 +4916,9 @@ private static void endCinematic()
                 aboutLineHeight = 0;
                 // Text ids are offset by 101, using only the low three digits: arg1 1005 gives
                 // text 106.
-                String text = getString(101 + arg1 % 1000);
-                int target = arg2;
-                pagedText = text;
+                pagedText = getString(101 + arg1 % 1000);
                 dialogLinesPerPage = 3;
-                dialogTarget = target;
+                dialogTarget = arg2;
                 // The glyphs must be laid out at width 122 before paginateLines runs. pagedTextEnd is
                 // read only after paginateLines has filled dialogMetrics.
                 laidOutLines = uiSprites[3].layoutLines(pagedText, 122);
@@ -5504,8 +5416,8 @@ private static void endCinematic()
             // destroy a battlezone
             case 158:
                 // Only type 3 objects count as battlezones here.
-                if (Sprite2.findByIdAndType(arg1, 3) != null) {
-                    Sprite2.findByIdAndType(arg1, 3).remove();
+                if (Sprite2.findByIdAndType(arg1, Sprite2.ZONE) != null) {
+                    Sprite2.findByIdAndType(arg1, Sprite2.ZONE).remove();
                 } else {
                     new StringBuffer().append(arg1).append(" IS NOT A BATTLEZONE OR IS ALREADY GONE!!!!!!!!!!!");
                 }
@@ -5535,7 +5447,7 @@ private static void endCinematic()
     }
 
     private static void drawBubbles() {
-        for (Sprite2 sprite = Sprite2.layers[1]; sprite != null; sprite = sprite.next) {
+        for (Sprite2 sprite = Sprite2.layers[Sprite2.ACTORS]; sprite != null; sprite = sprite.next) {
             if (sprite.bubbleTime > 0) {
                 sprite.bubbleTime -= frameDelta;
                 int offsetY = 38;
@@ -5956,7 +5868,7 @@ private static void endCinematic()
                 }
                 if (!cameraLagging) {
                     if (lastFacing == 1) {
-                        smoothedX = (int) (x + (long) cameraLookAhead);
+                        smoothedX = x + cameraLookAhead;
                     } else {
                         smoothedX = difference(x, cameraLookAhead);
                     }
@@ -5994,7 +5906,7 @@ private static void endCinematic()
             cameraObject.moveTo(x, y, cameraStep);
         }
         // keep the view out of blocking areas
-        for (Sprite2 sprite = Sprite2.layers[6]; sprite != null; sprite = sprite.next) {
+        for (Sprite2 sprite = Sprite2.layers[Sprite2.BLOCKERS]; sprite != null; sprite = sprite.next) {
             if (!sprite.inactive && !sprite.removed && sprite.bounds[0] < cameraObject.posX + 32768 && sprite.bounds[2] > cameraObject.posX && sprite.bounds[1] < cameraObject.posY + 40960 && sprite.bounds[3] > cameraObject.posY) {
                 if (sprite.bounds[2] - sprite.bounds[0] > sprite.bounds[3] - sprite.bounds[1]) {
                     if (sprite.bounds[1] < cameraObject.posY + 20480) {
@@ -6114,19 +6026,15 @@ private static void endCinematic()
     }
 
     private static void loadText() {
-        final String s = "/TEXT";
         try {
             clearStringTable();
-            loadResource(s);
+            loadResource("/TEXT");
             seekToPosition(0);
             // Buffered resources are read from chunk 0 in memory, others straight from the open
             // stream. On failure the table has already been cleared and finishStringTable does not
             // run.
             if (blockCompressed) {
-                InputStream stream;
-                final byte[] chunk = readChunk(0);
-                stream = new ByteArrayInputStream(chunk);
-                readStringTable(stream);
+                readStringTable(new ByteArrayInputStream(readChunk(0)));
             } else {
                 readStringTable(resStream);
             }
@@ -6248,7 +6156,7 @@ private static void endCinematic()
                 newGame = true;
                 menuState = 5;
                 saveRecords();
-                currentLevel = levelCodes[0 + selectedIndex];
+                currentLevel = levelCodes[selectedIndex];
                 Level.load();
                 nextScreen = 15;
                 loadingMode = 1;
@@ -6428,7 +6336,7 @@ private static void endCinematic()
         for (int index = 0; index < length; index++) {
             char ch;
             if ((ch = text.charAt(index)) == ' ') {
-                lineWidth += (short) uiSprites[3].getSpaceWidth();
+                lineWidth += uiSprites[3].getSpaceWidth();
                 lastSpace = (short) index;
                 boldAtSpace = bold;
                 canBreak = 1;
@@ -6438,13 +6346,13 @@ private static void endCinematic()
                 if (lineWidth > 124) {
                     canBreak = 0;
                     for (int back = lastSpace; back >= 0 && text.charAt(back) == ' '; back--) {
-                        lineWidth -= (short) uiSprites[3].getSpaceWidth();
+                        lineWidth -= uiSprites[3].getSpaceWidth();
                     }
                     for (; lastSpace < length && text.charAt(lastSpace) == ' '; lastSpace++) {}
                     index = --lastSpace;
                     bold = boldAtSpace;
                     lines[pos++] = (short) (lastSpace + 1);
-                    lines[pos++] = (short) lineWidth;
+                    lines[pos++] = lineWidth;
                     lines[pos++] = (short) lineFormat;
                     if (palette >= 4095) {
                         new StringBuffer().append("Warning: WrapTextB formatting can only save palettes up to ")
@@ -6498,11 +6406,11 @@ private static void endCinematic()
                 if (bold != 0) {
                     advance++;
                 }
-                wordWidth += (short) advance;
-                if ((lineWidth += (short) advance) > 124 && canBreak != 0) {
+                wordWidth += advance;
+                if ((lineWidth += advance) > 124 && canBreak != 0) {
                     canBreak = 0;
                     for (int back = lastSpace; back >= 0 && text.charAt(back) == ' '; back--) {
-                        lineWidth -= (short) uiSprites[3].getSpaceWidth();
+                        lineWidth -= uiSprites[3].getSpaceWidth();
                     }
                     lines[pos++] = (short) (lastSpace + 1);
                     lines[pos++] = (short) (lineWidth - wordWidth);
@@ -6537,7 +6445,7 @@ private static void endCinematic()
         Sprite.savedPalette = uiSprites[3].getPalette();
         int row = 0;
         for (int line = firstLine; line < lineCount && row <= maxLines - 1; line++, row++) {
-            Sprite.rangeStart = line > 0 ? (int) lines[(line - 1) * 3 + 1] : 0;
+            Sprite.rangeStart = line > 0 ? lines[(line - 1) * 3 + 1] : 0;
             Sprite.rangeEnd = lines[line * 3 + 1];
             if (Sprite.rangeStart < text.length() && text.charAt(Sprite.rangeStart) == '\n') {
                 Sprite.rangeStart++;
@@ -6739,11 +6647,8 @@ private static void endCinematic()
                 int savedPalette = uiSprites[3].getPalette();
                 uiSprites[3].setPalette(1);
 
-                String holdButtonDetail = uiSprites[3].fitText(
-                        getString(72), 118);
-
-                uiSprites[3].drawString(graphics, holdButtonDetail,
-                        64, 7, 17);
+                uiSprites[3].drawString(graphics, uiSprites[3]
+                        .fitText(getString(72), 118), 64, 7, 17);
 
                 uiSprites[3].setPalette(savedPalette);
 
@@ -6978,18 +6883,18 @@ private static void endCinematic()
         keyMap = new Hashtable();
         // Raw key codes 48 to 57 are the '0' to '9' keys, 42 is '*' and 35 is '#'. Each is mapped
         // to the game's own key number.
-        keyMap.put(new Integer(48), new Integer(6));
-        keyMap.put(new Integer(49), new Integer(7));
-        keyMap.put(new Integer(50), new Integer(1));
-        keyMap.put(new Integer(51), new Integer(9));
-        keyMap.put(new Integer(52), new Integer(3));
-        keyMap.put(new Integer(53), new Integer(5));
-        keyMap.put(new Integer(54), new Integer(4));
-        keyMap.put(new Integer(55), new Integer(13));
-        keyMap.put(new Integer(56), new Integer(2));
-        keyMap.put(new Integer(57), new Integer(15));
-        keyMap.put(new Integer(35), new Integer(17));
-        keyMap.put(new Integer(42), new Integer(16));
+        keyMap.put(new Integer(KEY_NUM0), new Integer(6));
+        keyMap.put(new Integer(KEY_NUM1), new Integer(7));
+        keyMap.put(new Integer(KEY_NUM2), new Integer(1));
+        keyMap.put(new Integer(KEY_NUM3), new Integer(9));
+        keyMap.put(new Integer(KEY_NUM4), new Integer(3));
+        keyMap.put(new Integer(KEY_NUM5), new Integer(5));
+        keyMap.put(new Integer(KEY_NUM6), new Integer(4));
+        keyMap.put(new Integer(KEY_NUM7), new Integer(13));
+        keyMap.put(new Integer(KEY_NUM8), new Integer(2));
+        keyMap.put(new Integer(KEY_NUM9), new Integer(15));
+        keyMap.put(new Integer(KEY_POUND), new Integer(17));
+        keyMap.put(new Integer(KEY_STAR), new Integer(16));
 
         keyMap.put(new Integer(6), new Integer(18));
         keyMap.put(new Integer(7), new Integer(19));
@@ -7005,11 +6910,11 @@ private static void endCinematic()
         lastFrameTime = previousTime;
         saveTime = 0;
         aboutPage = 0;
-        setKeyMapping(false, 50, 8);
-        setKeyMapping(false, 52, 10);
-        setKeyMapping(false, 54, 12);
-        setKeyMapping(false, 56, 14);
-        setKeyMapping(false, 53, 11);
+        setKeyMapping(false, KEY_NUM2, 8);
+        setKeyMapping(false, KEY_NUM4, 10);
+        setKeyMapping(false, KEY_NUM6, 12);
+        setKeyMapping(false, KEY_NUM8, 14);
+        setKeyMapping(false, KEY_NUM5, 11);
 
         previousState = -1;
         queuedState = -1;
@@ -7207,7 +7112,6 @@ private static void endCinematic()
          heldThisFrame = heldKeys;
          nextPressed = 0;
          nextReleased = 0;
-         long lastFrameTime = lastTime;
          if (inputLockTimer > 0) {
             if (inputLockTimer != Integer.MAX_VALUE) {
                inputLockTimer -= frameDelta;
@@ -7228,8 +7132,6 @@ private static void endCinematic()
 
          previousTime = lastTime;
          accumulatedTime += frameDelta;
-         int aboutPage = frameCount;
-         int elapsedTime = accumulatedTime;
          ++frameCount;
 
          try {
@@ -7260,8 +7162,7 @@ private static void endCinematic()
 
    private static void setKeyMapping(boolean useStick, int keyCode, int action) {
       Integer key = new Integer(keyCode);
-      Integer existing = (Integer)keyMap.get(key);
-      if (existing != null) {
+      if (keyMap.get(key) != null) {
          keyMap.remove(key);
       }
 
@@ -7553,22 +7454,20 @@ private static void endCinematic()
    }
 
    private static int difference(int a, int b) {
-      // The subtraction is done in long and then truncated, so it wraps the same way as int
-      // subtraction.
-      return (int)((long)a - (long)b);
+      return a - b;
    }
 
    private static int divideFixed(int numerator, int denominator) {
       // The quotient is computed at twice the scale and then halved with +1, which rounds to
       // nearest. Example: 256/360 gives 182.
-      return (int)(((long)numerator << 8 << 1) / (long)denominator + 1L) >> 1;
+      return (int)(((long)numerator << 8 << 1) / denominator + 1L) >> 1;
    }
 
    /**
     * The argument is not used. The result is always (90 * 182 + 128) >> 8 = 64.
     */
    static final int rightAngleScale(int value) {
-      return (int)((long)90 * (long)anglePerDegree + 128L >> 8);
+      return (int)(90L * anglePerDegree + 128L >> 8);
    }
 
    static final int absValue(int value) {
@@ -7603,7 +7502,6 @@ private static void endCinematic()
    }
 
    private static InputStream openResource(String path) {
-      GameCanvas owner = instance;
       return "".getClass().getResourceAsStream(path);
    }
 
@@ -7751,11 +7649,8 @@ private static void endCinematic()
             probabilityModel = new short[probabilityCount];
             int outputLimit = unpackedSize;
             byte[] input = packed;
-            int posStateBits = posBits;
             int literalPositionBits = literalPosBits;
             int contextBits = literalContextBits;
-            int bufferBytes = probabilityCount << 1;
-            int inputSize = input.length;
             int requiredCount = 1846 + (768 << contextBits + literalPositionBits);
             short[] probabilities = probabilityModel;
             int state = 0;
@@ -7766,20 +7661,17 @@ private static void endCinematic()
             int rep2 = 1;
             int rep3 = 1;
             int outPos = 0;
-            int posStateMask = (1 << posStateBits) - 1;
+            int posStateMask = (1 << posBits) - 1;
             int literalPosMask = (1 << literalPositionBits) - 1;
-            int reserved = 0;
-            if (bufferBytes >= requiredCount << 1) {
+            if (probabilityCount << 1 >= requiredCount << 1) {
                // Every probability starts at 1024, an even split on the range coder's 11-bit
                // scale.
                for(int n = 0; n < requiredCount; ++n) {
                   probabilities[n] = 1024;
                }
 
-               int compressedLength = inputSize;
-               byte[] compressedData = input;
                inputBuffer = input;
-               inputLength = compressedLength;
+               inputLength = input.length;
                inputPos = 0;
                rcCode = 0L;
                // The range coder starts with a full 32-bit range, and its code value is primed
@@ -7787,7 +7679,7 @@ private static void endCinematic()
                rangeSize = 4294967295L;
 
                for(int n = 0; n < 5; ++n) {
-                  rcCode = rcCode << 8 | (long)nextRangeByte();
+                  rcCode = rcCode << 8 | nextRangeByte();
                }
 
                while(outPos < outputLimit) {
@@ -7915,7 +7807,7 @@ private static void endCinematic()
 
                               if (range < 16777216L) {
                                  range <<= 8;
-                                 codeValue = codeValue << 8 | (long)nextRangeByte();
+                                 codeValue = codeValue << 8 | nextRangeByte();
                               }
                            }
 
@@ -8160,8 +8052,7 @@ private static void endCinematic()
     }
 
     static final Image createRgbImage(int[] rgb, int width, int height, boolean processAlpha) {
-        Image image = Image.createRGBImage(rgb, width, height, processAlpha);
-        return image;
+        return Image.createRGBImage(rgb, width, height, processAlpha);
     }
 
     static final void drawRgb(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
@@ -8235,7 +8126,7 @@ private static void endCinematic()
                 default: {
                     switch (typeCode & 3) {
                         case 0: {
-                            Object[] objects = storageType == 2 ? (Object[])(new byte[count][]) :  (new byte[count][][]);
+                            Object[] objects = storageType == 2 ? new byte[count][] : new byte[count][][];
                             for (int i = 0; i < count; ++i) {
                                 objects[i] = readValue(in);
                             }
@@ -8243,7 +8134,7 @@ private static void endCinematic()
                             break;
                         }
                         case 1: {
-                            Object[] objects = storageType == 2 ? (Object[])(new short[count][]) :  (new short[count][][]);
+                            Object[] objects = storageType == 2 ? new short[count][] : new short[count][][];
                             for (int i = 0; i < count; ++i) {
                                 objects[i] = readValue(in);
                             }
@@ -8251,7 +8142,7 @@ private static void endCinematic()
                             break;
                         }
                         default: {
-                            Object[] objects = storageType == 2 ? (Object[])(new int[count][]) :  (new int[count][][]);
+                            Object[] objects = storageType == 2 ? new int[count][] : new int[count][][];
                             for (int i = 0; i < count; ++i) {
                                 objects[i] = readValue(in);
                             }
@@ -8488,15 +8379,12 @@ private static void endCinematic()
      */
     private static void saveRecord(String storeName, byte[] data) {
         int length = data.length;
-        int offset = 0;
-        byte[] d = data;
-        String name = storeName;
         try {
-            openRecordStore(name);
+            openRecordStore(storeName);
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, d, 0, length);
+                recordStore.setRecord(1, data, 0, length);
             } else {
-                recordStore.addRecord(d, 0, length);
+                recordStore.addRecord(data, 0, length);
             }
         } catch (RecordStoreException e) {
         }
