@@ -6881,8 +6881,7 @@ private static void endCinematic()
         defaultKeyMap = new Hashtable();
 
         keyMap = new Hashtable();
-        // Raw key codes 48 to 57 are the '0' to '9' keys, 42 is '*' and 35 is '#'. Each is mapped
-        // to the game's own key number.
+        // The '0' to '9', '*' and '#' keys are each mapped to the game's own key number.
         keyMap.put(new Integer(KEY_NUM0), new Integer(6));
         keyMap.put(new Integer(KEY_NUM1), new Integer(7));
         keyMap.put(new Integer(KEY_NUM2), new Integer(1));
