@@ -601,7 +601,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             uiSprites[3].setCharMap(charMap);
                             uiSprites[3].setCharSpacing(3);
                             uiSprites[3].setLineSpacing(2);
-                            uiSprites[3] = uiSprites[3];
                             charMap = null;
                             closeStream();
                             currentMapId = -1;
@@ -1189,9 +1188,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             setItemList(4, 7, Constants.pauseMenuRows, 5);
                             urlSupported = false;
                         }
-                        if (uiSprites[3] == null) {
-                            uiSprites[3] = uiSprites[3];
-                        }
                         try {
                             // The 250 ms pause and resetKeyState keep the key that opened the pause
                             // from acting inside the pause menu.
@@ -1428,9 +1424,6 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             if (--fadeCounter == 0) {
                                 dispatchEvent(121, 3, 10, -1, -1);
                             }
-                        }
-                        if (uiSprites[3] == null) {
-                            uiSprites[3] = uiSprites[3];
                         }
                         int released = 0;
                         if (bonusActive) {
@@ -1714,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
                             fillRect(0, 0, 128, 160);
                             // The clip height fits exactly 7 lines starting at y = 35, so the page
                             // text cannot overlap the title or the page counter.
-                            setClipRect(0, 35, 128, aboutLineHeight * Constants.ABOUT_SCROLL_STEP - 2 + 2);
+                            setClipRect(0, 35, 128, aboutLineHeight * Constants.ABOUT_SCROLL_STEP);
                             drawWrappedText(graphics, pagedText, dialogMetrics, 64, 40, aboutPage * Constants.ABOUT_SCROLL_STEP, Constants.ABOUT_SCROLL_STEP, 17);
                             setClipRect(0, 0, 128, 160);
                             uiSprites[3].drawString(graphics, idToString(34), 64, 15, 3);
@@ -3000,8 +2993,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable {
 	 * @param cancelable ignored; always passed on as false
 	 */
 	private static void openDialog(int id, int row, boolean cancelable) {
-		cancelable = false;
-		openDialog(id, row, cancelable, null, 1);
+		openDialog(id, row, false, null, 1);
 	}
 
 	/**
